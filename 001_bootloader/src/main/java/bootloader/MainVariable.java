@@ -21,7 +21,7 @@ public final class MainVariable {
         } else {
             // logged in user does not have write permission on the application dir
             // instead we use the user data dir for temp files
-            return getUserApplicationDataDir() + TEMPUPDATEPATH;
+            return getUserApplicationDataDir() + File.separatorChar + TEMPUPDATEPATH;
         }
     }
 
@@ -55,6 +55,8 @@ public final class MainVariable {
         if (index <= 0) {
             return null;
         }
-        return s.substring(1, index);
+        // the leading '/' is dropped only before a Windows drive letter ("/C:/...")
+        int start = (s.length() > 2 && s.charAt(0) == '/' && s.charAt(2) == ':') ? 1 : 0;
+        return s.substring(start, index);
     }
 }
