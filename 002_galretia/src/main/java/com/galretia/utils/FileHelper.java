@@ -3,6 +3,7 @@ package com.galretia.utils;
 import com.galretia.basetype.ItemIdentifier;
 import com.galretia.datadispatcher.JNIProgress;
 import com.galretia.exceptions.ExceptionCantCopyFile;
+import com.galretia.exceptions.ExceptionCantCreateZipFile;
 import com.galretia.exceptions.ExceptionCantDecompressZipFile;
 import com.galretia.exceptions.ExceptionInterrupt;
 import com.galretia.interfaces.ProgressIndicator;
@@ -1384,4 +1385,28 @@ public final class FileHelper {
 			return (path.substring(lastIndex + 1));
 		}
 	}	
+
+	/**
+	 * Compress a folder to a zip file.
+	 *
+	 * @param zipFile the zip file to create
+	 * @param source the folder to compress
+	 * @param level compression level (0-9)
+	 * @param totalSize total size of the content, for the progress
+	 * @param progressIndicator progress of the compression, may be null
+	 * @param contentOnly <code>true</code> to store the content of the folder without the folder itself
+	 * @throws ExceptionCantCreateZipFile the zip file cannot be created
+	 * @throws ExceptionInterrupt the compression was interrupted
+	 */
+	public static void createZip(String zipFile, String source, int level, long totalSize, ProgressIndicator progressIndicator, boolean contentOnly) throws ExceptionCantCreateZipFile, ExceptionInterrupt {
+		try {
+			ZipUtils.compress(new File(source), new File(zipFile), level, totalSize, progressIndicator, contentOnly);
+		} catch (IOException e) {
+			ExceptionCantCreateZipFile exp = new ExceptionCantCreateZipFile();
+			exp.setMessageInfo(new MessageInfo(2, "ERR-DD-FIL001", "$err.CantOpenFile", zipFile));
+			exp.getMessageInfo().addDetail(e.getMessage());
+			exp.initCause(e).fillInStackTrace();
+			throw exp;
+		}
+	}
 }

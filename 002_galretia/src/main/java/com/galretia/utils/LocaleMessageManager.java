@@ -28,11 +28,11 @@ public final class LocaleMessageManager {
 	private NumberFormat numberFormat;
 	private String brand;
 	private HashMap<String, String> internalVars = new HashMap<String, String>();
-	public final static String[] LANG_NAMES = { "$ui.English", "$ui.French",
+	public static String[] LANG_NAMES = { "$ui.English", "$ui.French",
 			"$ui.Spanish", "$ui.Italian", "$ui.German", "$ui.Portugese",
 			"$ui.Dutch", "$ui.Polish", "$ui.Hungarian", "$ui.Slovakian",
 			"$ui.Romanian" };
-	public final static String[] LANG_CODES = { "en", "fr", "es", "it", "de",
+	public static String[] LANG_CODES = { "en", "fr", "es", "it", "de",
 			"pt", "nl", "pl", "hu", "sk", "ro" };
 
 	private static Map<String, String> mlang = null;

@@ -11,7 +11,9 @@ public class ProcessExecAdapter extends ProcessExec {
 		super(readInput, progress);
 	}
 
-	protected void doTraceLine(String str) {}
+	protected void doTraceLine(String str) { doTraceLine(str, 0); }
+
+	protected void doTraceLine(String line, int level) {}
 
 	protected void doMarker(String markerShort, String markerLong, OutputStream os) {}
 

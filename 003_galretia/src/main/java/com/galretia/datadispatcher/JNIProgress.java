@@ -29,8 +29,8 @@ public interface JNIProgress
    * @param desc description of the current step
    * @param percent the progress of the current step
    */
-  void progress(final String desc, 
-			int percent);
+  default void progress(final String desc, 
+			int percent) {}
 
 	//-----------------------------------------------------------------------------------------------------------------------
 

@@ -403,9 +403,9 @@ public abstract class MediaLibDirectory implements IPlaylistDirectory {
 	 * @param folderPath
 	 * @return
 	 */
-	public final Collection<MediaReference> getMediasBySubFolder(String folderPath) {
+	public final Vector<MediaReference> getMediasBySubFolder(String folderPath) {
 		final File dir = new File(folderPath);
-		final Collection<MediaReference> subFolders = new Vector<MediaReference>();
+		final Vector<MediaReference> subFolders = new Vector<MediaReference>();
 		if (dir != null) {
 			// Retrieveing the opened folder
 			final String commonPath = this.getFolderFromPath(folderPath);
@@ -943,7 +943,7 @@ public abstract class MediaLibDirectory implements IPlaylistDirectory {
 	 * @return
 	 */
 	public final boolean isOlder() {
-		return CODELASTMAJVERSION > this.majVersion || CODELASTMINVERSION > this.minVersion;
+		return CODELASTMAJVERSION > this.majVersion || (CODELASTMAJVERSION == this.majVersion && CODELASTMINVERSION > this.minVersion);
 	}
 	
 	/**

@@ -14,6 +14,8 @@ public abstract class MediaReference {
     public final static int TYPE_AUDIO      =       1 ;
     public final static int TYPE_VIDEO      =       2 ;
     public final static int TYPE_IMAGE      =       3 ;
+    /** Same as TYPE_IMAGE (name used by the thumbnails cache) */
+    public final static int TYPE_PHOTO      =       TYPE_IMAGE ;
 
 
     /* Common Attributes and their Types*/
@@ -29,6 +31,7 @@ public abstract class MediaReference {
     private String    dataSourceName    = ""    ;
     private int       trackNum          = 0     ;
     private int       year              = 0     ;
+    private int       duration          = 0     ;                // in seconds
     private String    podcastName       = ""    ;
     private String    image             = ""    ;
     private int       type              = 0     ;
@@ -434,6 +437,22 @@ public abstract class MediaReference {
 
 
     /**
+     * @return the duration in seconds (0 when unknown)
+     */
+    public final int getDuration() {
+        return duration;
+    }
+
+
+    /**
+     * @param duration the duration in seconds
+     */
+    public final void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+
+    /**
      * @return the preserveFileName
      */
     public final boolean isPreserveFileName() {
@@ -513,10 +532,10 @@ public abstract class MediaReference {
         Vector<MediaAttachment> selectedAttachments = new Vector<MediaAttachment> ();
 
         for (MediaAttachment attachment : attachments ) {
-            if ( attachment.getType() == type ) {
+            if ( attachment.getType().equals(type) ) {
                 // Check if Attachment Content Match the Requested Content
                 for (int i = 0; i < contents.length; i++) {
-                    if ( attachment.getContent() == contents[i]) {
+                    if ( attachment.getContent().equals(contents[i])) {
                         selectedAttachments.add(attachment) ;
                         break;
                     }

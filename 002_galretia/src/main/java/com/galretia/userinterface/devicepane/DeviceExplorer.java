@@ -7,6 +7,7 @@ import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.userinterface.devicepane.FilesTask.CopyFilesTask;
 import com.galretia.userinterface.devicepane.FilesTask.MoveFilesTask;
 import com.galretia.userinterface.devicepane.FilesTask.RemoveFilesTask;
+import com.galretia.userinterface.devicepane2.NoDevicePanel;
 import com.galretia.userinterface.dialogs.ProgressDialog;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.userinterface.util.Skinner;

@@ -164,7 +164,7 @@ public final class CheckDeviceTask extends TimerTask{
 			if(dev==null || dev.isHidden())
 				continue;
 			
-			String transports[] = dev.getTransports();
+			String transports[] = dev.getTransports().toArray(new String[0]);
 			for(int i=0;i<transports.length;i++){
 				if(!transportFound.contains(transports[i]))
 					transportFound.add(transports[i]);
@@ -194,7 +194,7 @@ public final class CheckDeviceTask extends TimerTask{
 		DeviceFormat dev = allRepo.getDeviceRepository().getDeviceById(deviceId);
 		if(dev!=null && !dev.isHidden()){
 			
-			String transports[] = dev.getTransports();
+			String transports[] = dev.getTransports().toArray(new String[0]);
 			for(int i=0;i<transports.length;i++){
 				if(!vt.contains(transports[i]))
 					vt.add(transports[i]);

@@ -105,6 +105,8 @@ public final class MainEditorUI {
 	private AllRepositories allRepo;
 	private WalletEditorUI walletEditor;
 	private MainPane[] editors;
+	// Main tab of each pane of editors (same positions as the tab items)
+	private MainTab[] editorTabs;
 	private Sash sash;
 	private FormData fdSash;
 	private MainMenuBar menuBarUI;
@@ -507,6 +509,7 @@ public final class MainEditorUI {
 			pane.setTopUI(this);
 
 			editors[i] = pane;
+			editorTabs[i] = mainTab;
 			pane.initObjects();
 
 			// Set parameters before init UI
@@ -534,6 +537,7 @@ public final class MainEditorUI {
 			 if (pane instanceof WalletEditorUI) {
 				walletEditor.setWalletFile(walletFile);
 			 }
+			return 0;
 		} catch (InstantiationException ex) {
 			MessageStack.getInstance().addException(ex);
 		} catch (IllegalAccessException e) {
@@ -541,7 +545,7 @@ public final class MainEditorUI {
 		} catch (ClassNotFoundException e) {
 			MessageStack.getInstance().addException(e);
 		}
-		return 0;
+		return -1;
 	}
 
 	public void playerStarted() {
@@ -618,6 +622,7 @@ public final class MainEditorUI {
 		menuBarUI = new MainMenuBar(this);
 
 		editors = new MainPane[uiRepo.mainTabsCount()];
+		editorTabs = new MainTab[uiRepo.mainTabsCount()];
 		tabbedInterface = uiRepo.mainTabsCount() > 0 ? true : false;
 
 		// Create tab folders or not
@@ -682,7 +687,7 @@ public final class MainEditorUI {
 		}
 
 		for (int i = 0; i < editors.length; i++) {
-			if ((editors[i] != null) && (editors[i] != walletEditor)) {
+			if (editors[i] != null) {
 				// Init listeners
 				editors[i].initDeviceChangeListeners();
 				editors[i].mainInterface(toolbarOk);
@@ -732,7 +737,7 @@ public final class MainEditorUI {
 		switchTab(uiRepo.getMainTab(0).getId(), null);
 
 		// Add elements for drag and drop
-		IMainEditorElement editorElt = MainEditorElementFactory
+		IMainEditorElement editorElt = BrandElementFactory
 				.getMainEditorElement();
 		if (editorElt != null) {
 			editorElt.addElement(this);
@@ -776,6 +781,8 @@ public final class MainEditorUI {
 				transportPath = rootName.substring(0, rootName.indexOf(File.separatorChar) + 1);
 			} else if (SystemProperties.isMac()) {
 				transportPath = "/Users/";
+			} else {
+				transportPath = File.separator;
 			}
 			localDevice.updateTransportDataDir(transportPath);
 		}
@@ -1372,14 +1379,9 @@ public final class MainEditorUI {
 	 */
 	private int getTabIndex(String tabId) {
 		if (tabbedInterface) {
-			UIRepository uiRepo = UIRepository.getInstance();
-			for (int i = 0; i < uiRepo.mainTabsCount(); i++) {
-				if (uiRepo.getMainTab(i).getId().compareToIgnoreCase(tabId) == 0) {
-					if (editors[i] != null) {
-						return i;
-					} else {
-						return -1;
-					}
+			for (int i = 0; i < editors.length; i++) {
+				if ((editorTabs[i] != null) && (editorTabs[i].getId().compareToIgnoreCase(tabId) == 0)) {
+					return i;
 				}
 				if ((editors[i] != null) && editors[i] instanceof ISubTabs) {
 					if (((ISubTabs) editors[i]).getEditorFromId(tabId) != null) {
@@ -1446,6 +1448,17 @@ public final class MainEditorUI {
 	public MainPane getEditor(int pos) {
 		if ((pos >= 0) && (pos < editors.length)) {
 			return editors[pos];
+		}
+		return null;
+	}
+
+	/**
+	 * @param pos position of a pane (as in getEditor)
+	 * @return the main tab of the pane at this position, or null
+	 */
+	public MainTab getEditorTab(int pos) {
+		if ((pos >= 0) && (pos < editorTabs.length)) {
+			return editorTabs[pos];
 		}
 		return null;
 	}

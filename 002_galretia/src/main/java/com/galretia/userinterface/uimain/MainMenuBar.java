@@ -538,7 +538,7 @@ final public class MainMenuBar implements GalreTiaMenuBar
         {
             if (parentUI.getEditor(i) != null)
             {
-                MainTab mainTab = UIRepository.getInstance().getMainTab(i);
+                MainTab mainTab = parentUI.getEditorTab(i);
                 final String sTabId = mainTab.getId(); 
                 MenuItem m = new MenuItem(menu, SWT.NONE);
                 if (i < UIConstant.ACCELS_NUMBER.length)
@@ -737,7 +737,7 @@ final public class MainMenuBar implements GalreTiaMenuBar
                         {
                             sVersion = Version.VERSION;
                         }
-                        catch (NoClassDefFoundError e)
+                        catch (NoClassDefFoundError ex)
                         {
                         }
                         

@@ -769,22 +769,10 @@ public abstract class MainPane
      */
     protected void loadPlugins()
     {
-	String brand = SystemProperties.getInstance().getManufacturer().toLowerCase();
-	String className = "com.galretia.userinterface.brand." + brand + ".UIPlugin";
-	Exception e = null;
-	try
-	{
-	    Constructor<?> constructor = Class.forName(className).getConstructor(MainPane.class);
-	    ((Vector) plugins).add(constructor.newInstance(new Object[] { this }));
-
-	} catch (NoClassDefFoundError error)
-	{
-	    // nothing to do
-	} catch (ClassNotFoundException | IllegalArgumentException | InstantiationException | IllegalAccessException
-		| InvocationTargetException | SecurityException | NoSuchMethodException ex)
-	{
-	    e = ex;
-	}
+	// brand.<manufacturer>.<productID>.UIPlugin, else brand.<manufacturer>.UIPlugin
+	IUIPlugin plugin = BrandElementFactory.getUIPlugin(this);
+	if (plugin != null)
+	    plugins.add(plugin);
     }
 
     /**

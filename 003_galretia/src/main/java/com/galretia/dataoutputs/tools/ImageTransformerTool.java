@@ -156,6 +156,7 @@ public final class ImageTransformerTool implements IStreamTransformerTool
             
             reader.setInput(iis,true);
             Iterator<ImageWriter> writerIt = ImageIO.getImageWritersByFormatName(outFormat.getExtension().toLowerCase());
+            if (!writerIt.hasNext()) return false; // no writer for the target format: nothing is written
             if (writerIt.hasNext()) {
                	indicator.progress(65536, 0, 1);
                 BufferedImage sourceImage = reader.read(0);

@@ -29,7 +29,7 @@ import org.xml.sax.SAXException;
  * @brief Stockage des réglages pour Kapsys FRA
  *
  */
-public final class KapSettings
+public class KapSettings
 	{
 
 	private final static String KAPNAVITEMNAME = "Item";
@@ -136,7 +136,7 @@ public final class KapSettings
 	/**
 	 * @brief private constructor
 	 */
-	private KapSettings()
+	protected KapSettings()
 		{
 
 		}

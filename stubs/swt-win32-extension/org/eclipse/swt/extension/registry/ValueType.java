@@ -1,0 +1,19 @@
+/*
+ * Compile stand-in for the SWT Win32 Extension library (org.eclipse.swt.extension), which no
+ * package registry serves. It holds only the members 003 utils/win32/Win32OSExtension calls.
+ * That class is only ever used on Windows (SystemProperties creates it only there), so these
+ * bodies are never run: they throw UnsupportedOperationException.
+ */
+package org.eclipse.swt.extension.registry;
+
+/**
+ * Types of the values of the Windows registry.
+ */
+public enum ValueType {
+    REG_NONE,
+    REG_SZ,
+    REG_EXPAND_SZ,
+    REG_BINARY,
+    REG_DWORD,
+    REG_MULTI_SZ
+}
