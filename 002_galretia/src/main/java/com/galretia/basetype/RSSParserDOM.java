@@ -242,7 +242,7 @@ public final class RSSParserDOM implements RSSParser {
 		
 		els = element.getElementsByTagName("link");
 		if ((els!=null) && (els.getLength()==1))
-			channel.setLink(els.item(0).getTextContent().trim());
+			item.setLink(els.item(0).getTextContent().trim());
 		
 		readItemItunes(item, element);
 		readItemYahoo(item, element);

@@ -132,7 +132,7 @@ public final class JNIUtils {
 	/* special folder stuff ------------------------------------------- */
 
 	public static File getMyDocumentsFolder() {
-		if (SystemProperties.isMac())
+		if (!SystemProperties.isWindows())
 			return getMyStuffFolderOnMac("Documents");
 		else if (SystemProperties.isWindows() && loaded) {
 			try {
@@ -149,7 +149,7 @@ public final class JNIUtils {
 	}
 
 	public static File getMyMusicFolder() {
-		if (SystemProperties.isMac())
+		if (!SystemProperties.isWindows())
 			return getMyStuffFolderOnMac("Music");
 		else if (SystemProperties.isWindows() && loaded) {
 			try {
@@ -166,7 +166,7 @@ public final class JNIUtils {
 	}
 
 	public static File getMyPicturesFolder() {
-		if (SystemProperties.isMac())
+		if (!SystemProperties.isWindows())
 			return getMyStuffFolderOnMac("Pictures");
 		else if (SystemProperties.isWindows() && loaded) {
 			try {
@@ -183,8 +183,8 @@ public final class JNIUtils {
 	}
 
 	public static File getMyVideosFolder() {
-		if (SystemProperties.isMac())
-			return getMyStuffFolderOnMac("Movies");
+		if (!SystemProperties.isWindows())
+			return getMyStuffFolderOnMac(SystemProperties.isMac() ? "Movies" : "Videos");
 		else if (SystemProperties.isWindows() && loaded) {
 			try {
 				return new File(win32GetMyVideo());
@@ -200,7 +200,7 @@ public final class JNIUtils {
 	}
 
 	public static File getDesktopFolder() {
-		if (SystemProperties.isMac())
+		if (!SystemProperties.isWindows())
 			return getMyStuffFolderOnMac("Desktop");
 		else if (SystemProperties.isWindows() && loaded) {
 			try {

@@ -31,6 +31,7 @@ public final class Configuration {
 		CFGS.put("GRUNDIG", "com.galretia.configuration.brand.grundig.mpixxconnect");
 		CFGS.put("KAPSYS", "com.galretia.configuration.brand.kapsys.kapmanager");
 		CFGS.put("KAPSYSNG", "com.galretia.configuration.brand.kapsys.kapmanagerng");
+		CFGS.put("KAPSYS_DV", "com.galretia.configuration.brand.kapsys.kapmanagerdv");
 		CFGS.put("MEMUP", "com.galretia.configuration.brand.memup.melodee");
 		CFGS.put("MEMUPVOD", "com.galretia.configuration.brand.memup.memupvod");
 		CFGS.put("MPMAN", "com.galretia.configuration.brand.mpman.mpmanager");

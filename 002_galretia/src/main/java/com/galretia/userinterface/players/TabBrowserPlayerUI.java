@@ -379,10 +379,11 @@ public final class TabBrowserPlayerUI extends MainPane {
 	}
 
 	private void setHTMLContent() {
-		if (SystemProperties.isMac()) {
-			setHTMLContentMac();
-		} else if (SystemProperties.isWindows()) {
+		if (SystemProperties.isWindows()) {
 			setHTMLContentWindows();
+		} else {
+			// Mac and Linux: WebKit page
+			setHTMLContentMac();
 		}
 	}
 
