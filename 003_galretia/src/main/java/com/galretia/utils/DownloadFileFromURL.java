@@ -849,7 +849,7 @@ public final class DownloadFileFromURL {
         }
 
         // cookie policy
-        method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+        method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
         if (postData != null && method instanceof PostMethod) {
             ((PostMethod) method).setRequestBody(postData);
@@ -967,7 +967,7 @@ public final class DownloadFileFromURL {
         }
 
         // cookie policy
-        method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+        method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 
         HttpMethodStopper stopper = null;
 

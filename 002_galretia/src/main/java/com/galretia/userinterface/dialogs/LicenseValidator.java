@@ -87,12 +87,10 @@ public class LicenseValidator extends OKCancelDialog {
 		setAction(SWT.CANCEL);
 	}
 
-	@Override
 	protected void dialogCreated() {
 
 	}
 
-	@Override
 	protected void specificClose(ShellEvent event) {
 
 	}

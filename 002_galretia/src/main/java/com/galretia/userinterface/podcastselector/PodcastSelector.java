@@ -1421,8 +1421,8 @@ public final class PodcastSelector
 
         boolean bInMainUI =
         	(parentUI != null) && (parentUI == parentUI.getTopUI().getCurrentEditor());
-        // browse button only outside the main UI
-        dlg.setEnableBrowse(!bInMainUI);
+        // browse button only outside the main UI, when there is a podcast tab to go to
+        dlg.setEnableBrowse(!bInMainUI && (parentUI != null));
         
         int buttonDlgRes = dlg.open();
         
