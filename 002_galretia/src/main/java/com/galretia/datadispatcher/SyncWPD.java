@@ -283,7 +283,6 @@ public final class SyncWPD implements ISynchronizer {
 		return MTPLib.getCapacity('\0', getDiskIndex(inDeviceInstance));
 	}
 
-	@Override
 	public boolean isRemovableDisk(final IDeviceInstance inDeviceInstance) {
 		return false;
 	}

@@ -124,6 +124,7 @@ public final class FlowHistoryItem {
         rss.setGuid(attribute(element, "guid"));
         rss.setSummary(attribute(element, "summary"));
         rss.setSubtitle(attribute(element, "subtitle"));
+        rss.setLink(attribute(element, "link"));
         String date = element.getAttribute("date");
         if (date.length() > 0) {
             try {
@@ -169,6 +170,7 @@ public final class FlowHistoryItem {
         setAttribute(element, "guid", rssItem.getGuid());
         setAttribute(element, "summary", rssItem.getSummary());
         setAttribute(element, "subtitle", rssItem.getSubtitle());
+        setAttribute(element, "link", rssItem.getLink());
         if (rssItem.getDate() != null) {
             element.setAttribute("date", String.valueOf(rssItem.getDate().getTime()));
         }

@@ -397,6 +397,11 @@ public  final class JavaFile    implements  IFile
   {
     return copy(destIFile,progressIndicator,withForceFileWriting,false,false);
   }
+
+  public IFile copy(IFile destIFile, ProgressIndicator progressIndicator, boolean withForceFileWriting, boolean useNative)
+  {
+    return copy(destIFile,progressIndicator,withForceFileWriting,useNative,false);
+  }
   
   //-----------------------------------------------------------------------------------------------------------------
 

@@ -70,7 +70,6 @@ public final class SyncBlueTooth implements ISynchronizer {
 		return false;
 	}
 
-	@Override
 	public boolean transferPlayList(IDeviceInstance dev, PlayList playList) {
 		// only reports progress for each track, nothing is transferred
 		for (PlayListTrack pt : playList.getTracks()) {

@@ -116,7 +116,7 @@ public final class SyncIPod implements ISynchronizer {
 			}
 			
 			MediaReference mr = track.getMediaReference();
-			bResult = IPodHelper.addFile(mr.getPath(), mr.getArtist(), mr.getAlbum(), mr.getTitle(), mr.getGenre(), mr.getDuration() * 1000L, mr.getTrackNum(), mr instanceof VideoMediaReference, mr.getImage());
+			bResult = IPodHelper.addFile(mr.getPath(), mr.getArtist(), mr.getAlbum(), mr.getTitle(), mr.getGenre(), mr.getDuration() * 1000L, mr.getTrackNum(), mr instanceof VideoMediaReference, mr instanceof VideoMediaReference ? "video" : "audio");
 			//let's check the result
 			if (!bResult) {
 				ExceptionCantSyncFile ecsf = SyncUtils.newCantSyncFileException(null, mr.getPath());
@@ -152,7 +152,6 @@ public final class SyncIPod implements ISynchronizer {
 		return bResult;
 	}
 
-	@Override
 	public boolean transferPlayList(IDeviceInstance instance, PlayList list) {
 		//NA
 		return false;

@@ -2,6 +2,7 @@ package com.galretia.datadispatcher.FirmwareUpgrader;
 
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.HTTPUtils;
 import com.galretia.utils.LocaleMessageManager;
@@ -165,7 +166,7 @@ abstract class AbstractFirmwareUpgrader
 			}
 		}
 		String remoteFolder =
-			firmwareServer + HTTPUtils.encodeSpecific(getDeviceId().toLowerCase()) + "/" + usbPart + "/";
+			firmwareServer + HTTPUtils.encodeSpecific(getDeviceId().toLowerCase()) + "/" + usbPart + getAdditionalServerPathPart();
 		return remoteFolder;
 	}
 
@@ -219,5 +220,23 @@ abstract class AbstractFirmwareUpgrader
 	public String getSendDataUrl()
 	{
 		return UIProperties.getInstance().getValue("firmwareUpgradeErrorSendData");
+	}
+
+	/** The last step of the upgrade reports a real progress by default. */
+	public boolean isLastStepIndeterminate()
+	{
+		return false;
+	}
+
+	/** Part added to the remote folder of the firmware server, after the USB id. */
+	public String getAdditionalServerPathPart()
+	{
+		return "";
+	}
+
+	/** Upgrader specific work before the upgrade is offered; false stops the offer. */
+	public boolean specificStuff(MainEditorUI topUI)
+	{
+		return true;
 	}
 }

@@ -316,7 +316,7 @@ public final class FirmwareUpgraderActions extends AbstractFirmwareUpgrader
 			 };
 		}
 
-		final String firmwareFilePath = FileHelper.ensureLastFSEP(strLocalDownloadPath) + getFirmwareVersionTarget();
+		final String firmwareFilePath = FileHelper.ensureLastFSEP(FileHelper.ensureLastFSEP(strLocalDownloadPath) + getFirmwareVersionTarget());
 
 
 		if (getDeviceId().equalsIgnoreCase("mpcs157"))

@@ -55,6 +55,7 @@ public abstract class FirmwareUpgraderByCopy extends AbstractFirmwareUpgrader
 					progress.progress(1048576, 0L, 2);
 				}
 				// copies source files to dest path
+				FileHelper.checkAndCreate(getDataDir() + destPath);
 				for(int i = 0; i < files.length; i++)
 				{
 					final JavaFile srcFile = new JavaFile(files[i].getAbsolutePath());
@@ -64,7 +65,7 @@ public abstract class FirmwareUpgraderByCopy extends AbstractFirmwareUpgrader
 						dstFile = new JavaFile(getDataDir() + destPath);
 					// else copy directly the file in dest directory
 					else
-						dstFile = new JavaFile(getDataDir() + destPath + files[i].getName());
+						dstFile = new JavaFile(getDataDir() + destPath);
 					if( srcFile.copy(dstFile, progress, true) == null )
 					{
 						System.err.println("ERROR: Unable to copy firmware files to device");

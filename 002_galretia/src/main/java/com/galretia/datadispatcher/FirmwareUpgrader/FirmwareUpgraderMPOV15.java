@@ -152,8 +152,6 @@ public  final class FirmwareUpgraderMPOV15 extends AbstractFirmwareUpgrader
 		if (boolHigherOnly)
 		{
 			boolNeedsUpgrade = boolCritical;
-			if( !boolNeedsUpgrade )
-				boolNeedsUpgrade = true;
 		}
 		else
 		{

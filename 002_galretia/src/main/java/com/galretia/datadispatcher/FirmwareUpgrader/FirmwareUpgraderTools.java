@@ -33,7 +33,7 @@ public final class FirmwareUpgraderTools {
     GalreTiaException ex = null;
     String firmwareFile, md5;
     
-    String[] firmwareVersions = upgrader.getFirmwareVersions();
+    String[] firmwareVersions = upgrader.getFirmwareVersions().toArray(new String[0]);
     
     for (int index = 0; index < firmwareVersions.length; index++) {
       String version = firmwareVersions[index];

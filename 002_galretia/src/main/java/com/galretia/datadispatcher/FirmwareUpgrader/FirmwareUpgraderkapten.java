@@ -1,5 +1,6 @@
 package com.galretia.datadispatcher.FirmwareUpgrader;
 
+import com.galretia.datadispatcher.IFile;
 import com.galretia.datadispatcher.JavaFile;
 import com.galretia.datadispatcher.brand.kapsys.KapsysUtils;
 import com.galretia.exceptions.ExceptionCantDownloadFile;
@@ -421,7 +422,7 @@ public final class FirmwareUpgraderkapten extends FirmwareUpgraderByCopy
 						{
 							// copy the file
 							final JavaFile tmp = new JavaFile(filesToCopy[i].getAbsolutePath());
-							final JavaFile firmFile = tmp.copy(new JavaFile(this.getDataDir() + mobileDirectoryName), interrupt, true, true);
+							final IFile firmFile = tmp.copy(new JavaFile(this.getDataDir() + mobileDirectoryName), interrupt, true, true);
 							if(firmFile == null || (interrupt != null && interrupt.isInterrupted() == true))
 							{
 								System.err.println("ERROR: Unable to copy all firmware files to device: cleaning device");

@@ -19,6 +19,15 @@ public final class FlowHistoryItemProperties {
         this.item = item;
     }
 
+    /**
+     * @param item the engine's history item
+     * @param status status to keep (the item was shown before)
+     */
+    FlowHistoryItemProperties(FlowHistoryItem item, StatusInfo status) {
+        this.item = item;
+        this.status = status;
+    }
+
     /** @return the engine's history item */
     public FlowHistoryItem getItem() {
         return item;

@@ -59,6 +59,8 @@ public final class OnlineMediaSelectorUI extends MainPane implements ISubTabs, M
 	// liste des tabs de type MainPane
 	private Vector<MainPane> editors = new Vector<MainPane>();
 	private Vector<Composite> editorsComp = new Vector<Composite>();
+	// index dans le side tab de l'item de chaque editor (-1 si aucun)
+	private Vector<Integer> editorsSideItem = new Vector<Integer>();
 	// index du tab en cours
 	private int currentTabInd = -1;
 	private boolean initialized = false;
@@ -137,7 +139,10 @@ public final class OnlineMediaSelectorUI extends MainPane implements ISubTabs, M
 				}
 
 				public void itemReceiveFocus(final SideBarEvent aoEvent) {
-					switchTab(aoEvent.getIndex());
+					int ii = editorsSideItem.indexOf(Integer.valueOf(aoEvent.getIndex()));
+					if (ii > -1) {
+						switchTab(ii);
+					}
 				}
 			});
 		}
@@ -236,12 +241,18 @@ public final class OnlineMediaSelectorUI extends MainPane implements ISubTabs, M
 		Skinner.getInstance().skinThis(null, ic);
 		ipePP.setParent(ic);
 		ipePP.setSideTab(getSideTab());
+		int itemCount = getSideTab().getItemCount();
 		ipePP.mainInterface(false);
-		int ii = editors.indexOf(ipePP);
-		getSideTab().setItemTitle(ii,
-				LocaleMessageManager.getInstance().getMessage(ioMT.getTitle()));
-		if (ioMT.getIcon() != null && ioMT.getIcon().length() > 0) {
-			getSideTab().setItemImage(ii, UIUtil.getIcon(getShell().getDisplay(), ioMT.getIcon()));
+		// the side item of the editor is the last one it added (a web browser adds none)
+		int ii = (getSideTab().getItemCount() > itemCount) ? getSideTab().getItemCount() - 1 : -1;
+		editorsSideItem.setSize(editors.size());
+		editorsSideItem.set(editors.indexOf(ipePP), Integer.valueOf(ii));
+		if (ii > -1) {
+			getSideTab().setItemTitle(ii,
+					LocaleMessageManager.getInstance().getMessage(ioMT.getTitle()));
+			if (ioMT.getIcon() != null && ioMT.getIcon().length() > 0) {
+				getSideTab().setItemImage(ii, UIUtil.getIcon(getShell().getDisplay(), ioMT.getIcon()));
+			}
 		}
 	}
 
@@ -387,7 +398,10 @@ public final class OnlineMediaSelectorUI extends MainPane implements ISubTabs, M
 			if (getThisToolbarUI() != null) {
 				getThisToolbarUI().switchTab(editors.get(currentTabInd));
 			}
-			getSideTab().setExpanded(aiIndex, true);
+			Integer sideItem = (aiIndex < editorsSideItem.size()) ? editorsSideItem.get(aiIndex) : null;
+			if (sideItem != null && sideItem.intValue() > -1) {
+				getSideTab().setExpanded(sideItem.intValue(), true);
+			}
 		}
 	}
 
@@ -423,6 +437,14 @@ public final class OnlineMediaSelectorUI extends MainPane implements ISubTabs, M
 		Iterator<MainPane> ipepIter = editors.iterator();
 		while (ipepIter.hasNext()) {
 			(ipepIter.next()).changeLanguage();
+		}
+		// the side tab has put back the titles of its items: put back those of the sub tabs
+		for (int ii = 0; ii < editorsSideItem.size() && ii < subTabs.size(); ii++) {
+			Integer sideItem = editorsSideItem.get(ii);
+			if (sideItem != null && sideItem.intValue() > -1) {
+				getSideTab().setItemTitle(sideItem.intValue(),
+						LocaleMessageManager.getInstance().getMessage(subTabs.get(ii).getTitle()));
+			}
 		}
 	}
 

@@ -358,7 +358,7 @@ public final class KapsyncBridge {
                 + (HUNDRED * step2));
         int value3 = Integer.valueOf(s[13]);
         param[0] = new Integer(((Integer) param[0]).intValue()
-                + (HUNDRED * step2) + value3);
+                + value3);
     }
 
     private static void msgE13() {

@@ -1,0 +1,51 @@
+package com.galretia.testutil;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads a fresh copy of the program's classes, so that one test can start several brands: the brand
+ * (-DQUICKCFG_IDS) is read once per class loader, as it is once per start of the program.
+ */
+public final class FreshProgram {
+
+    private final ClassLoader loader;
+
+    public FreshProgram() throws Exception {
+        List<URL> urls = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        loader = new URLClassLoader(urls.toArray(new URL[urls.size()]), ClassLoader.getSystemClassLoader().getParent());
+    }
+
+    /** Calls a static method of the fresh program, or an instance method when the first argument is an object. */
+    public Object call(String className, String method, Object... args) throws Exception {
+        Class<?> c = loader.loadClass(className);
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(className + "." + method);
+    }
+
+    /** Calls a method on an object of the fresh program. */
+    public static Object invoke(Object target, String method, Object... args) throws Exception {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(target.getClass().getName() + "." + method);
+    }
+
+    /** The folder of the run-time files the build copies beside galretia.jar. */
+    public static String distFolder() {
+        return new File("../002_galretia/src/main/dist").getAbsolutePath() + File.separator;
+    }
+}

@@ -1,0 +1,137 @@
+package com.galretia.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+
+import com.galretia.basetype.ItemIdentifier;
+import com.galretia.events.SyncherAdapter;
+import com.galretia.events.SyncherEvent;
+import com.galretia.interfaces.IExecutionContext;
+import com.galretia.interfaces.ISyncable;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/** The user settings file, the download cache and the job queue. */
+public class CoreServicesTest {
+
+    @Test
+    public void settingsSurviveSaveAndReload() throws Exception {
+        File file = new File(System.getProperty("user.home"), "settings-test.properties");
+        ApplicationProperties props = ApplicationProperties.getInstance();
+        props.load(file.getPath());
+        assertTrue(props.isRunning());
+        props.setValue("APPWIDTH", "812");
+        props.save();
+        props.setValue("APPWIDTH", "1");
+        props.load(file.getPath());
+        assertEquals(812, props.getIntValue(100, "APPWIDTH"));
+        assertEquals(7, props.getIntValue(7, "APPHEIGHT"));
+    }
+
+    @Test
+    public void aSecondDownloadComesFromTheCache() throws Exception {
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/feed.xml", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.incrementAndGet();
+                byte[] body = "<rss version=\"2.0\"/>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
+            String first = CacheManager.getInstance().download(url);
+            String second = CacheManager.getInstance().download(url);
+            assertEquals(first, second);
+            assertEquals(1, requests.get());
+            assertTrue(new File(first).length() > 0);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theJobQueueRunsJobsInOrderAndTellsItsListeners() throws Exception {
+        final List<String> log = Collections.synchronizedList(new Vector<String>());
+        final CountDownLatch empty = new CountDownLatch(1);
+        Syncher queue = new Syncher("test");
+        queue.addEventListener(new SyncherAdapter() {
+            public void syncherAddedJob(SyncherEvent e) {
+                log.add("added " + e.getSource());
+            }
+
+            public void syncherEndJob(SyncherEvent e) {
+                log.add("end " + e.getSource());
+            }
+
+            public void syncherEmpty(SyncherEvent e) {
+                empty.countDown();
+            }
+        });
+        queue.executeJob(new Job("a", log));
+        queue.executeJob(new Job("b", log));
+        assertTrue(empty.await(10, TimeUnit.SECONDS));
+        List<String> runs = new Vector<String>(log);
+        runs.remove("added a");
+        runs.remove("added b");
+        assertEquals("[run a, end a, run b, end b]", runs.toString());
+        assertTrue(log.indexOf("added a") < log.indexOf("run a"));
+        assertTrue(log.indexOf("added b") < log.indexOf("run b"));
+    }
+
+    private static class Job implements ISyncable {
+        private final String name;
+        private final List<String> log;
+
+        Job(String name, List<String> log) {
+            this.name = name;
+            this.log = log;
+        }
+
+        public void run() {
+            log.add("run " + name);
+        }
+
+        public void cancel() {
+        }
+
+        public IExecutionContext getExecCtxt() {
+            return null;
+        }
+
+        public ItemIdentifier getItemId() {
+            return null;
+        }
+
+        public boolean wasCanceled() {
+            return false;
+        }
+
+        public boolean isRunning() {
+            return false;
+        }
+
+        public String toString() {
+            return name;
+        }
+    }
+}
