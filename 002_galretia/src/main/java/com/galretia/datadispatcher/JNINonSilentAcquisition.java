@@ -7,10 +7,10 @@ package com.galretia.datadispatcher;
  */
 public interface JNINonSilentAcquisition
 {
-	/**
-	 * Show the licence server page to the user.
-	 * 
-	 * @param htmlCode the HTML code sent by the licence server.
-	 */
-	void doAcquisition(String htmlCode);
+    /**
+     * Show the licence server page to the user.
+     * 
+     * @param htmlCode the HTML code sent by the licence server.
+     */
+    void doAcquisition(String htmlCode);
 }

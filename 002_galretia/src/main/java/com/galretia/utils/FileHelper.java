@@ -659,6 +659,22 @@ public final class FileHelper {
 	}
 
 	/**
+	 * Copy without JNI code, showing the progress of this file only when asked (otherwise the caller shows the progress of the whole set).
+	 *
+	 * @param from complete name of the file to copy
+	 * @param to name of the destination file
+	 * @param progressIndicator progress indicator, may be null
+	 * @param progressFilePerFile true to show the progress of this file
+	 * @throws ExceptionCantCopyFile if an I/O error occurs during the copy
+	 * @throws ExceptionInterrupt if the progress indicator has been interrupted
+	 */
+	public static void standardCopy(final String from, final String to, final ProgressIndicator progressIndicator, boolean progressFilePerFile)
+			throws ExceptionCantCopyFile, ExceptionInterrupt {
+		if (progressIndicator != null && progressIndicator.isInterrupted()) { throw new ExceptionInterrupt(); }
+		standardCopy(from, to, progressFilePerFile ? progressIndicator : null);
+	}
+
+	/**
 	 * Method implementing a copy without JNI code for CDRip. It allows to track progress from other threads if needed.
 	 *
 	 * @param itemIdentifier the ItemIdentifier (without extension) deriving from the original name of the file
@@ -1141,6 +1157,20 @@ public final class FileHelper {
 			e.printStackTrace();
 			throw new ExceptionCantDecompressZipFile();
 		}
+	}
+
+	/**
+	 * Allow to extract a ZIP file, showing a label in the progress.
+	 *
+	 * @param zipFile file to decompress
+	 * @param destination folder for decompressed content
+	 * @param progressIndicator optional progress indicator
+	 * @param label optional text shown in the progress
+	 * @throws ExceptionCantDecompressZipFile the zip file cannot be decompressed for one reason
+	 */
+	public static void extractZip(String zipFile, String destination, ProgressIndicator progressIndicator, String label) throws ExceptionCantDecompressZipFile {
+		if (progressIndicator != null && label != null) { progressIndicator.progress(label, 0L, 1); }
+		extractZip(zipFile, destination, progressIndicator);
 	}
 
 	/**

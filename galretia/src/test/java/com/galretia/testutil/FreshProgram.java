@@ -44,8 +44,8 @@ public final class FreshProgram {
         throw new NoSuchMethodException(target.getClass().getName() + "." + method);
     }
 
-    /** The folder of the run-time files the build copies beside galretia.jar. */
+    /** The program folder the build assembles (run-time files, bin/ffmpeg). */
     public static String distFolder() {
-        return new File("../002_galretia/src/main/dist").getAbsolutePath() + File.separator;
+        return new File("target/dist").getAbsolutePath() + File.separator;
     }
 }

@@ -56,7 +56,7 @@ public class ConfigurationTest {
         assertEquals("Kapmanager MOBILITY", FreshProgram.invoke(props(dv), "getProductName"));
         assertEquals(Boolean.FALSE, FreshProgram.invoke(props(dv), "hasFeatureCdRip"));
         String config = (String) FreshProgram.invoke(props(dv), "getConfigPath");
-        assertTrue(config, config.endsWith("dist/resources/config/"));
+        assertTrue(config, config.endsWith("target/dist/resources/config/"));
     }
 
     @Test

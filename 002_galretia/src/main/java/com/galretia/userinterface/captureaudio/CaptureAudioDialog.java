@@ -306,7 +306,9 @@ public class CaptureAudioDialog extends CloseDialog {
         setWindowTrim(SWT.CLOSE | SWT.TITLE | SWT.MIN | SWT.MAX | SWT.RESIZE);
         // Méthode spécifique
         setNoTopWindow(true);
-        currentDevice = new DeviceInstance(topUI.getCurrentDeviceInstance());
+        if (topUI.getCurrentDeviceInstance() != null) {
+            currentDevice = new DeviceInstance(topUI.getCurrentDeviceInstance());
+        }
     }
 
     /**
@@ -898,7 +900,8 @@ public class CaptureAudioDialog extends CloseDialog {
         end = false;
         duration = "";
         // Crée le folder de capture
-        folderPath = FileHelper.ensureLastFSEP(SystemProperties.getInstance().getUserDocumentsPath()) + "capture";
+        String docs = SystemProperties.getInstance().getUserDocumentsPath();
+        folderPath = FileHelper.ensureLastFSEP(docs != null ? docs : SystemProperties.getUserApplicationDataDir()) + "capture";
         if (artistText.getText().trim().length() > 0) {
             folderPath += File.separatorChar + FileHelper.cleanupFileName(artistText.getText(), 30);
         }
@@ -941,7 +944,7 @@ public class CaptureAudioDialog extends CloseDialog {
              * {@inheritDoc}
              */
             public void progressDone(ProgressEvent e, boolean success) {
-                if ((e.getItemId() != null) || (e.getItemId().getFlowHistoryItemId() == 0)) {
+                if ((e.getItemId() != null) && (e.getItemId().getFlowHistoryItemId() == 0)) {
                     if (e.getProgressPhase() == 65536) {
                         IExecutionContext ctx = (IExecutionContext) e.getExecCtx();
 
@@ -1066,8 +1069,8 @@ public class CaptureAudioDialog extends CloseDialog {
             }
             else {
                 messageInfo = new MessageInfo(2, "ERR-DD-ERR001", "$err.GenericError", null);
-                status = 2;
             }
+            status = 2;
         }
         statusInfo.setStatus(status);
         statusInfo.setPhase(phase);

@@ -528,8 +528,12 @@ public class CdRipDialog extends CloseDialog {
 		}
 		typeCombo.setItems(names);
 		typeCombo.setData(exts);
+		if (exts.length == 0) {
+			return;
+		}
 		typeCombo.setText(deviceContainer);
-		typeCombo.select(defaultIndex);
+		// the device's format may not be in the list: take the first one
+		typeCombo.select(defaultIndex < 0 ? 0 : defaultIndex);
 		String outputExtChoice = (String) exts[typeCombo.getSelectionIndex()];
 		currentDevice.getMediaConfig().setType(OutputType.Audio);
 		currentDevice.getMediaConfig().setAudioFileContainerFormat(outputExtChoice);
@@ -1302,7 +1306,8 @@ public class CdRipDialog extends CloseDialog {
 		File file1 = new File(path);
 		if (file1 == null)
 			return null;
-		String dest = SystemProperties.getInstance().getUserDocumentsPath() + "cdrip";
+		String docs = SystemProperties.getInstance().getUserDocumentsPath();
+		String dest = FileHelper.ensureLastFSEP(docs != null ? docs : SystemProperties.getUserApplicationDataDir()) + "cdrip";
 
 		if (mediaReference != null && mediaReference.getAlbum() != null && mediaReference.getAlbum().length() > 0)
 			dest += File.separatorChar + FileHelper.cleanupFileName(mediaReference.getAlbum(), 30);

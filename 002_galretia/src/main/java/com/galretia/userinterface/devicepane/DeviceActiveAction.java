@@ -9,7 +9,7 @@ import com.galretia.userinterface.uimain.MainPane;
  */
 public final class DeviceActiveAction extends AbstractActiveAction {
 
-	public DeviceActiveAction(MainPane mainPane) {
-		super(mainPane);
-	}
+    public DeviceActiveAction(MainPane mainPane) {
+        super(mainPane);
+    }
 }

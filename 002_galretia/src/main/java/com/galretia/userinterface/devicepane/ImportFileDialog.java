@@ -23,80 +23,80 @@ import org.eclipse.swt.widgets.Shell;
  */
 public final class ImportFileDialog extends OKCancelDialog {
 
-	public static final String SYNC = "sync";
+    public static final String SYNC = "sync";
 
-	public static final String SYNCANDCOPY = "syncandcopy";
+    public static final String SYNCANDCOPY = "syncandcopy";
 
-	public static final String COPY = "copy";
+    public static final String COPY = "copy";
 
-	private boolean hideSyncButton;
+    private boolean hideSyncButton;
 
-	private Button syncButton;
+    private Button syncButton;
 
-	private Button syncAndCopyButton;
+    private Button syncAndCopyButton;
 
-	private Button copyButton;
+    private Button copyButton;
 
-	private String importChoice = null;
+    private String importChoice = null;
 
-	/**
-	 * @param shell the parent shell
-	 * @param hideSyncButton true when no dropped file can be synchronised
-	 */
-	public ImportFileDialog(Shell shell, boolean hideSyncButton) {
-		super(shell, LocaleMessageManager.getInstance().getMessage("$ui.ImportFileTitle"));
-		this.hideSyncButton = hideSyncButton;
-		setCentered(true);
-		setResizable(false);
-	}
+    /**
+     * @param shell the parent shell
+     * @param hideSyncButton true when no dropped file can be synchronised
+     */
+    public ImportFileDialog(Shell shell, boolean hideSyncButton) {
+        super(shell, LocaleMessageManager.getInstance().getMessage("$ui.ImportFileTitle"));
+        this.hideSyncButton = hideSyncButton;
+        setCentered(true);
+        setResizable(false);
+    }
 
-	@Override
-	protected void createDialog(Composite parent) {
-		GridLayout layout = new GridLayout(1, false);
-		layout.verticalSpacing = ELEMVSPACING;
-		parent.setLayout(layout);
+    @Override
+    protected void createDialog(Composite parent) {
+        GridLayout layout = new GridLayout(1, false);
+        layout.verticalSpacing = ELEMVSPACING;
+        parent.setLayout(layout);
 
-		Label message = new Label(parent, SWT.WRAP);
-		Skinner.getInstance().skinThis(null, message);
-		message.setText(LocaleMessageManager.getInstance().getMessage("$ui.ImportFileMessage"));
-		message.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+        Label message = new Label(parent, SWT.WRAP);
+        Skinner.getInstance().skinThis(null, message);
+        message.setText(LocaleMessageManager.getInstance().getMessage("$ui.ImportFileMessage"));
+        message.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 
-		if (!hideSyncButton) {
-			syncButton = new Button(parent, SWT.RADIO);
-			Skinner.getInstance().skinThis(null, syncButton);
-			syncButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.ImportFileSync"));
-			syncButton.setSelection(true);
+        if (!hideSyncButton) {
+            syncButton = new Button(parent, SWT.RADIO);
+            Skinner.getInstance().skinThis(null, syncButton);
+            syncButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.ImportFileSync"));
+            syncButton.setSelection(true);
 
-			syncAndCopyButton = new Button(parent, SWT.RADIO);
-			Skinner.getInstance().skinThis(null, syncAndCopyButton);
-			syncAndCopyButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.ImportFileSyncAndCopy"));
-		}
+            syncAndCopyButton = new Button(parent, SWT.RADIO);
+            Skinner.getInstance().skinThis(null, syncAndCopyButton);
+            syncAndCopyButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.ImportFileSyncAndCopy"));
+        }
 
-		copyButton = new Button(parent, SWT.RADIO);
-		Skinner.getInstance().skinThis(null, copyButton);
-		copyButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.ImportFileCopy"));
-		copyButton.setSelection(hideSyncButton);
+        copyButton = new Button(parent, SWT.RADIO);
+        Skinner.getInstance().skinThis(null, copyButton);
+        copyButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.ImportFileCopy"));
+        copyButton.setSelection(hideSyncButton);
 
-		getOkButton().addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				if (syncButton != null && syncButton.getSelection()) {
-					importChoice = SYNC;
-				} else if (syncAndCopyButton != null && syncAndCopyButton.getSelection()) {
-					importChoice = SYNCANDCOPY;
-				} else {
-					importChoice = COPY;
-				}
-				setAction(SWT.OK);
-				close();
-			}
-		});
-	}
+        getOkButton().addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                if (syncButton != null && syncButton.getSelection()) {
+                    importChoice = SYNC;
+                } else if (syncAndCopyButton != null && syncAndCopyButton.getSelection()) {
+                    importChoice = SYNCANDCOPY;
+                } else {
+                    importChoice = COPY;
+                }
+                setAction(SWT.OK);
+                close();
+            }
+        });
+    }
 
-	/**
-	 * @return "sync", "syncandcopy" or "copy" once the dialog has been closed with OK, null otherwise
-	 */
-	public String getImportChoice() {
-		return importChoice;
-	}
+    /**
+     * @return "sync", "syncandcopy" or "copy" once the dialog has been closed with OK, null otherwise
+     */
+    public String getImportChoice() {
+        return importChoice;
+    }
 }

@@ -31,181 +31,181 @@ import org.eclipse.swt.widgets.Shell;
  */
 public final class DeviceSelectionDialog extends OKCancelDialog {
 
-	private static final int LISTWIDTH = 320;
+    private static final int LISTWIDTH = 320;
 
-	private static final int LISTHEIGHT = 240;
+    private static final int LISTHEIGHT = 240;
 
-	private static final String FAVORITEMARK = "* ";
+    private static final String FAVORITEMARK = "* ";
 
-	private AllRepositories allRepositories;
+    private AllRepositories allRepositories;
 
-	/** ids of the listed devices, in list order */
-	private Vector<String> deviceIds = new Vector<String>();
+    /** ids of the listed devices, in list order */
+    private Vector<String> deviceIds = new Vector<String>();
 
-	private List deviceList;
+    private List deviceList;
 
-	private Button removeButton;
+    private Button removeButton;
 
-	private String deviceId = null;
+    private String deviceId = null;
 
-	/**
-	 * @param shell the parent shell
-	 * @param allRepositories the repositories
-	 */
-	public DeviceSelectionDialog(Shell shell, AllRepositories allRepositories) {
-		super(shell, LocaleMessageManager.getInstance().getMessage("$ui.DeviceSelectionTitle"));
-		this.allRepositories = allRepositories;
-		setCentered(true);
-	}
+    /**
+     * @param shell the parent shell
+     * @param allRepositories the repositories
+     */
+    public DeviceSelectionDialog(Shell shell, AllRepositories allRepositories) {
+        super(shell, LocaleMessageManager.getInstance().getMessage("$ui.DeviceSelectionTitle"));
+        this.allRepositories = allRepositories;
+        setCentered(true);
+    }
 
-	@Override
-	protected void createDialog(Composite parent) {
-		GridLayout layout = new GridLayout(2, false);
-		layout.verticalSpacing = ELEMVSPACING;
-		parent.setLayout(layout);
+    @Override
+    protected void createDialog(Composite parent) {
+        GridLayout layout = new GridLayout(2, false);
+        layout.verticalSpacing = ELEMVSPACING;
+        parent.setLayout(layout);
 
-		Label message = new Label(parent, SWT.NONE);
-		Skinner.getInstance().skinThis(null, message);
-		message.setText(LocaleMessageManager.getInstance().getMessage("$ui.DeviceSelectionMessage"));
-		message.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+        Label message = new Label(parent, SWT.NONE);
+        Skinner.getInstance().skinThis(null, message);
+        message.setText(LocaleMessageManager.getInstance().getMessage("$ui.DeviceSelectionMessage"));
+        message.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 
-		deviceList = new List(parent, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
-		Skinner.getInstance().skinThis(null, deviceList);
-		GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
-		gd.widthHint = LISTWIDTH;
-		gd.heightHint = LISTHEIGHT;
-		deviceList.setLayoutData(gd);
+        deviceList = new List(parent, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL);
+        Skinner.getInstance().skinThis(null, deviceList);
+        GridData gd = new GridData(SWT.FILL, SWT.FILL, true, true);
+        gd.widthHint = LISTWIDTH;
+        gd.heightHint = LISTHEIGHT;
+        deviceList.setLayoutData(gd);
 
-		removeButton = new Button(parent, SWT.PUSH);
-		Skinner.getInstance().skinThis(null, removeButton);
-		removeButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.RemoveFromFavorites"));
-		removeButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-		removeButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				removeSelectedFavorite();
-			}
-		});
+        removeButton = new Button(parent, SWT.PUSH);
+        Skinner.getInstance().skinThis(null, removeButton);
+        removeButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.RemoveFromFavorites"));
+        removeButton.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
+        removeButton.addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                removeSelectedFavorite();
+            }
+        });
 
-		deviceList.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				updateButtons();
-			}
+        deviceList.addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                updateButtons();
+            }
 
-			@Override
-			public void widgetDefaultSelected(SelectionEvent e) {
-				choose();
-			}
-		});
+            @Override
+            public void widgetDefaultSelected(SelectionEvent e) {
+                choose();
+            }
+        });
 
-		getOkButton().addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				choose();
-			}
-		});
+        getOkButton().addSelectionListener(new SelectionAdapter() {
+            @Override
+            public void widgetSelected(SelectionEvent e) {
+                choose();
+            }
+        });
 
-		fillList(allRepositories.getFavoriteDeviceRepository().getDefaultDeviceId());
-	}
+        fillList(allRepositories.getFavoriteDeviceRepository().getDefaultDeviceId());
+    }
 
-	/**
-	 * List the favourite devices then the other visible device models.
-	 */
-	private void fillList(String selectedId) {
-		deviceList.removeAll();
-		deviceIds.clear();
+    /**
+     * List the favourite devices then the other visible device models.
+     */
+    private void fillList(String selectedId) {
+        deviceList.removeAll();
+        deviceIds.clear();
 
-		Vector<DeviceFormat> favorites = new Vector<DeviceFormat>();
-		Vector<DeviceFormat> others = new Vector<DeviceFormat>();
-		Iterator<String> keys = allRepositories.getDeviceRepository().getKeyIterator();
-		while (keys.hasNext()) {
-			DeviceFormat format = allRepositories.getDeviceRepository().getDeviceByName(keys.next());
-			if (format == null || format.isHidden()) {
-				continue;
-			}
-			if (isFavorite(format.getId())) {
-				favorites.add(format);
-			} else {
-				others.add(format);
-			}
-		}
-		Comparator<DeviceFormat> byName = new Comparator<DeviceFormat>() {
-			private Collator collator = Collator.getInstance();
+        Vector<DeviceFormat> favorites = new Vector<DeviceFormat>();
+        Vector<DeviceFormat> others = new Vector<DeviceFormat>();
+        Iterator<String> keys = allRepositories.getDeviceRepository().getKeyIterator();
+        while (keys.hasNext()) {
+            DeviceFormat format = allRepositories.getDeviceRepository().getDeviceByName(keys.next());
+            if (format == null || format.isHidden()) {
+                continue;
+            }
+            if (isFavorite(format.getId())) {
+                favorites.add(format);
+            } else {
+                others.add(format);
+            }
+        }
+        Comparator<DeviceFormat> byName = new Comparator<DeviceFormat>() {
+            private Collator collator = Collator.getInstance();
 
-			public int compare(DeviceFormat d1, DeviceFormat d2) {
-				return collator.compare(d1.getLocalizedName(), d2.getLocalizedName());
-			}
-		};
-		Collections.sort(favorites, byName);
-		Collections.sort(others, byName);
+            public int compare(DeviceFormat d1, DeviceFormat d2) {
+                return collator.compare(d1.getLocalizedName(), d2.getLocalizedName());
+            }
+        };
+        Collections.sort(favorites, byName);
+        Collections.sort(others, byName);
 
-		for (DeviceFormat format : favorites) {
-			deviceList.add(FAVORITEMARK + format.getLocalizedName());
-			deviceIds.add(format.getId());
-		}
-		for (DeviceFormat format : others) {
-			deviceList.add(format.getLocalizedName());
-			deviceIds.add(format.getId());
-		}
+        for (DeviceFormat format : favorites) {
+            deviceList.add(FAVORITEMARK + format.getLocalizedName());
+            deviceIds.add(format.getId());
+        }
+        for (DeviceFormat format : others) {
+            deviceList.add(format.getLocalizedName());
+            deviceIds.add(format.getId());
+        }
 
-		int index = selectedId == null ? -1 : deviceIds.indexOf(selectedId);
-		if (index < 0 && deviceIds.size() > 0) {
-			index = 0;
-		}
-		if (index >= 0) {
-			deviceList.select(index);
-			deviceList.showSelection();
-		}
-		updateButtons();
-	}
+        int index = selectedId == null ? -1 : deviceIds.indexOf(selectedId);
+        if (index < 0 && deviceIds.size() > 0) {
+            index = 0;
+        }
+        if (index >= 0) {
+            deviceList.select(index);
+            deviceList.showSelection();
+        }
+        updateButtons();
+    }
 
-	private boolean isFavorite(String id) {
-		DeviceInstance favorite = allRepositories.getFavoriteDeviceRepository().getFavoriteDevice(id);
-		return favorite != null && favorite.isVisible();
-	}
+    private boolean isFavorite(String id) {
+        DeviceInstance favorite = allRepositories.getFavoriteDeviceRepository().getFavoriteDevice(id);
+        return favorite != null && favorite.isVisible();
+    }
 
-	private String getSelectedId() {
-		int index = deviceList.getSelectionIndex();
-		return index < 0 ? null : deviceIds.get(index);
-	}
+    private String getSelectedId() {
+        int index = deviceList.getSelectionIndex();
+        return index < 0 ? null : deviceIds.get(index);
+    }
 
-	private void updateButtons() {
-		String id = getSelectedId();
-		removeButton.setEnabled(id != null && isFavorite(id));
-		getOkButton().setEnabled(id != null);
-	}
+    private void updateButtons() {
+        String id = getSelectedId();
+        removeButton.setEnabled(id != null && isFavorite(id));
+        getOkButton().setEnabled(id != null);
+    }
 
-	/**
-	 * Remove the selected device from the favourites (and from the saved file).
-	 */
-	private void removeSelectedFavorite() {
-		String id = getSelectedId();
-		if (id == null) {
-			return;
-		}
-		Iterator<DeviceInstance> favorites = allRepositories.getFavoriteDeviceRepository().getFavoriteDevices();
-		while (favorites.hasNext()) {
-			if (id.equals(favorites.next().getId())) {
-				favorites.remove();
-			}
-		}
-		allRepositories.getFavoriteDeviceRepository().save();
-		fillList(id);
-	}
+    /**
+     * Remove the selected device from the favourites (and from the saved file).
+     */
+    private void removeSelectedFavorite() {
+        String id = getSelectedId();
+        if (id == null) {
+            return;
+        }
+        Iterator<DeviceInstance> favorites = allRepositories.getFavoriteDeviceRepository().getFavoriteDevices();
+        while (favorites.hasNext()) {
+            if (id.equals(favorites.next().getId())) {
+                favorites.remove();
+            }
+        }
+        allRepositories.getFavoriteDeviceRepository().save();
+        fillList(id);
+    }
 
-	private void choose() {
-		deviceId = getSelectedId();
-		if (deviceId != null) {
-			setAction(SWT.OK);
-			close();
-		}
-	}
+    private void choose() {
+        deviceId = getSelectedId();
+        if (deviceId != null) {
+            setAction(SWT.OK);
+            close();
+        }
+    }
 
-	/**
-	 * @return the id of the chosen device, null if none was chosen
-	 */
-	public String getDeviceId() {
-		return deviceId;
-	}
+    /**
+     * @return the id of the chosen device, null if none was chosen
+     */
+    public String getDeviceId() {
+        return deviceId;
+    }
 }

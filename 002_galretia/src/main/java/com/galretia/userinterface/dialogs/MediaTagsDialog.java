@@ -989,11 +989,18 @@ public final class MediaTagsDialog extends OKCancelDialog
 					{
 						writeMediaTags(oMediaRef, null, fsArtist, fsAlbum, fsGenre, -1, fsImage);
 					}
-					catch (ExceptionCantWriteMediaFile e)
+					catch (final ExceptionCantWriteMediaFile e)
 					{
 						bError = true;
-						CursorStock.stopWaitCursor(MediaTagsDialog.this.getShell());
-						new MessageInfoDialog(MediaTagsDialog.this.getShell(), e.getMessageInfo()).showDialog();
+						// the dialog must be opened by the UI thread
+						MediaTagsDialog.this.getShell().getDisplay().syncExec(new Runnable()
+						{
+							public void run()
+							{
+								CursorStock.stopWaitCursor(MediaTagsDialog.this.getShell());
+								new MessageInfoDialog(MediaTagsDialog.this.getShell(), e.getMessageInfo()).showDialog();
+							}
+						});
 					}
 
 					nDone++;

@@ -300,6 +300,12 @@ public final class ProgressDialog extends CloseDialog
 	
 	private long uiUpdateTaskTime=0;
 	private static final long UPDATEUIDELAY=100*1000*1000; //minimum time to wait between ui updates:
+	private boolean antiBounce = true; //false: every progress is shown, no minimum time between ui updates
+
+	public void setAntiBounce(boolean antiBounce)
+	{
+		this.antiBounce = antiBounce;
+	}
 	
 	/**
 	 * safe UI update notifier
@@ -311,7 +317,7 @@ public final class ProgressDialog extends CloseDialog
 		
 		boolean forceUI = !progressing;		
 		
-		if ( ((newTime-prevTime) > UPDATEUIDELAY) || forceUI )
+		if ( !antiBounce || ((newTime-prevTime) > UPDATEUIDELAY) || forceUI )
 		{
 			if (!getShell().isDisposed())  
 				shell.getDisplay().syncExec(progressBarUpdateTask);	

@@ -55,6 +55,19 @@ public interface IDeviceSummary {
 	/** Draw the summary again for the current device. */
 	void redrawSummary();
 
+	/** Draw the summary again showing this serial number. */
+	void redrawSummary(String serialNumber);
+
+	/**
+	 * Ask the user whether the media server sharing the device may be stopped.
+	 * 
+	 * @return true if it may be stopped (or none runs)
+	 */
+	boolean warnStopDLNAServer();
+
+	/** Stop the media server sharing the device. */
+	void stopDLNAServer();
+
 	/** Update the values (space, state) of the summary. */
 	void updateSummary();
 

@@ -470,7 +470,7 @@ public abstract class MediaLibUI extends MainPane implements Dropable, MainProgr
     	SyncherAdapter listener = new SyncherAdapter() {
     		public void syncherAddedJob(SyncherEvent event) {
     			ISyncable source = (ISyncable) event.getSource();
-    			if (source != null && source.getItemId() != null && source.getItemId().getWalletId() == getWalletId()) {
+    			if (source != null && source.getItemId() != null && getWalletId().equals(source.getItemId().getWalletId())) {
     				setProgress(source.getItemId(), 16, 0, 1, source.getExecCtxt());
     			}
     		}
@@ -479,7 +479,7 @@ public abstract class MediaLibUI extends MainPane implements Dropable, MainProgr
     		}
     		public void syncherEndJob(SyncherEvent event) {
     			ISyncable source = (ISyncable) event.getSource();
-    			if (source != null && source.wasCanceled() && source.getItemId() != null && source.getItemId().getWalletId() == getWalletId()) {
+    			if (source != null && source.wasCanceled() && source.getItemId() != null && getWalletId().equals(source.getItemId().getWalletId())) {
     				setProgress(source.getItemId(), 16777216, 100, 13, source.getExecCtxt());
     			}
     		}
@@ -1197,6 +1197,7 @@ public abstract class MediaLibUI extends MainPane implements Dropable, MainProgr
 	}
 	
 	protected final void addSyncTargetToSideTab() {
+		addSideTab();
 		Composite compo = new Composite(
 				getSideTab().getParentForControls(false), SWT.NONE);
 		Skinner.getInstance().skinThis(".sideitem", compo); //$NON-NLS-1$

@@ -132,6 +132,13 @@ public abstract class AbstractActiveAction {
         playerAction.setPlayEnabled(playEnabled);
     }
 
+    /**
+     * @return true while the player of this pane (or of the main window) plays
+     */
+    public boolean isPlaying() {
+        return getPlayerAction().isPlaying();
+    }
+
     public void setPlaying(boolean playing) {
         ownPlayer = true;
         playerAction.setPlaying(playing);

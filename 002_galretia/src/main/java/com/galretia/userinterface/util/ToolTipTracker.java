@@ -83,7 +83,7 @@ public final class ToolTipTracker {
         return ttracker ;
     }
 
-    private void hideTooltip() {
+    public void hideTooltip() {
         if ( tipShell != null && !tipShell.isDisposed() ) {
             tipShell.setVisible( false ) ;
         }

@@ -281,6 +281,17 @@ public final class UIUtil {
 	}
 
 	/**
+	 * Return a copy of the icon (or of the placeholder image), the caller disposes it
+	 * 
+	 * @param display Display
+	 * @param iconName Name of icon
+	 * @return new image
+	 */
+	public static Image getCloneIcon(final Display display, final String iconName) {
+		return new Image(display, getIcon(display, iconName), SWT.IMAGE_COPY);
+	}
+
+	/**
 	 * Check if the image is managed or not
 	 * 
 	 * @param image

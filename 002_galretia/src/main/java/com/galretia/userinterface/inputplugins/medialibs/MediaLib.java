@@ -595,7 +595,7 @@ public abstract class MediaLib
 		filterNames[index] = LocaleMessageManager.getInstance().getMessage("$ui.AllFiles");
 		index++;
 
-		FileDialog fd = new FileDialog(parentUI.getShell(), SWT.OPEN);
+		FileDialog fd = new FileDialog(parentUI.getShell(), SWT.OPEN | SWT.MULTI);
 		fd.setFilterNames(filterNames);
 		fd.setFilterExtensions(filterExts);
 		String file = fd.open();

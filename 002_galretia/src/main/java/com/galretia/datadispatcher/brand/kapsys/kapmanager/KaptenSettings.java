@@ -10,6 +10,6 @@ import com.galretia.datadispatcher.brand.kapsys.KapSettings;
  */
 public final class KaptenSettings extends KapSettings {
 
-	private KaptenSettings() {
-	}
+    private KaptenSettings() {
+    }
 }
