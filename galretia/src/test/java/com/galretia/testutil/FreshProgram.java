@@ -25,23 +25,26 @@ public final class FreshProgram {
 
     /** Calls a static method of the fresh program, or an instance method when the first argument is an object. */
     public Object call(String className, String method, Object... args) throws Exception {
-        Class<?> c = loader.loadClass(className);
-        for (Method m : c.getMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(className + "." + method);
+        return find(loader.loadClass(className), method, args).invoke(null, args);
     }
 
     /** Calls a method on an object of the fresh program. */
     public static Object invoke(Object target, String method, Object... args) throws Exception {
-        for (Method m : target.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                return m.invoke(target, args);
+        return find(target.getClass(), method, args).invoke(target, args);
+    }
+
+    private static Method find(Class<?> c, String method, Object[] args) throws NoSuchMethodException {
+        for (Method m : c.getMethods()) {
+            Class<?>[] types = m.getParameterTypes();
+            boolean fits = m.getName().equals(method) && types.length == args.length;
+            for (int i = 0; fits && i < types.length; i++) {
+                fits = args[i] == null || types[i].isPrimitive() || types[i].isInstance(args[i]);
+            }
+            if (fits) {
+                return m;
             }
         }
-        throw new NoSuchMethodException(target.getClass().getName() + "." + method);
+        throw new NoSuchMethodException(c.getName() + "." + method);
     }
 
     /** The program folder the build assembles (run-time files, bin/ffmpeg). */

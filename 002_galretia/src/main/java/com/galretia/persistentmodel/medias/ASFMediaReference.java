@@ -6,16 +6,33 @@ import com.galretia.utils.FileHelper;
 import com.galretia.utils.MessageStack;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
 
 import org.jaudiotagger.audio.asf.data.AsfHeader;
 import org.jaudiotagger.audio.asf.io.AsfHeaderReader;
 import org.jaudiotagger.audio.asf.util.TagConverter;
 
 /**
- * Windows Media file (WMA, WMV, ASF): tags are read from the ASF header, and the
- * content-encryption object tells a DRM protected file. Tags are not written to the file.
+ * Windows Media file (WMA, WMV, ASF): tags are read from the ASF header, and a
+ * content encryption object in the header tells a DRM protected file. Tags are not written to the file.
  */
 public class ASFMediaReference extends MediaReference {
+
+    private static final int GUIDLENGTH = 16;
+
+    /** ASF header object GUID (75B22630-668E-11CF-A6D9-00AA0062CE6C), as stored */
+    private static final byte[] HEADER = bytes(0x30, 0x26, 0xB2, 0x75, 0x8E, 0x66, 0xCF, 0x11,
+            0xA6, 0xD9, 0x00, 0xAA, 0x00, 0x62, 0xCE, 0x6C);
+
+    /** content encryption object GUID (2211B3FB-BD23-11D2-B4B7-00A0C955FC6E) */
+    private static final byte[] CONTENTENCRYPTION = bytes(0xFB, 0xB3, 0x11, 0x22, 0x23, 0xBD, 0xD2, 0x11,
+            0xB4, 0xB7, 0x00, 0xA0, 0xC9, 0x55, 0xFC, 0x6E);
+
+    /** extended content encryption object GUID (298AE614-2622-4C17-B935-DAE07EE9289C) */
+    private static final byte[] EXTENDEDCONTENTENCRYPTION = bytes(0x14, 0xE6, 0x8A, 0x29, 0x22, 0x26, 0x17, 0x4C,
+            0xB9, 0x35, 0xDA, 0xE0, 0x7E, 0xE9, 0x28, 0x9C);
 
     /**
      * @param filePath path of the file; ".wmv" is a video, the others audio
@@ -44,21 +61,25 @@ public class ASFMediaReference extends MediaReference {
             return;
         File file = AudioTags.readFileInfo(this);
         setTagsLoaded(true);
-        AsfHeader header;
+        setDefaultAlbum();
+        RandomAccessFile raf = null;
         try {
-            header = AsfHeaderReader.readHeader(file);
+            raf = new RandomAccessFile(file, "r");
+            setProtection(isEncrypted(raf));
+            raf.seek(0);
+            AsfHeader info = AsfHeaderReader.readInfoHeader(raf);
+            raf.seek(0);
+            AsfHeader tags = AsfHeaderReader.readTagHeader(raf);
+            if (tags != null)
+                AudioTags.fill(this, TagConverter.createTagOf(tags), null);
+            if (info != null && info.getFileHeader() != null)
+                setDuration(info.getFileHeader().getDurationInSeconds());
         } catch (Exception e) {
-            setDefaultAlbum();
+            // damaged header (the tag library throws checked and runtime exceptions)
             throw AudioTags.parseError(this, e);
+        } finally {
+            close(raf);
         }
-        if (header == null) {
-            setDefaultAlbum();
-            throw AudioTags.parseError(this, null);
-        }
-        setProtection(header.getEncryptionChunk() != null);
-        AudioTags.fill(this, TagConverter.createTagOf(header), null);
-        if (header.getFileHeader() != null)
-            setDuration(header.getFileHeader().getDurationInSeconds());
     }
 
     /**
@@ -75,12 +96,16 @@ public class ASFMediaReference extends MediaReference {
      */
     @Override
     public void extractAttachedPicture(String dest) {
+        RandomAccessFile raf = null;
         try {
-            AsfHeader header = AsfHeaderReader.readHeader(new File(getPath()));
-            if (header != null)
-                AudioTags.writeArtwork(this, TagConverter.createTagOf(header), dest);
+            raf = new RandomAccessFile(getPath(), "r");
+            AsfHeader tags = AsfHeaderReader.readTagHeader(raf);
+            if (tags != null)
+                AudioTags.writeArtwork(this, TagConverter.createTagOf(tags), dest);
         } catch (Exception e) {
             MessageStack.getInstance().addException(AudioTags.parseError(this, e));
+        } finally {
+            close(raf);
         }
     }
 
@@ -90,5 +115,48 @@ public class ASFMediaReference extends MediaReference {
     @Override
     public String getMimeType() {
         return (getType() == TYPE_VIDEO) ? "video/x-ms-wmv" : "audio/x-ms-wma";
+    }
+
+    /**
+     * Looks for a content encryption object (DRM) among the objects of the ASF header.
+     * @param raf the file, at its start
+     * @return true if the file is protected
+     */
+    private static boolean isEncrypted(RandomAccessFile raf) throws IOException {
+        byte[] guid = new byte[GUIDLENGTH];
+        raf.readFully(guid);
+        if (!Arrays.equals(guid, HEADER))
+            return false;
+        raf.skipBytes(8);
+        int count = Integer.reverseBytes(raf.readInt());
+        raf.skipBytes(2);
+        for (int i = 0; i < count; i++) {
+            long start = raf.getFilePointer();
+            raf.readFully(guid);
+            long size = Long.reverseBytes(raf.readLong());
+            if (Arrays.equals(guid, CONTENTENCRYPTION) || Arrays.equals(guid, EXTENDEDCONTENTENCRYPTION))
+                return true;
+            if (size < GUIDLENGTH + 8)
+                return false;
+            raf.seek(start + size);
+        }
+        return false;
+    }
+
+    private static void close(RandomAccessFile raf) {
+        if (raf != null) {
+            try {
+                raf.close();
+            } catch (IOException e) {
+                MessageStack.getInstance().addException(e);
+            }
+        }
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] result = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            result[i] = (byte) values[i];
+        return result;
     }
 }

@@ -8,12 +8,14 @@ import com.galretia.utils.MessageStack;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.AudioHeader;
+import org.jaudiotagger.audio.mp4.Mp4TagReader;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
@@ -78,6 +80,30 @@ final class AudioTags {
         } catch (Exception e) {
             // jaudiotagger throws checked and runtime exceptions on damaged or unknown files
             throw parseError(ref, e);
+        }
+    }
+
+    /**
+     * Reads the tag of an MP4 video (the tag library reads MP4 video tags, not their audio header).
+     * @param ref the media to read
+     * @return the tag, null if the file has none
+     * @throws ExceptionCantParseMediaFile the file cannot be read
+     */
+    static Tag readMp4Tag(MediaReference ref) throws ExceptionCantParseMediaFile {
+        RandomAccessFile raf = null;
+        try {
+            raf = new RandomAccessFile(ref.getPath(), "r");
+            return new Mp4TagReader().read(raf);
+        } catch (Exception e) {
+            throw parseError(ref, e);
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    MessageStack.getInstance().addException(e);
+                }
+            }
         }
     }
 

@@ -97,7 +97,8 @@ public class CdInfo {
             offsets = read;
             return Long.parseLong(fields[0], 16);
         } catch (IOException e) {
-            MessageStack.getInstance().addException(e);
+            // no native library and no cd-discid: the table of contents stays empty
+            MessageStack.getInstance().addText("CdInfo: cannot read the CD table of contents: " + e.getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (RuntimeException e) {

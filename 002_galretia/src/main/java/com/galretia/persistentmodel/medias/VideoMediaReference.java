@@ -5,8 +5,6 @@ import com.galretia.exceptions.ExceptionCantWriteMediaFile;
 import com.galretia.userinterface.thumbnail.FFmpegThumbnailTool;
 import com.galretia.utils.MessageStack;
 
-import org.jaudiotagger.audio.AudioFile;
-
 /**
  * Video file (or video stream). MP4 family files have their tags read; the others only
  * their file information. Tags are not written to the file.
@@ -22,7 +20,7 @@ public class VideoMediaReference extends MediaReference {
     }
 
     /**
-     * Reads size, date and, for MP4/M4V/MOV files, title, artist, album, duration and picture.
+     * Reads size, date and, for MP4/M4V/MOV files, title, artist, album and picture.
      * @param forceReload read the file again even if the tags were already loaded
      */
     @Override
@@ -33,10 +31,8 @@ public class VideoMediaReference extends MediaReference {
         setTagsLoaded(true);
         if (getAlbum() == null || getAlbum().length() == 0)
             setDefaultAlbum();
-        if (isMP4()) {
-            AudioFile file = AudioTags.read(this, "mp4");
-            AudioTags.fill(this, file.getTag(), file.getAudioHeader());
-        }
+        if (isMP4())
+            AudioTags.fill(this, AudioTags.readMp4Tag(this), null);
     }
 
     /**
@@ -55,7 +51,7 @@ public class VideoMediaReference extends MediaReference {
     public void extractAttachedPicture(String dest) {
         if (hasInlineImage() && isMP4()) {
             try {
-                if (AudioTags.writeArtwork(this, AudioTags.read(this, "mp4").getTag(), dest))
+                if (AudioTags.writeArtwork(this, AudioTags.readMp4Tag(this), dest))
                     return;
             } catch (ExceptionCantParseMediaFile e) {
                 MessageStack.getInstance().addException(e);

@@ -303,6 +303,8 @@ public final class MediaFoldersDialog extends OKCancelDialog
     {
         // get root folders
         File[] folders = FileHelper.listRoots(124); 
+        if (folders.length == 0 && !com.galretia.utils.SystemProperties.isWindows()) // Linux: Unix roots as on Mac
+            folders = new File[] { new File("/"), new File(com.galretia.utils.SystemProperties.getUserApplicationDataDir()) };
         
         // and order by name
         List<File> results = Arrays.asList(folders);

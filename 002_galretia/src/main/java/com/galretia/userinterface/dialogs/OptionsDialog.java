@@ -97,6 +97,7 @@ public final class OptionsDialog extends OKCancelDialog {
     private Button proxyManualOption;
     private Text proxyHostText;
     private Text proxyPortText;
+    private Button maleVoice;
     private Text proxyUserText;
     private Text proxyPassText;
     private Button proxyIEOption;
@@ -411,6 +412,7 @@ public final class OptionsDialog extends OKCancelDialog {
     protected void fillVoiceGroup(final Composite group) {
 
         Button male = new Button(group, SWT.RADIO);
+        maleVoice = male;
         Skinner.getInstance().skinThis(null, male);
         male.setText(LocaleMessageManager.getInstance().getMessage(
                 "$ui.MaleVoice"));
@@ -418,7 +420,8 @@ public final class OptionsDialog extends OKCancelDialog {
         Skinner.getInstance().skinThis(null, female);
         female.setText(LocaleMessageManager.getInstance().getMessage(
                 "$ui.FemaleVoice"));
-        female.setSelection(true);
+        male.setSelection("male".equals(ApplicationProperties.getInstance().getValue("female", "VOICE")));
+        female.setSelection(!male.getSelection());
     }
 
     /**
@@ -1479,7 +1482,7 @@ public final class OptionsDialog extends OKCancelDialog {
             }
             flagErrorLabel(proxyHostLabel, false);
 
-            if (proxyPortText.getText().equals("")) {
+            if (!proxyPortText.getText().matches("[0-9]+")) {
                 flagErrorLabel(proxyPortLabel, true);
                 return false;
             }
@@ -1517,6 +1520,9 @@ public final class OptionsDialog extends OKCancelDialog {
                 .getInstance();
         final SystemProperties systemProperties = SystemProperties.getInstance();
 
+        if (maleVoice != null) {
+            properties.setValue("VOICE", maleVoice.getSelection() ? "male" : "female");
+        }
 
         if ((saveWhenCloseConsoleOptionPrompt != null)
                 && saveWhenCloseConsoleOptionPrompt.getSelection()) {
@@ -1607,7 +1613,9 @@ public final class OptionsDialog extends OKCancelDialog {
             }
             if ((proxyHostText != null) && (proxyPortText != null) ){
                 systemProperties.setProxyHost(proxyHostText.getText());
-                systemProperties.setProxyPort(Integer.parseInt(proxyPortText.getText()));
+                if (proxyPortText.getText().matches("[0-9]+")) {
+                    systemProperties.setProxyPort(Integer.parseInt(proxyPortText.getText()));
+                }
                 systemProperties.setProxyUser(proxyUserText.getText());
                 systemProperties.setProxyPassword(proxyPassText.getText());
                 systemProperties.setProxyAuth(enableAuthBut.getSelection());

@@ -119,7 +119,8 @@ public final class MediaLibDragDropListener implements DropTargetListener, DragS
 
 	/**
 	 * Accept files only, with an operation both offered by the source and allowed by
-	 * the target (move, else link, else copy).
+	 * the target. Link is preferred: on a playlist it adds the files to the playlist
+	 * under the cursor; then move (add to the library), then copy.
 	 * 
 	 * @param event the drag event
 	 */
@@ -129,14 +130,11 @@ public final class MediaLibDragDropListener implements DropTargetListener, DragS
 			return;
 		}
 		int allowed = event.operations & ((DropTarget) event.widget).getStyle();
-		if (event.detail != DND.DROP_DEFAULT && (event.detail & allowed) != 0) {
-			return;
-		}
-		if ((allowed & DND.DROP_MOVE) != 0) {
-			event.detail = DND.DROP_MOVE;
-		}
-		else if ((allowed & DND.DROP_LINK) != 0) {
+		if ((allowed & DND.DROP_LINK) != 0) {
 			event.detail = DND.DROP_LINK;
+		}
+		else if ((allowed & DND.DROP_MOVE) != 0) {
+			event.detail = DND.DROP_MOVE;
 		}
 		else if ((allowed & DND.DROP_COPY) != 0) {
 			event.detail = DND.DROP_COPY;

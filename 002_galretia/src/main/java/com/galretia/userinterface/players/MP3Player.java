@@ -32,8 +32,8 @@ import org.eclipse.swt.widgets.Shell;
  */
 public final class MP3Player implements IMediaPlayer {
 
-    /** Favorite player device the medias are rendered for (MP3 output) */
-    public static final String DEVICEID = "dd_mp3player";
+    /** Favorite player device the medias are rendered for (favoriteplayerdevices.xml, MP3 audio) */
+    public static final String DEVICEID = "dd_player";
 
     private static final int BUFFERSIZE = 64 * 1024;
 

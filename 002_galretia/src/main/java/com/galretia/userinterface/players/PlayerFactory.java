@@ -20,9 +20,6 @@ import org.eclipse.swt.program.Program;
  */
 public final class PlayerFactory {
 
-    /** Favorite player device of the players that play the original files */
-    public static final String EXTERNALDEVICEID = "dd_extplayer";
-
     private PlayerFactory() {
         // static factory
     }
@@ -69,7 +66,7 @@ public final class PlayerFactory {
         }
 
         public String getDeviceId() {
-            return EXTERNALDEVICEID;
+            return MP3Player.DEVICEID;
         }
 
         public int getStatus() {
@@ -149,7 +146,7 @@ public final class PlayerFactory {
         }
 
         public String getDeviceId() {
-            return EXTERNALDEVICEID;
+            return MP3Player.DEVICEID;
         }
 
         private TabBrowserPlayerUI getTab() {

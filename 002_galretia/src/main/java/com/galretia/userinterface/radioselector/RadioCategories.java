@@ -328,6 +328,9 @@ public final class RadioCategories extends SideTabItem {
                             getRadioSelectorUI().getRadioSelector().getRadioDir().addRadio(category, radioRef);
                         }
                     }
+                    // the directory is saved on close only when marked changed
+                    getRadioSelectorUI().getRadioSelector().getRadioDir().setChanged(true);
+                    updateCategoryTree();
                 } else {
                     event.detail = DND.DROP_NONE;
                 }

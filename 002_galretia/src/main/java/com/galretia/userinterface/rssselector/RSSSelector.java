@@ -178,7 +178,7 @@ public final class RSSSelector
 	private RSSDirectory rssDir;
 	
 	/** Active icons references to be disposed on refresh */
-	private static Vector<Image> icons;
+	private Vector<Image> icons;
 		
 	/** Max threads in the pool. */
 	private static final int MAXTHREADPOOLSIZE = 4;
@@ -612,7 +612,7 @@ public final class RSSSelector
 			
 			delSelectedRSS();
 			
-		} else if (!rssList.isFocusControl() && categoryTree.getSelectionCount() > 0) {						
+		} else if (!rssList.isFocusControl() && selectedCategories.size() > 0) {						
 			
 			delSelectedCategories();
 		}
@@ -1302,8 +1302,8 @@ public final class RSSSelector
 		showFilter(!SystemProperties.getInstance().hasFeatureSearchSwitchable());
 		
 		// Add listeners
-		if (rssList != null) rssList.addFocusListener(parentUI.getFocusListenerHelper());
-		if (this.searchFilter != null) this.searchFilter.addFocusListener(parentUI.getFocusListenerHelper());
+		if (rssList != null && parentUI != null) rssList.addFocusListener(parentUI.getFocusListenerHelper());
+		if (this.searchFilter != null && parentUI != null) this.searchFilter.addFocusListener(parentUI.getFocusListenerHelper());
 				
 		if (parentUI != null) parentUI.updateSideTab();		
 		fillRSSs();

@@ -462,8 +462,9 @@ public final class WalletEditorUI extends MainPane implements IWalletUI, MainPro
 			LocaleMessageManager.getInstance().getMessage("$ui.iwt"),
 			LocaleMessageManager.getInstance().getMessage(
 				"$ui.AllFilesSymbol"), });
-		currentWalletFile = dlg.open();
-		if (currentWalletFile == null) return false;
+		String fileName = dlg.open();
+		if (fileName == null) return false;
+		currentWalletFile = fileName;
 		ApplicationProperties.getInstance().setValue(
 			"LASTDOCUMENTFILE", currentWalletFile);
 		return walletModel.saveToPath(currentWalletFile);
@@ -485,11 +486,13 @@ public final class WalletEditorUI extends MainPane implements IWalletUI, MainPro
 	 */
 	public boolean loadWallet(String currentWalletFile) {
 		if (currentWalletFile == null) return false;
-		walletModel = new WalletModel();
+		WalletModel loadedModel = new WalletModel();
 		CursorStock.startWaitCursor(getShell());
-		boolean result = walletModel.loadWallet(currentWalletFile);
+		boolean result = loadedModel.loadWallet(currentWalletFile);
 		CursorStock.stopWaitCursor(getShell());
+		// keep the wallet shown if the file can't be read
 		if (!result) return false;
+		walletModel = loadedModel;
 
 		if (getTopUI().getCurrentDeviceInstance() == null) {
 			String walletFavoriteDevice = walletModel.getWallet().getDeviceId();

@@ -272,7 +272,7 @@ public final class WalletFlows extends SideTabItem {
 			gc.setFont(smallstyle.getFont());
 		}
 		// displays the channel description
-        text = flow.getHistory().getRssChannel().getDescription();
+        text = (flow.getHistory().getRssChannel() != null) ? flow.getHistory().getRssChannel().getDescription() : null;
         if (text != null) {
             text = GCUtils.shortenText(gc, text, width - TEXTLEFT);
             gc.drawText(text, x + TEXTLEFT, y + yOffset + TEXTTOP, true);
@@ -303,7 +303,8 @@ public final class WalletFlows extends SideTabItem {
     private void loadIcon(TableItem titem, FlowProperties flowProp) {
         String pictureFileName = null;
         String cachedUniqueName = flowProp.getUniqueId();
-        String flowIconURL = flowProp.getHistory().getRssChannel().getImage();
+        String flowIconURL = (flowProp.getHistory().getRssChannel() != null)
+            ? flowProp.getHistory().getRssChannel().getImage() : null;
         pictureFileName = SystemProperties.getInstance().getPodcachePath()
             + "i_" + cachedUniqueName + ".png";
         //alternate (waiting) cached name

@@ -221,7 +221,8 @@ public final class WebBrowserUI extends MainPane {
 	}
 
 	public void refresh() {
-
+		if (browser != null && !browser.isDisposed())
+			browser.refresh();
 	}
 
 	public void stop() {
@@ -494,6 +495,10 @@ public final class WebBrowserUI extends MainPane {
 	}
 
 	public void setFirstUse(boolean firstTime) {
+		for (IWebFilter filter : filters) {
+			if (filter != null)
+				filter.setFirstUse(firstTime);
+		}
 	}
 
 	@Override
