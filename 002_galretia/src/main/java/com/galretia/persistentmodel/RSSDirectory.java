@@ -1,6 +1,7 @@
 package com.galretia.persistentmodel;
 
 import com.galretia.utils.FileHelper;
+import com.galretia.utils.UIProperties;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -129,7 +130,7 @@ public final class RSSDirectory extends CategoryDirectory<RSSReference> {
      * @return false if the element has no address
      */
     static boolean readFeed(RSSReference feed, Element element) {
-        String url = element.getAttribute("url");
+        String url = UIProperties.replaceServer(element.getAttribute("url"));
         if (url.length() == 0)
             return false;
         feed.setRssURL(url);

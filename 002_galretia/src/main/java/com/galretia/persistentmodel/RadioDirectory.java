@@ -1,6 +1,7 @@
 package com.galretia.persistentmodel;
 
 import com.galretia.utils.FileHelper;
+import com.galretia.utils.UIProperties;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -105,7 +106,7 @@ public final class RadioDirectory extends CategoryDirectory<RadioReference> {
 
     @Override
     protected RadioReference readEntry(Element element) {
-        String url = element.getAttribute("url");
+        String url = UIProperties.replaceServer(element.getAttribute("url"));
         if (url.length() == 0)
             return null;
         RadioReference radio = new RadioReference();

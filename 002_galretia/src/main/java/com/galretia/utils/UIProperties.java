@@ -72,7 +72,7 @@ public final class UIProperties {
     /**
      * @return the value with the vendor server address replaced by the one of the system property VENDOR_SERVER
      */
-    static String replaceServer(String value) {
+    public static String replaceServer(String value) {
         String server = System.getProperty(SERVER_PROPERTY);
         if (value == null || server == null || server.length() == 0 || !value.startsWith(VENDOR_HOST)) {
             return value;
