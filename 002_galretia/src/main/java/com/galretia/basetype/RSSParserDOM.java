@@ -346,6 +346,8 @@ public final class RSSParserDOM implements RSSParser {
 			catch(NumberFormatException e){
 				duration = 0;
 			}
+			if (duration > 0)
+				item.setDuration(duration);
 		}
 		
 		//the enclosure (attached file)

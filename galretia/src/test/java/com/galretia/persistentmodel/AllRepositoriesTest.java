@@ -1,7 +1,6 @@
 package com.galretia.persistentmodel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +64,5 @@ public class AllRepositoriesTest {
 
         // the media players' device, shipped as a favourite
         assertNotNull(all.getFavoritePlayerDeviceRepository().getFavoriteDevice("dd_player"));
-        assertFalse(all.getFavoritePlayerDeviceRepository().getFavoriteDevice("dd_player").isVisible() && false);
     }
 }

@@ -1,11 +1,20 @@
 package com.galretia.persistentmodel.medias;
 
+import com.galretia.utils.FileHelper;
 import com.galretia.utils.JNIUtils;
 import com.galretia.utils.MessageStack;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Vector;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Description of an audio CD (or of an audio capture): table of contents, CDDB disc id,
@@ -18,6 +27,9 @@ public class CdInfo {
 
     /** the 2 seconds lead-in every CDDB offset counts */
     private static final int LEADIN = 150;
+
+    /** bytes per second of CD audio (44100 Hz, 16 bits, stereo) */
+    private static final int CDBYTESPERSECOND = 176400;
 
     /** drive the CD is read from (null for a capture) */
     private String drivePath;
@@ -49,6 +61,9 @@ public class CdInfo {
             offsets = new int[toc.length];
             for (int i = 0; i < toc.length; i++)
                 offsets[i] = toc[i] + LEADIN;
+        } else if (drivePath != null && new File(drivePath).isDirectory()) {
+            // audio CD mounted as a folder of track files (Mac OS X, GVFS on Linux)
+            readTocFromTrackFiles(drivePath);
         } else {
             id = readTocWithCdDiscid(drivePath);
         }
@@ -106,6 +121,72 @@ public class CdInfo {
             MessageStack.getInstance().addException(e);
         }
         return 0;
+    }
+
+    /**
+     * Builds the table of contents from the lengths of the track files of a mounted audio CD.
+     * @param folder the mounted CD
+     */
+    private void readTocFromTrackFiles(String folder) {
+        File[] tracks = getTrackFiles(folder);
+        if (tracks == null || tracks.length == 0)
+            return;
+        int[] read = new int[tracks.length + 1];
+        read[0] = LEADIN;
+        for (int i = 0; i < tracks.length; i++) {
+            long frames;
+            try {
+                AudioFileFormat format = AudioSystem.getAudioFileFormat(tracks[i]);
+                frames = Math.round(format.getFrameLength() * (double) FRAMES / format.getFormat().getFrameRate());
+            } catch (UnsupportedAudioFileException e) {
+                frames = tracks[i].length() * FRAMES / CDBYTESPERSECOND;
+            } catch (IOException e) {
+                frames = tracks[i].length() * FRAMES / CDBYTESPERSECOND;
+            }
+            read[i + 1] = read[i] + (int) frames;
+        }
+        offsets = read;
+    }
+
+    /**
+     * @param folder a mounted audio CD ("1 Audio Track.aiff"..., "Track 1.wav"...)
+     * @return its audio track files in track order, null when the folder cannot be read
+     */
+    public static File[] getTrackFiles(String folder) {
+        File[] all = (folder == null) ? null : new File(folder).listFiles();
+        if (all == null)
+            return null;
+        Vector<File> tracks = new Vector<File>();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].isFile() && FileHelper.isAudio(all[i].getName()))
+                tracks.add(all[i]);
+        }
+        File[] result = tracks.toArray(new File[tracks.size()]);
+        Arrays.sort(result, new Comparator<File>() {
+            public int compare(File f1, File f2) {
+                int n1 = trackNumber(f1.getName());
+                int n2 = trackNumber(f2.getName());
+                if (n1 != n2)
+                    return n1 < n2 ? -1 : 1;
+                return f1.getName().compareTo(f2.getName());
+            }
+        });
+        return result;
+    }
+
+    /**
+     * @return the first number in a track file name ("1 Audio Track.aiff", "Track 01.wav"), or a big value
+     */
+    private static int trackNumber(String name) {
+        int value = -1;
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (Character.isDigit(c))
+                value = (value < 0 ? 0 : value * 10) + (c - '0');
+            else if (value >= 0)
+                break;
+        }
+        return value < 0 ? Integer.MAX_VALUE : value;
     }
 
     /**

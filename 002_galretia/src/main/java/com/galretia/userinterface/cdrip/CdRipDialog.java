@@ -1113,6 +1113,9 @@ public class CdRipDialog extends CloseDialog {
 		deviceCombo.removeAll();
 		// 32: CD drives
 		String[] drivePaths = DiskProperties.getDeviceByType(32);
+		if (!SystemProperties.isWindows() && !SystemProperties.isMac()) {
+			drivePaths = getMountedAudioCds();
+		}
 		if (drivePaths != null && drivePaths.length > 0) {
 			for (int i = 0; i < drivePaths.length; i++) {
 				String driveLetter = drivePaths[i];
@@ -1133,6 +1136,25 @@ public class CdRipDialog extends CloseDialog {
 			}
 			deviceCombo.select(0);
 		}
+	}
+
+	/**
+	 * Linux: the audio CDs GVFS mounts as folders of tracks ("cdda:host=sr0" under
+	 * $XDG_RUNTIME_DIR/gvfs, or ~/.gvfs without a runtime folder).
+	 */
+	private static String[] getMountedAudioCds() {
+		String runtime = System.getenv("XDG_RUNTIME_DIR");
+		File[] roots = { runtime != null ? new File(runtime, "gvfs") : null, new File(System.getProperty("user.home"), ".gvfs") };
+		Vector<String> paths = new Vector<String>();
+		for (int i = 0; i < roots.length; i++) {
+			File[] mounts = roots[i] != null ? roots[i].listFiles() : null;
+			for (int j = 0; mounts != null && j < mounts.length; j++) {
+				if (mounts[j].isDirectory() && mounts[j].getName().startsWith("cdda:")) {
+					paths.add(FileHelper.ensureLastFSEP(mounts[j].getAbsolutePath()));
+				}
+			}
+		}
+		return paths.toArray(new String[paths.size()]);
 	}
 
 	protected final void dialogCreated() {

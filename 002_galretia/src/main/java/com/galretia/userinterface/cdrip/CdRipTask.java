@@ -14,9 +14,6 @@ import com.galretia.utils.MessageStack;
 import com.galretia.utils.SystemProperties;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.Vector;
 
 /**
  * Extracts the selected tracks of an audio CD into a folder, one file per track
@@ -140,43 +137,10 @@ public final class CdRipTask extends AbstractProgressTask {
      * @throws ExceptionCantRipCd when the folder cannot be read
      */
     private static File[] listTrackFiles(String folder) throws ExceptionCantRipCd {
-        File[] all = (folder == null) ? null : new File(folder).listFiles();
-        if (all == null) {
+        File[] tracks = CdInfo.getTrackFiles(folder);
+        if (tracks == null) {
             throw newRipException(folder);
         }
-        Vector<File> tracks = new Vector<File>();
-        for (int i = 0; i < all.length; i++) {
-            if (all[i].isFile() && FileHelper.isAudio(all[i].getName())) {
-                tracks.add(all[i]);
-            }
-        }
-        File[] result = tracks.toArray(new File[tracks.size()]);
-        Arrays.sort(result, new Comparator<File>() {
-            public int compare(File f1, File f2) {
-                int n1 = trackNumber(f1.getName());
-                int n2 = trackNumber(f2.getName());
-                if (n1 != n2) {
-                    return n1 < n2 ? -1 : 1;
-                }
-                return f1.getName().compareTo(f2.getName());
-            }
-        });
-        return result;
-    }
-
-    /**
-     * @return the first number in a track file name ("1 Audio Track.aiff", "Track 01.wav"), or a big value
-     */
-    private static int trackNumber(String name) {
-        int value = -1;
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            if (Character.isDigit(c)) {
-                value = (value < 0 ? 0 : value * 10) + (c - '0');
-            } else if (value >= 0) {
-                break;
-            }
-        }
-        return value < 0 ? Integer.MAX_VALUE : value;
+        return tracks;
     }
 }

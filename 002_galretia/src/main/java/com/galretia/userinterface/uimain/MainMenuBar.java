@@ -271,6 +271,8 @@ final public class MainMenuBar implements GalreTiaMenuBar
                 {
                     public void widgetSelected(SelectionEvent e)
                     {
+                        // quit, even when closing the window only hides it
+                        ApplicationProperties.getInstance().stop();
                         bar.getShell().close();
                      }
                 });

@@ -6,6 +6,7 @@ import com.galretia.userinterface.util.PositionType;
 import com.galretia.userinterface.util.Skin;
 import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.RepositoryLoader;
+import com.galretia.utils.UIProperties;
 import com.galretia.utils.XMLHelper;
 
 import java.util.Hashtable;
@@ -166,7 +167,8 @@ public final class UIRepositoryLoader extends RepositoryLoader {
 					if (value == null || value.equals(""))
 						continue;
 				}
-				paramitem.put(name, value);
+				// pages of the vendor server go to the server set by VENDOR_SERVER
+				paramitem.put(name, UIProperties.replaceServer(value));
 			}
 		}
 		return paramitem;

@@ -44,8 +44,17 @@ public final class DDTabFolder
 
 	private void createTabFolder()
 	{
-		if (tabFolderClassic!=null) tabFolderClassic.dispose();
-		if (tabFolderAlternative!=null) tabFolderAlternative.dispose();
+		// the panes of the tabs are children of the folder: keep them for the new folder
+		Vector<Control> panes = new Vector<Control>();
+		if (tabFolderClassic!=null)
+			for (TabItem item : tabFolderClassic.getItems())
+				if (item.getControl()!=null) panes.add(item.getControl());
+		if (tabFolderAlternative!=null)
+			for (CTabItem item : tabFolderAlternative.getItems())
+				if (item.getControl()!=null) panes.add(item.getControl());
+		Composite oldFolder = (tabFolderClassic!=null) ? tabFolderClassic : tabFolderAlternative;
+		tabFolderClassic = null;
+		tabFolderAlternative = null;
 		if (tabStyle>0)
 		{
 			int flags = (tabStyle==4 ? SWT.FLAT : SWT.BORDER);
@@ -122,6 +131,12 @@ public final class DDTabFolder
 					}
 				}
 			});
+		}
+		if (oldFolder!=null)
+		{
+			for (Control pane : panes)
+				pane.setParent(getComposite());
+			oldFolder.dispose();
 		}
 	}
 

@@ -1,0 +1,263 @@
+package com.galretia.userinterface.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.testutil.FreshProgram;
+import com.galretia.utils.Configuration;
+import com.galretia.utils.LocaleMessageManager;
+import com.galretia.utils.SystemProperties;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * MPMAN start-up registration (5 day trial) against a local server answering as the refusing vendor stand-in,
+ * driven as MainSWTUI.showRegister drives it.
+ */
+public class RegisterWorkflowTest {
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    private static HttpServer server;
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+    private Display display;
+    private Shell shell;
+
+    @BeforeClass
+    public static void startServerAndBrand() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String uri = exchange.getRequestURI().toString();
+                requests.add(uri);
+                String body = null;
+                if (exchange.getRequestURI().getPath().endsWith("/register.php")) {
+                    body = uri.contains("cmd=activate") ? "GALRETIA,-3,refused\n" : "GALRETIA,-2,refused\n";
+                } else if (exchange.getRequestURI().getPath().endsWith("/check.php")) {
+                    body = "";
+                }
+                byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        server.start();
+        // the user's way to point the program at another server: -DVENDOR_SERVER=...
+        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
+        System.setProperty("QUICKCFG_IDS", "MPMAN");
+        SystemProperties.getInstance().setLaunchPath(FreshProgram.distFolder());
+        Configuration.setConfig();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop(0);
+    }
+
+    @Before
+    public void createDisplay() {
+        display = new Display();
+        shell = new Shell(display);
+        requests.clear();
+    }
+
+    @After
+    public void disposeDisplay() {
+        display.dispose();
+    }
+
+    /** The saved settings of an earlier install, then the start's SystemProperties.load() */
+    private static void oldInstall(int firstRunDaysBack, String registration) throws IOException {
+        Properties p = new Properties();
+        p.setProperty("firstRunDate", String.valueOf(System.currentTimeMillis() - firstRunDaysBack * DAY));
+        if (registration != null) {
+            p.setProperty("registration", registration);
+        }
+        File file = new File(SystemProperties.getInstance().getUserConfigPath(), "system.properties");
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        p.store(out, null);
+        out.close();
+        RegisterManager.getInstance().setUserInfo(null); // as in a new JVM
+        SystemProperties.getInstance().load();
+    }
+
+    private static Properties savedSettings() throws IOException {
+        Properties p = new Properties();
+        InputStream in = new FileInputStream(new File(SystemProperties.getInstance().getUserConfigPath(), "system.properties"));
+        p.load(in);
+        in.close();
+        return p;
+    }
+
+    /** Runs the start-up workflow as MainSWTUI.showRegister does; true when it took the expiry path (alert + exit). */
+    private boolean startRegistration() {
+        final boolean[] expired = new boolean[1];
+        RegisterWorkflow rgw = RegisterManager.getInstance().newRegisterWorkflow();
+        rgw.setExecOnExpiration(new Runnable() {
+            public void run() {
+                // MainSWTUI: alertRegisterExpired(shell) then System.exit(0)
+                expired[0] = true;
+            }
+        });
+        rgw.execute(shell, AllRepositories.getInstance(), false);
+        return expired[0];
+    }
+
+    private static String msg(String key, String... params) {
+        return LocaleMessageManager.getInstance().getMessage(key, params);
+    }
+
+    private Shell dialog(String title) {
+        Shell[] shells = display.getShells();
+        for (int i = 0; i < shells.length; i++) {
+            if (!shells[i].isDisposed() && shells[i].isVisible() && title.equals(shells[i].getText())) {
+                return shells[i];
+            }
+        }
+        throw new AssertionError("no open dialog " + title);
+    }
+
+    /** The field a label names: the control after it */
+    private static Control field(Composite root, String labelText) {
+        Control[] children = root.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof Label && labelText.equals(((Label) children[i]).getText()) && i + 1 < children.length) {
+                return children[i + 1];
+            }
+            if (children[i] instanceof Composite) {
+                Control c = field((Composite) children[i], labelText);
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Button button(Composite root, String text) {
+        Control[] children = root.getChildren();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof Button && text.equals(((Button) children[i]).getText())) {
+                return (Button) children[i];
+            }
+            if (children[i] instanceof Composite) {
+                Button b = button((Composite) children[i], text);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the button, closing with the Return key the message box it opens */
+    private void pressAndDismissMessage(Button b) {
+        final boolean[] pressing = { true };
+        display.timerExec(500, new Runnable() {
+            int tries = 0;
+            public void run() {
+                if (pressing[0] && tries++ < 20) {
+                    Event key = new Event();
+                    key.type = SWT.KeyDown;
+                    key.character = SWT.CR;
+                    display.post(key);
+                    key.type = SWT.KeyUp;
+                    display.post(key);
+                    display.timerExec(500, this);
+                }
+            }
+        });
+        b.notifyListeners(SWT.Selection, new Event());
+        pressing[0] = false;
+    }
+
+    @Test
+    public void refusedRegistrationAfterTheTrialTakesTheExpiryPathWithinItGoesOn() throws Exception {
+        oldInstall(6, null);
+        final String[] laterLabel = new String[1];
+        display.timerExec(1000, new Runnable() {
+            public void run() {
+                Shell d = dialog(msg("$ui.RegisterUser"));
+                ((Combo) field(d, msg("$ui.reg_title"))).select(0);
+                ((Text) field(d, msg("$ui.reg_firstname"))).setText("Ann");
+                ((Text) field(d, msg("$ui.reg_lastname"))).setText("Lee");
+                ((Text) field(d, msg("$ui.reg_email"))).setText("ann.lee@example.org");
+                pressAndDismissMessage(button(d, msg("$ui.reg_button")));
+                // refused: the dialog stays; the user chooses "later"
+                Button later = button(d, msg("$ui.reg_later_days", "0"));
+                laterLabel[0] = later == null ? null : later.getText();
+                later.notifyListeners(SWT.Selection, new Event());
+            }
+        });
+        assertTrue("expired trial, unregistered: the start must exit", startRegistration());
+        assertEquals(msg("$ui.reg_later_days", "0"), laterLabel[0]);
+        assertTrue(requests.toString(), requests.toString().contains("register.php?lang="));
+        assertTrue(requests.toString(), requests.toString().contains("email=ann.lee%40example.org"));
+        assertFalse(RegisterManager.getInstance().isUserRegistered());
+        assertNull(savedSettings().getProperty("registration"));
+
+        // within the trial the user may register later and the start goes on
+        oldInstall(1, null);
+        display.timerExec(1000, new Runnable() {
+            public void run() {
+                button(dialog(msg("$ui.RegisterUser")), msg("$ui.reg_later_days", "4")).notifyListeners(SWT.Selection, new Event());
+            }
+        });
+        assertFalse(startRegistration());
+    }
+
+    @Test
+    public void refusedActivationCodeLeavesTheUserUnregistered() throws Exception {
+        // registered with the vendor earlier, never activated
+        oldInstall(1, "id=4242&title=0&firstname=Ann&lastname=Lee&email=ann.lee%40example.org");
+        display.timerExec(1000, new Runnable() {
+            public void run() {
+                Shell d = dialog(msg("$ui.reg_enterActivationCode"));
+                ((Text) field(d, msg("$ui.reg_enterActivationCode"))).setText("AB12");
+                pressAndDismissMessage(button(d, msg("$ui.OK")));
+                // refused: the dialog stays
+                button(d, msg("$ui.Cancel")).notifyListeners(SWT.Selection, new Event());
+            }
+        });
+        assertFalse(startRegistration());
+        assertTrue(requests.toString(), requests.toString().contains("id=4242&activation=AB12&cmd=activate"));
+        assertTrue(RegisterManager.getInstance().isUserRegistered());
+        assertFalse(RegisterManager.getInstance().isUserRegisteredActive());
+        assertFalse(savedSettings().getProperty("registration", "").contains("activation="));
+    }
+}

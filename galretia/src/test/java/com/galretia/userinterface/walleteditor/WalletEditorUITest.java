@@ -1,0 +1,323 @@
+package com.galretia.userinterface.walleteditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.Iterator;
+import java.util.Vector;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.galretia.engine.FlowInstance;
+import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.persistentmodel.FlowReference;
+import com.galretia.userinterface.models.FlowProperties;
+import com.galretia.userinterface.uimain.MainEditorUI;
+import com.galretia.utils.ApplicationProperties;
+import com.galretia.utils.Configuration;
+import com.galretia.utils.LocaleMessageManager;
+import com.galretia.utils.SystemProperties;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The "My podcasts" wallet tab of the Kapsys main window: podcast flows refreshed from a feed on a local HTTP
+ * server and synchronised to a player that is a folder, undo/redo, wallet files and planned synchronisations.
+ */
+public class WalletEditorUITest {
+
+    private static final long WAIT = 20000L;
+
+    private static HttpServer server;
+    private static String baseUrl;
+    private static File playerFolder;
+    private static Display display;
+    private static Shell shell;
+    private static AllRepositories allRepo;
+    private static MainEditorUI mainUI;
+    private static WalletEditorUI wallet;
+
+    /** Condition waited for while the UI runs */
+    private interface Condition {
+        boolean holds();
+    }
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                byte[] body;
+                if (path.startsWith("/feed/")) {
+                    body = feed(path.substring(6, path.length() - 4)).getBytes("UTF-8");
+                    exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
+                } else {
+                    body = mp3();
+                    exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                }
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+        // the program folder, with a main window holding only the wallet tab (the shipped one opens web tabs)
+        File home = new File(System.getProperty("user.home"));
+        File dist = new File(home, "dist");
+        copy(new File("target/dist"), dist);
+        File uiRepo = new File(dist, "resources/config/uirepository_kapmanager.xml");
+        String xml = new String(Files.readAllBytes(uiRepo.toPath()), "UTF-8");
+        xml = xml.replaceAll("(?s)<maintab id=\"(?!WALLET\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
+        Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
+
+        SystemProperties.getInstance().setLaunchPath(dist.getAbsolutePath() + File.separator);
+        System.setProperty("QUICKCFG_IDS", "KAPSYS");
+        Configuration.setConfig();
+        SystemProperties.getInstance().load();
+        ApplicationProperties.getInstance().load(SystemProperties.getInstance().getUserConfigPath() + "application.properties");
+
+        display = new Display();
+        shell = new Shell(display);
+        shell.setSize(900, 600);
+        allRepo = AllRepositories.getInstance();
+
+        // the player: a favourite USB mass storage device whose folder is a folder of the test
+        playerFolder = new File(home, "player");
+        playerFolder.mkdirs();
+        DeviceInstance player = new DeviceInstance(allRepo);
+        player.setId("kapten");
+        player.getTransportParameters().put("3", playerFolder.getAbsolutePath() + File.separator);
+        allRepo.getFavoriteDeviceRepository().add(player);
+        allRepo.getFavoriteDeviceRepository().save();
+        ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
+
+        mainUI = new MainEditorUI(shell, allRepo, null);
+        mainUI.mainInterface(null);
+        shell.open();
+        wallet = mainUI.getWalletEditor();
+        assertNotNull(wallet);
+        assertEquals("kapten", mainUI.getCurrentDevice());
+        dispatch(300);
+    }
+
+    @AfterClass
+    public static void stopProgram() {
+        if (mainUI != null) {
+            mainUI.closeNow();
+        }
+        if (display != null) {
+            display.dispose();
+        }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static String feed(String name) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>");
+        sb.append("<title>Feed ").append(name).append("</title><link>").append(baseUrl).append("</link>");
+        sb.append("<description>Test feed</description>");
+        for (int i = 1; i <= 2; i++) {
+            sb.append("<item><title>").append(name).append(" episode ").append(i).append("</title>");
+            sb.append("<guid>").append(name).append('-').append(i).append("</guid>");
+            sb.append("<pubDate>0").append(i).append(" Mar 2010 10:00:00 GMT</pubDate>");
+            sb.append("<enclosure url=\"").append(baseUrl).append("media/").append(name).append('-').append(i)
+                .append(".mp3\" length=\"").append(mp3().length).append("\" type=\"audio/mpeg\"/></item>");
+        }
+        return sb.append("</channel></rss>").toString();
+    }
+
+    /** a few silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz) */
+    private static byte[] mp3() {
+        byte[] data = new byte[417 * 20];
+        for (int i = 0; i < data.length; i += 417) {
+            data[i] = (byte) 0xFF;
+            data[i + 1] = (byte) 0xFB;
+            data[i + 2] = (byte) 0x90;
+            data[i + 3] = (byte) 0x44;
+        }
+        return data;
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath());
+        }
+    }
+
+    private static void dispatch(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                sleep();
+            }
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static boolean waitFor(Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (!display.readAndDispatch()) {
+                sleep();
+            }
+        }
+        return true;
+    }
+
+    /** Click a button of the wallet tool bar (found by its tool tip) */
+    private static void clickTool(String key) {
+        String tip = LocaleMessageManager.getInstance().getMessage(key);
+        for (ToolItem item : wallet.getToolbarUI().getToolBar().getItems()) {
+            if (tip.equals(item.getToolTipText())) {
+                assertTrue(key + " enabled", item.getEnabled());
+                item.notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        throw new AssertionError("no tool " + key);
+    }
+
+    private static Tree tree() {
+        return (Tree) ((Composite) wallet.getPaneContent()).getChildren()[0];
+    }
+
+    /** Select rows of the wallet tree as a click does */
+    private static void select(TreeItem item) {
+        tree().setSelection(item);
+        Event e = new Event();
+        e.item = item;
+        tree().notifyListeners(SWT.Selection, e);
+    }
+
+    private static TreeItem flowRow(int index) {
+        return tree().getItem(0).getItem(index);
+    }
+
+    /** New wallet with a podcast flow for the feed of the given name, as the podcast directory adds one */
+    private static FlowProperties newWalletWithPodcast(String name) {
+        wallet.getWalletModel().setChanged(false);
+        wallet.newWallet();
+        assertEquals(0, wallet.getWalletModel().getFlowCount());
+        FlowReference podcast = new FlowReference(allRepo.getFlowRepository().getFlowById("1"));
+        podcast.setName("Podcast " + name);
+        podcast.setParameter(baseUrl + "feed/" + name + ".xml");
+        wallet.addNewFlow(podcast);
+        assertEquals(1, wallet.getWalletModel().getFlowCount());
+        return wallet.getWalletModel().getFlow(wallet.getWalletModel().getFlowId(0));
+    }
+
+    private static void refresh() {
+        select(flowRow(0));
+        clickTool("$ui.Refresh");
+        assertTrue("history shown", waitFor(new Condition() {
+            public boolean holds() {
+                return flowRow(0).getItemCount() == 2;
+            }
+        }, WAIT));
+    }
+
+    private static File onPlayer(final String title) {
+        final File[] found = new File[1];
+        waitFor(new Condition() {
+            public boolean holds() {
+                found[0] = find(playerFolder, title);
+                return found[0] != null && found[0].length() == mp3().length;
+            }
+        }, WAIT);
+        return found[0];
+    }
+
+    private static File find(File folder, String part) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return null;
+        }
+        for (File f : files) {
+            File hit = f.isDirectory() ? find(f, part) : (f.getName().contains(part) ? f : null);
+            if (hit != null) {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aPodcastIsRefreshedAndTheSelectedEpisodeSyncedToThePlayer() {
+        newWalletWithPodcast("alpha");
+        refresh();
+        TreeItem flow = flowRow(0);
+        assertEquals("alpha episode 2", flow.getItem(0).getText(0));
+        assertEquals("alpha episode 1", flow.getItem(1).getText(0));
+
+        // the older episode is picked and sent to the player
+        select(flow.getItem(1));
+        clickTool("$ui.TransferToDevice");
+        File episode = onPlayer("alpha episode 1");
+        assertNotNull("episode 1 on the player", episode);
+        assertTrue(episode.getPath().startsWith(new File(playerFolder, "MUSIC").getPath()));
+        dispatch(500);
+        assertEquals(null, find(playerFolder, "alpha episode 2"));
+    }
+
+    @Test
+    public void undoAndRedoOfADeleteRestoreAndRemoveTheFlow() {
+        FlowProperties flow = newWalletWithPodcast("beta");
+        select(flowRow(0));
+        clickTool("$ui.Delete");
+        assertEquals(0, wallet.getWalletModel().getFlowCount());
+
+        mainUI.undo();
+        assertEquals(1, wallet.getWalletModel().getFlowCount());
+        assertEquals(flow, wallet.getWalletModel().getFlow(wallet.getWalletModel().getFlowId(0)));
+        assertEquals("Podcast beta", flowRow(0).getText(0));
+
+        mainUI.redo();
+        assertEquals(0, wallet.getWalletModel().getFlowCount());
+        assertEquals(0, tree().getItem(0).getItemCount());
+    }
+}
