@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -43,16 +44,14 @@ import com.sun.net.httpserver.HttpServer;
 public class MainAppThreadTest {
 
     private HttpServer server;
-    private final List<String> asked = new ArrayList<String>();
+    private final List<String> asked = new Vector<String>();
 
     @Before
     public void vendorServerKnowsNothing() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                synchronized (asked) {
-                    asked.add(exchange.getRequestURI().getPath());
-                }
+                asked.add(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
             }
@@ -148,6 +147,7 @@ public class MainAppThreadTest {
         final Shell shell = mainWindow(display);
         assertNotNull("no main window", shell);
 
+        // the first tab shows its page, from the vendor server
         long end = System.currentTimeMillis() + 20000;
         while (!asked.contains("/kapsys/mykapsys/") && System.currentTimeMillis() < end) {
             Thread.sleep(100);
@@ -173,7 +173,7 @@ public class MainAppThreadTest {
         assertEquals(Arrays.asList("My Kapsys", "Wallet", "Podcasts", "RSS", "Music", "Videos", "Device",
             "EasyStore", "Support"), titles);
         assertNotNull("no File > Exit", exit[0]);
-        // the update check at start, and the first tab's page, asked to the vendor server
+        // the update check at start
         assertTrue(asked.toString(), asked.contains("/kapsys/update/kapmanager/version.txt"));
 
         thread.join(30000);

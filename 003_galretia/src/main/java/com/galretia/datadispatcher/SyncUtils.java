@@ -70,6 +70,8 @@ public final class SyncUtils {
 			userRoot = AbsPath.substring(0, AbsPath.indexOf(File.separatorChar) + 1);
 		} else if (SystemProperties.isMac()) {
 			userRoot = "/Users/";
+		} else {
+			userRoot = File.separator;
 		}
 
 		File myMusicFolder = JNIUtils.getMyMusicFolder();

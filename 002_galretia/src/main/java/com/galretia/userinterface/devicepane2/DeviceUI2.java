@@ -823,10 +823,10 @@ public final class DeviceUI2 extends MainPane implements Dropable,
 	 */
 	public void formatDevice() {
 		final DeviceInstance instance = getCurrentDeviceInstance();
-		final DeviceFormat deviceFormat = instance.getDeviceFormat();
+		final DeviceFormat deviceFormat = (instance != null) ? instance.getDeviceFormat() : null;
 		String tmpFileSys;
 
-		if (deviceFormat.getFileSys() != null
+		if (deviceFormat != null && deviceFormat.getFileSys() != null
 				&& !deviceFormat.getFileSys().equals("")) {
 			tmpFileSys = deviceFormat.getFileSys();
 		} else {

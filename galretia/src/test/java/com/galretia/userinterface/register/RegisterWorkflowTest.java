@@ -2,6 +2,7 @@ package com.galretia.userinterface.register;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,14 +18,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
@@ -35,6 +34,7 @@ import org.junit.Test;
 
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.testutil.FreshProgram;
+import com.galretia.testutil.Widgets;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
@@ -143,89 +143,51 @@ public class RegisterWorkflowTest {
     }
 
     private Shell dialog(String title) {
-        Shell[] shells = display.getShells();
-        for (int i = 0; i < shells.length; i++) {
-            if (!shells[i].isDisposed() && shells[i].isVisible() && title.equals(shells[i].getText())) {
-                return shells[i];
-            }
-        }
-        throw new AssertionError("no open dialog " + title);
+        return Widgets.dialog(display, title);
     }
 
-    /** The field a label names: the control after it */
-    private static Control field(Composite root, String labelText) {
-        Control[] children = root.getChildren();
-        for (int i = 0; i < children.length; i++) {
-            if (children[i] instanceof Label && labelText.equals(((Label) children[i]).getText()) && i + 1 < children.length) {
-                return children[i + 1];
-            }
-            if (children[i] instanceof Composite) {
-                Control c = field((Composite) children[i], labelText);
-                if (c != null) {
-                    return c;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Button button(Composite root, String text) {
-        Control[] children = root.getChildren();
-        for (int i = 0; i < children.length; i++) {
-            if (children[i] instanceof Button && text.equals(((Button) children[i]).getText())) {
-                return (Button) children[i];
-            }
-            if (children[i] instanceof Composite) {
-                Button b = button((Composite) children[i], text);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Presses the button, closing with the Return key the message box it opens */
+    /**
+     * Presses the button and closes the (native GTK) message box it opens, as Escape would:
+     * the box has no SWT widget to drive.
+     */
     private void pressAndDismissMessage(Button b) {
-        final boolean[] pressing = { true };
+        final int[] closed = new int[1];
         display.timerExec(500, new Runnable() {
-            int tries = 0;
             public void run() {
-                if (pressing[0] && tries++ < 20) {
-                    Event key = new Event();
-                    key.type = SWT.KeyDown;
-                    key.character = SWT.CR;
-                    display.post(key);
-                    key.type = SWT.KeyUp;
-                    display.post(key);
-                    display.timerExec(500, this);
+                for (long l = GTK.gtk_window_list_toplevels(); l != 0; l = OS.g_list_next(l)) {
+                    long w = OS.g_list_data(l);
+                    if ("GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(w), false))) {
+                        OS.g_signal_emit_by_name(w, Converter.javaStringToCString("close"));
+                        closed[0]++;
+                    }
+                }
+                if (closed[0] == 0) {
+                    display.timerExec(200, this);
                 }
             }
         });
-        b.notifyListeners(SWT.Selection, new Event());
-        pressing[0] = false;
+        Widgets.click(b);
+        assertEquals("one message box", 1, closed[0]);
     }
 
     @Test
     public void refusedRegistrationAfterTheTrialTakesTheExpiryPathWithinItGoesOn() throws Exception {
         oldInstall(6, null);
-        final String[] laterLabel = new String[1];
         display.timerExec(1000, new Runnable() {
             public void run() {
                 Shell d = dialog(msg("$ui.RegisterUser"));
-                ((Combo) field(d, msg("$ui.reg_title"))).select(0);
-                ((Text) field(d, msg("$ui.reg_firstname"))).setText("Ann");
-                ((Text) field(d, msg("$ui.reg_lastname"))).setText("Lee");
-                ((Text) field(d, msg("$ui.reg_email"))).setText("ann.lee@example.org");
-                pressAndDismissMessage(button(d, msg("$ui.reg_button")));
-                // refused: the dialog stays; the user chooses "later"
-                Button later = button(d, msg("$ui.reg_later_days", "0"));
-                laterLabel[0] = later == null ? null : later.getText();
-                later.notifyListeners(SWT.Selection, new Event());
+                ((Combo) Widgets.field(d, msg("$ui.reg_title"))).select(0);
+                ((Text) Widgets.field(d, msg("$ui.reg_firstname"))).setText("Ann");
+                ((Text) Widgets.field(d, msg("$ui.reg_lastname"))).setText("Lee");
+                ((Text) Widgets.field(d, msg("$ui.reg_email"))).setText("ann.lee@example.org");
+                pressAndDismissMessage(Widgets.button(d, msg("$ui.reg_button")));
+                // refused: the dialog stays; the user chooses "later (0 days left)"
+                Button later = Widgets.button(d, msg("$ui.reg_later_days", "0"));
+                assertNotNull(later);
+                Widgets.click(later);
             }
         });
         assertTrue("expired trial, unregistered: the start must exit", startRegistration());
-        assertEquals(msg("$ui.reg_later_days", "0"), laterLabel[0]);
         assertTrue(requests.toString(), requests.toString().contains("register.php?lang="));
         assertTrue(requests.toString(), requests.toString().contains("email=ann.lee%40example.org"));
         assertFalse(RegisterManager.getInstance().isUserRegistered());
@@ -235,7 +197,7 @@ public class RegisterWorkflowTest {
         oldInstall(1, null);
         display.timerExec(1000, new Runnable() {
             public void run() {
-                button(dialog(msg("$ui.RegisterUser")), msg("$ui.reg_later_days", "4")).notifyListeners(SWT.Selection, new Event());
+                Widgets.click(Widgets.button(dialog(msg("$ui.RegisterUser")), msg("$ui.reg_later_days", "4")));
             }
         });
         assertFalse(startRegistration());
@@ -248,10 +210,10 @@ public class RegisterWorkflowTest {
         display.timerExec(1000, new Runnable() {
             public void run() {
                 Shell d = dialog(msg("$ui.reg_enterActivationCode"));
-                ((Text) field(d, msg("$ui.reg_enterActivationCode"))).setText("AB12");
-                pressAndDismissMessage(button(d, msg("$ui.OK")));
+                ((Text) Widgets.field(d, msg("$ui.reg_enterActivationCode"))).setText("AB12");
+                pressAndDismissMessage(Widgets.button(d, msg("$ui.OK")));
                 // refused: the dialog stays
-                button(d, msg("$ui.Cancel")).notifyListeners(SWT.Selection, new Event());
+                Widgets.click(Widgets.button(d, msg("$ui.Cancel")));
             }
         });
         assertFalse(startRegistration());

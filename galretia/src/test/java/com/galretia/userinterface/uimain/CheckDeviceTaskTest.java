@@ -75,7 +75,8 @@ public class CheckDeviceTaskTest {
         });
         assertEquals("kapten", window.editor.getCurrentDevice());
         assertFalse(window.editor.getCurrentDeviceInstance().isReadyToSynchronize());
-        System.out.println("BEFORE " + states());
+        final String notPlugged = LocaleMessageManager.getInstance().getMessage("$ui.DeviceNotPlugged");
+        assertTrue(states().toString(), states().contains(notPlugged));
 
         player.mkdirs();
         assertTrue("no plugged event", window.dispatchUntil(new MainWindow.Condition() {
@@ -83,13 +84,12 @@ public class CheckDeviceTaskTest {
                 return plugged.contains("kapten");
             }
         }, 25000));
-        final String shown = LocaleMessageManager.getInstance().getMessage("$mfkapsys.DevicePluggedOffline");
+        final String shown = LocaleMessageManager.getInstance().getMessage("$ui.StatusBarReady");
         window.dispatchUntil(new MainWindow.Condition() {
             public boolean met() {
                 return states().contains(shown);
             }
         }, 5000);
-        System.out.println("AFTER " + states());
         assertTrue(states().toString(), states().contains(shown));
     }
 }

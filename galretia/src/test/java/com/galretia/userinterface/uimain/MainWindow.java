@@ -18,7 +18,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The main window of brand KAPSYS built on the test thread as MainSWTUI builds it, with the favourite
+ * The main window of brand KAPSYS_DV (Kapmanager MOBILITY) built on the test thread as MainSWTUI builds it, with the favourite
  * device "kapten" (a USB player: transport FILESYS in a folder) the user configured earlier.
  * The vendor server is one the test starts (it knows no page).
  */
@@ -42,7 +42,7 @@ final class MainWindow {
 
         SystemProperties sp = SystemProperties.getInstance();
         sp.setLaunchPath(new File("target/dist").getAbsolutePath() + File.separator);
-        System.setProperty("QUICKCFG_IDS", "KAPSYS");
+        System.setProperty("QUICKCFG_IDS", "KAPSYS_DV");
         Configuration.setConfig();
         File favourites = new File(sp.getUserConfigPath(), "favoritedevicesrepository.xml");
         favourites.getParentFile().mkdirs();
@@ -84,6 +84,9 @@ final class MainWindow {
     }
 
     void close() {
+        while (display.readAndDispatch()) {
+            // run what is pending while the widgets are there
+        }
         editor.closeNow();
         display.dispose();
         server.stop(0);

@@ -972,12 +972,22 @@ public abstract class MediaLib
 
 	protected abstract int getCOLSTATUS();
 
-	protected final void updateVirtualItem(TreeItem item, MediaReference mref)
+	protected final void updateVirtualItem(final TreeItem item, final MediaReference mref)
 	{
 		if (!isMediaVisible(mref))
 		{
-			medias.remove(mref);
-			item.dispose();
+			// GTK aborts when an item is disposed while it is being filled: remove it just after
+			item.getDisplay().asyncExec(new Runnable()
+			{
+				public void run()
+				{
+					if (!item.isDisposed())
+					{
+						medias.remove(mref);
+						item.dispose();
+					}
+				}
+			});
 		}
 		else
 		{

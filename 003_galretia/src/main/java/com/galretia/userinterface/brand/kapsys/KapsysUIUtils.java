@@ -186,7 +186,7 @@ public final class KapsysUIUtils {
 	public static void showDeviceMissingDialog(Shell parent) {
 		MessageBox dlg = new MessageBox(parent, SWT.OK | SWT.ICON_ERROR | SWT.APPLICATION_MODAL);
 		dlg.setText(LocaleMessageManager.getInstance().getMessage("$ui.Error"));
-		dlg.setMessage(LocaleMessageManager.getInstance().getMessage("$mfKapsys.AutoLoginErrorNoDevice"));
+		dlg.setMessage(LocaleMessageManager.getInstance().getMessage("$mfkapsys.AutoLoginErrorNoDevice"));
 		dlg.open();
 	}
 
@@ -218,6 +218,7 @@ public final class KapsysUIUtils {
 			String dataDir = KapsysNGUtils.getDataDir(di);
 			try {							
 				FileHelper.createZip(archivePathTmp, dataDir, 2, totalsize, this, true);
+				this.progress(1048576, 100L, 4);	// end: closes the progress dialog
 			} catch (ExceptionCantCreateZipFile e) {
 				this.addException(e);
 				this.progress(1048576, 100L, 12);	// jump to the end of progress bar

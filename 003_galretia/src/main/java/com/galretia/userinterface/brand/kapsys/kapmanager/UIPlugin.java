@@ -1006,6 +1006,10 @@ private void createSyncKapsysButton(Composite parent, int width) {
 			if (statusStr!=null && statusStr.length() > 0) {
 				statusText = LocaleMessageManager.getInstance().getMessage(statusStr);
 			}
+			// the label exists only when the summary shows the Kapsys buttons (transport KAPSYS)
+			if (syncProgressLabel == null || syncProgressLabel.isDisposed()) {
+				return;
+			}
 			syncProgressLabel.setText(statusText);
 			syncProgressLabel.getParent().layout();
 			

@@ -1,0 +1,273 @@
+package com.galretia.testutil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.userinterface.uimain.MainEditorUI;
+import com.galretia.utils.ApplicationProperties;
+import com.galretia.utils.Configuration;
+import com.galretia.utils.SystemProperties;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The Kapsys main window as MainSWTUI builds it, from a copy of the program folder whose main window
+ * description keeps only the tabs given, with the vendor's server (-DVENDOR_SERVER) an HTTP server on
+ * 127.0.0.1 serving the pages put in {@link #pages}.
+ */
+public final class OnlineWindow {
+
+    /** path → { content type, body } */
+    public final Map<String, String[]> pages = new ConcurrentHashMap<String, String[]>();
+    /** paths asked, in order */
+    public final List<String> asked = new ArrayList<String>();
+    public final HttpServer server;
+    public final String base;
+    public final Display display;
+    public final Shell shell;
+    public final MainEditorUI editor;
+
+    public interface Condition {
+        boolean met();
+    }
+
+    public OnlineWindow(String... tabIds) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                String path = exchange.getRequestURI().getPath();
+                synchronized (asked) {
+                    asked.add(path);
+                }
+                String[] page = pages.get(path);
+                if (page == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+                byte[] body = page[1].getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", page[0]);
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("VENDOR_SERVER", base);
+
+        // the program folder, with a main window holding only the tabs given
+        File dist = new File(System.getProperty("user.home"), "dist");
+        copy(new File("target/dist"), dist);
+        File uiRepo = new File(dist, "resources/config/uirepository_kapmanager.xml");
+        String xml = new String(Files.readAllBytes(uiRepo.toPath()), "UTF-8");
+        String kept = "";
+        for (String id : tabIds) {
+            kept += (kept.length() > 0 ? "|" : "") + id;
+        }
+        xml = xml.replaceAll("(?s)<maintab id=\"(?!(?:" + kept + ")\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
+        Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
+
+        SystemProperties sp = SystemProperties.getInstance();
+        sp.setLaunchPath(dist.getAbsolutePath() + File.separator);
+        System.setProperty("QUICKCFG_IDS", "KAPSYS");
+        Configuration.setConfig();
+
+        // as MainSWTUI.launchUI and launchMainEditor
+        display = new Display();
+        sp.load();
+        ApplicationProperties.getInstance().load(sp.getUserConfigPath() + "application.properties");
+        shell = new Shell(display);
+        shell.setSize(900, 600);
+        editor = new MainEditorUI(shell, AllRepositories.getInstance(), null);
+        editor.mainInterface(null);
+        shell.open();
+    }
+
+    /** Serve a page */
+    public void serve(String path, String contentType, String body) {
+        pages.put(path, new String[] { contentType, body });
+    }
+
+    /** An RSS 2.0 feed: the channel title, then title and enclosure path of each item */
+    public static String feed(String title, String... items) {
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel><title>")
+            .append(title).append("</title><link>http://127.0.0.1/</link><description>About ").append(title)
+            .append("</description><language>en</language>");
+        for (int i = 0; i + 1 < items.length; i += 2) {
+            rss.append("<item><title>").append(items[i]).append("</title><pubDate>Mon, 0").append(i / 2 + 1)
+                .append(" Jun 2009 10:00:00 GMT</pubDate><enclosure url=\"http://127.0.0.1").append(items[i + 1])
+                .append("\" length=\"10\" type=\"audio/mpeg\"/></item>");
+        }
+        return rss.append("</channel></rss>").toString();
+    }
+
+    /** Run the event loop until the condition is met or the time is over */
+    public boolean dispatchUntil(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.met() && System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        }
+        return condition.met();
+    }
+
+    /** Run the next dialog shell of the program (an SWT shell other than the window) through the given action */
+    public void whenDialogOpens(final DialogAction action) {
+        display.timerExec(200, new Runnable() {
+            public void run() {
+                for (Shell dialog : display.getShells()) {
+                    if (dialog != shell && dialog.isVisible() && action.handle(dialog)) {
+                        return;
+                    }
+                }
+                display.timerExec(200, this);
+            }
+        });
+    }
+
+    public interface DialogAction {
+        /** @return true when the dialog was the one awaited */
+        boolean handle(Shell dialog);
+    }
+
+    /**
+     * Closes the next message box of the program (a native dialog), as the user would, keeping its text.
+     */
+    public void closeNextMessageBox(final List<String> messages) {
+        display.timerExec(200, new Runnable() {
+            public void run() {
+                try {
+                    Method modal = Display.class.getDeclaredMethod("getModalDialog");
+                    modal.setAccessible(true);
+                    Object dialog = modal.invoke(display);
+                    if (dialog instanceof MessageBox) {
+                        messages.add(((MessageBox) dialog).getMessage());
+                        Field handle = MessageBox.class.getDeclaredField("handle");
+                        handle.setAccessible(true);
+                        OS.g_signal_emit_by_name(handle.getLong(dialog), "close\0".getBytes("US-ASCII"));
+                        return;
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                display.timerExec(200, this);
+            }
+        });
+    }
+
+    /**
+     * Answers the next file dialog of the program (GTK's own file chooser) with the given file, as the user
+     * would pick it.
+     */
+    public void answerFileDialog(final File file) {
+        display.timerExec(300, new Runnable() {
+            private long chooser;
+
+            public void run() {
+                try {
+                    if (chooser == 0) {
+                        long list = GTK.gtk_window_list_toplevels();
+                        for (int i = 0; i < OS.g_list_length(list) && chooser == 0; i++) {
+                            long window = OS.g_list_nth_data(list, i);
+                            long name = OS.G_OBJECT_TYPE_NAME(window);
+                            byte[] bytes = new byte[C.strlen(name)];
+                            C.memmove(bytes, name, bytes.length);
+                            if ("GtkFileChooserDialog".equals(new String(bytes, "US-ASCII"))
+                                    && GTK.gtk_widget_get_visible(window)) {
+                                chooser = window;
+                                GTK3.gtk_file_chooser_set_uri(chooser,
+                                        (file.toURI().toASCIIString().replace("file:/", "file:///") + "\0").getBytes("US-ASCII"));
+                            }
+                        }
+                    } else if (GTK3.gtk_file_chooser_get_filename(chooser) != 0) {
+                        // the file is selected: Open
+                        OS.g_signal_emit_by_name(chooser, "response\0".getBytes("US-ASCII"), -3L);
+                        return;
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+                display.timerExec(200, this);
+            }
+        });
+    }
+
+    /** The controls of a given class under a control */
+    public static <T> List<T> find(Control control, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(control, type, found);
+        return found;
+    }
+
+    private static <T> void collect(Control control, Class<T> type, List<T> found) {
+        if (type.isInstance(control)) {
+            found.add(type.cast(control));
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                collect(child, type, found);
+            }
+        }
+    }
+
+    public void close() {
+        try {
+            editor.closeNow();
+        } finally {
+            display.dispose();
+            server.stop(0);
+            System.clearProperty("VENDOR_SERVER");
+        }
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (String name : from.list()) {
+                copy(new File(from, name), new File(to, name));
+            }
+        } else {
+            InputStream in = new FileInputStream(from);
+            OutputStream out = new FileOutputStream(to);
+            byte[] buffer = new byte[65536];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            out.close();
+            to.setExecutable(from.canExecute());
+        }
+    }
+}

@@ -1,0 +1,469 @@
+package com.galretia.userinterface.medialibs.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.persistentmodel.medialibs.audio.AudioLibDirectory;
+import com.galretia.userinterface.inputplugins.medialibs.MediaLib;
+import com.galretia.userinterface.inputplugins.medialibs.NoMediaPanel;
+import com.galretia.userinterface.medialibs.MediaLibActiveAction;
+import com.galretia.userinterface.medialibs.MediaLibUI;
+import com.galretia.userinterface.medialibs.PlaylistTree;
+import com.galretia.userinterface.uimain.MainEditorUI;
+import com.galretia.utils.ApplicationProperties;
+import com.galretia.utils.Configuration;
+import com.galretia.utils.LocaleMessageManager;
+import com.galretia.utils.SystemProperties;
+import com.galretia.utils.UIProperties;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The Audio and Video tabs of the Kapsys main window: the user's ~/Music holds two tagged MP3s, ~/Videos is
+ * empty; the player is a favourite USB mass storage device whose folder is a folder of the test.
+ * The tests run in the order of their names (the tag test renames a song).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AudioLibUITest {
+
+    private static final long WAIT = 30000L;
+
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private static HttpServer server;
+    private static File music;
+    private static File playerFolder;
+    private static Display display;
+    private static Shell shell;
+    private static MainEditorUI mainUI;
+    private static AudioLibUI audioUI;
+
+    private interface Condition {
+        boolean holds();
+    }
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        // the vendor's servers (album art) are asked here; nothing found
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.add(exchange.getRequestURI().toString());
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        System.setProperty(UIProperties.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+
+        File home = new File(System.getProperty("user.home")).getAbsoluteFile();
+        music = new File(home, "Music");
+        new File(music, "rock").mkdirs();
+        mp3(new File(music, "rock/one.mp3"), "First Song", "Alpha Band", "Rock Album", "1");
+        mp3(new File(music, "two.mp3"), "Second Song", "Beta Singer", "Pop Album", "2");
+        assertTrue(new File(home, "Videos").mkdirs());
+
+        // the program folder, with a main window holding the Audio and Video tabs only
+        File dist = new File(home, "dist");
+        copy(new File("target/dist"), dist);
+        File uiRepo = new File(dist, "resources/config/uirepository_kapmanager.xml");
+        String xml = new String(Files.readAllBytes(uiRepo.toPath()), "UTF-8");
+        xml = xml.replaceAll("(?s)<maintab id=\"(?!AUDIO\"|VIDEO\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
+        Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
+
+        SystemProperties.getInstance().setLaunchPath(dist.getAbsolutePath() + File.separator);
+        System.setProperty("QUICKCFG_IDS", "KAPSYS");
+        Configuration.setConfig();
+        SystemProperties.getInstance().load();
+        ApplicationProperties.getInstance().load(SystemProperties.getInstance().getUserConfigPath() + "application.properties");
+
+        display = new Display();
+        shell = new Shell(display);
+        shell.setSize(1000, 700);
+        AllRepositories allRepo = AllRepositories.getInstance();
+
+        playerFolder = new File(home, "player");
+        playerFolder.mkdirs();
+        DeviceInstance player = new DeviceInstance(allRepo);
+        player.setId("kapten");
+        player.getTransportParameters().put("3", playerFolder.getAbsolutePath() + File.separator);
+        allRepo.getFavoriteDeviceRepository().add(player);
+        allRepo.getFavoriteDeviceRepository().save();
+        ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
+
+        // the first tab (Audio) is shown: its folders are scanned
+        mainUI = new MainEditorUI(shell, allRepo, null);
+        mainUI.mainInterface(null);
+        shell.open();
+        audioUI = (AudioLibUI) mainUI.getEditorFromId("AUDIO");
+        assertNotNull(audioUI);
+        dispatch(300);
+    }
+
+    @AfterClass
+    public static void stopProgram() {
+        if (mainUI != null) {
+            mainUI.closeNow();
+        }
+        if (display != null) {
+            display.dispose();
+        }
+        server.stop(0);
+        System.clearProperty(UIProperties.SERVER_PROPERTY);
+    }
+
+    private static void mp3(File file, String title, String artist, String album, String track) throws Exception {
+        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+                "sine=frequency=440:duration=1", "-metadata", "title=" + title, "-metadata", "artist=" + artist,
+                "-metadata", "album=" + album, "-metadata", "track=" + track, "-id3v2_version", "3",
+                file.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+        }
+    }
+
+    private static void dispatch(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (!display.readAndDispatch()) {
+                sleep();
+            }
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static boolean waitFor(Condition condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            if (!display.readAndDispatch()) {
+                sleep();
+            }
+        }
+        return true;
+    }
+
+    private static String msg(String key) {
+        return LocaleMessageManager.getInstance().getMessage(key);
+    }
+
+    private static MediaLib lib() {
+        return audioUI.getMediaLib();
+    }
+
+    /** Types in the search bar and lets the list follow (it is refilled a moment after the last key) */
+    private static void search(String text) {
+        lib().getSearchFilter().setFilterText(text);
+        dispatch(1300);
+    }
+
+    /** the rows of the media list: title, artist, album */
+    private static List<String> rows() {
+        List<String> rows = new ArrayList<String>();
+        Tree list = lib().getMediaList();
+        for (int i = 0; i < list.getItemCount(); i++) {
+            TreeItem item = list.getItem(i);
+            rows.add(item.getText(0) + "|" + item.getText(2) + "|" + item.getText(3));
+        }
+        return rows;
+    }
+
+    /** Selects all rows of the list as the user does (focus on the list) */
+    private static void selectAllRows() {
+        Tree list = lib().getMediaList();
+        shell.forceActive();
+        dispatch(200);
+        list.forceFocus();
+        dispatch(200);
+        list.selectAll();
+        list.notifyListeners(SWT.Selection, new Event());
+        dispatch(100);
+    }
+
+    /** Opens a context menu and clicks the item of the given text (in a cascade if path has two parts) */
+    private static void clickMenu(Menu menu, String... path) {
+        menu.notifyListeners(SWT.Show, new Event());
+        for (MenuItem item : menu.getItems()) {
+            if (path[0].equals(item.getText().replace("&", ""))) {
+                if (path.length > 1) {
+                    for (MenuItem sub : item.getMenu().getItems()) {
+                        if (path[1].equals(sub.getText())) {
+                            sub.notifyListeners(SWT.Selection, new Event());
+                            return;
+                        }
+                    }
+                    throw new AssertionError("no menu item " + path[1]);
+                }
+                item.notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + path[0]);
+    }
+
+    private static <T extends Control> T find(Composite root, Class<T> type, int index) {
+        List<T> found = new ArrayList<T>();
+        collect(root, type, found);
+        return index < found.size() ? found.get(index) : null;
+    }
+
+    private static <T extends Control> void collect(Composite root, Class<T> type, List<T> found) {
+        for (Control c : root.getChildren()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Composite) {
+                collect((Composite) c, type, found);
+            }
+        }
+    }
+
+    @Test
+    public void t1TheScannedMp3sAreListedWithTheirTagsAndTheSearchAndTheArtistFilterNarrowTheList() {
+        assertEquals(2, lib().getMediaList().getItemCount());
+        List<String> rows = rows();
+        assertTrue(rows.toString(), rows.contains("First Song|Alpha Band|Rock Album"));
+        assertTrue(rows.toString(), rows.contains("Second Song|Beta Singer|Pop Album"));
+
+        // filter tree: Artists > Alpha Band
+        Tree tree = lib().getFilterTree().getTree();
+        TreeItem alpha = null;
+        for (TreeItem branch : tree.getItems()) {
+            if (branch.getText().startsWith(msg("$ui.Artists"))) {
+                for (TreeItem artist : branch.getItems()) {
+                    if ("Alpha Band".equals(artist.getText())) {
+                        alpha = artist;
+                    }
+                }
+            }
+        }
+        assertNotNull("artist in the filter tree", alpha);
+        tree.setSelection(alpha);
+        Event e = new Event();
+        e.item = alpha;
+        tree.notifyListeners(SWT.Selection, e);
+        assertEquals(Collections.singletonList("First Song|Alpha Band|Rock Album"), rows());
+        tree.deselectAll();
+        tree.notifyListeners(SWT.Selection, new Event());
+        assertEquals(2, lib().getMediaList().getItemCount());
+
+        // search bar, typed while the rows are shown anew: the first row no longer matches and goes (no GTK abort)
+        search("beta");
+        assertEquals(Collections.singletonList("Second Song|Beta Singer|Pop Album"), rows());
+        search("");
+        assertEquals(2, lib().getMediaList().getItemCount());
+    }
+
+    @Test
+    public void t2ATitleEditedInTheTagDialogIsWrittenToTheMp3() throws Exception {
+        // the one row "Second Song" is selected and its properties opened from the context menu
+        search("Second");
+        assertEquals(1, lib().getMediaList().getItemCount());
+        selectAllRows();
+        final String[] shownTitle = new String[1];
+        display.timerExec(1000, new Runnable() {
+            public void run() {
+                for (Shell s : display.getShells()) {
+                    if (s.isVisible() && msg("$ui.MediaTagEditorTitle").equals(s.getText())) {
+                        Text title = find(s, Text.class, 0);
+                        shownTitle[0] = title.getText();
+                        title.setText("Renamed Song");
+                        for (Button b : findAll(s, Button.class)) {
+                            if (msg("$ui.OK").equals(b.getText())) {
+                                b.notifyListeners(SWT.Selection, new Event());
+                                return;
+                            }
+                        }
+                    }
+                }
+                display.timerExec(500, this);
+            }
+        });
+        clickMenu(lib().getContextMenu(), msg("$ui.PropertiesMenu"));
+        assertEquals("Second Song", shownTitle[0]);
+        File two = new File(music, "two.mp3");
+        assertEquals("Renamed Song", AudioFileIO.read(two).getTag().getFirst(FieldKey.TITLE));
+        assertEquals("Beta Singer", AudioFileIO.read(two).getTag().getFirst(FieldKey.ARTIST));
+        search("");
+        assertTrue(rows().toString(), rows().contains("Renamed Song|Beta Singer|Pop Album"));
+    }
+
+    private static <T extends Control> List<T> findAll(Composite root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        collect(root, type, found);
+        return found;
+    }
+
+    @Test
+    public void t3APlaylistMadeInThePlaylistTreeHoldsItsTracksAfterAReload() {
+        PlaylistTree playlists = lib().getPlaylistTree();
+        assertNotNull(playlists);
+        // New playlist from its context menu (the in-place editor keeps the proposed name)
+        clickMenu(playlists.getList().getMenu(), msg("$ui.New").replace("&", ""));
+        dispatch(100);
+        String name = playlists.getCurrentPlayList();
+        assertNotNull(name);
+        playlists.deselectAll();
+        lib().fillMediaList();
+
+        // both tracks added from the context menu of the list
+        selectAllRows();
+        clickMenu(lib().getContextMenu(), msg("$ui.AddToPlaylist"), name);
+
+        // the saved library, read again
+        AudioLibDirectory reloaded = new AudioLibDirectory("audiolibdir");
+        assertEquals(2, reloaded.getMediasByPlaylist(name).size());
+
+        // selecting the playlist shows its tracks
+        playlists.initPlaylistTree();
+        playlists.selectPlaylist(name);
+        assertEquals(2, lib().getMediaList().getItemCount());
+        playlists.deselectAll();
+        lib().fillMediaList();
+    }
+
+    @Test
+    public void t4TheSelectionSentToTheDeviceLandsInItsMusicFolder() {
+        selectAllRows();
+        ToolItem sync = null;
+        for (ToolItem item : audioUI.getToolbarUI().getToolBar().getItems()) {
+            if (msg("$ui.Synchronize").equals(item.getToolTipText())) {
+                sync = item;
+            }
+        }
+        assertNotNull(sync);
+        assertTrue("sync enabled", sync.getEnabled());
+        sync.notifyListeners(SWT.Selection, new Event());
+        final File musicOnPlayer = new File(playerFolder, "MUSIC");
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return count(musicOnPlayer) == 2;
+            }
+        }, WAIT));
+        // the end of the synchronisation reaches the tab
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return !((MediaLibActiveAction) audioUI.getActiveAction()).isSyncing();
+            }
+        }, WAIT));
+        dispatch(500);
+    }
+
+    private static int count(File folder) {
+        File[] files = folder.listFiles();
+        int n = 0;
+        for (int i = 0; files != null && i < files.length; i++) {
+            n += files[i].isDirectory() ? count(files[i]) : (files[i].getName().endsWith(".mp3") ? 1 : 0);
+        }
+        return n;
+    }
+
+    @Test
+    public void t5TheVideoTabOfAnEmptyFolderShowsTheNoMediaPanelWhoseFolderDialogAddsAFolder() throws Exception {
+        assertTrue(mainUI.switchTab("VIDEO", null));
+        dispatch(300);
+        final MediaLibUI videoUI = (MediaLibUI) mainUI.getEditorFromId("VIDEO");
+        NoMediaPanel panel = find(videoUI.getPaneContent(), NoMediaPanel.class, 0);
+        assertNotNull(panel);
+        assertTrue(panel.isVisible());
+        assertFalse(videoUI.getMediaLib().getMediaList().getParent().isVisible());
+
+        // "Manage folders": the roots of this computer are offered (/ and the home folder), the Desktop is checked
+        File desktop = new File(music.getParentFile(), "Desktop");
+        assertTrue(desktop.mkdirs());
+        Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
+                "testsrc=duration=1:size=160x120:rate=10", new File(desktop, "clip.avi").getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        final List<String> offered = new ArrayList<String>();
+        display.timerExec(1000, new Runnable() {
+            public void run() {
+                for (Shell s : display.getShells()) {
+                    if (s.isVisible() && videoUI.getMediaLib().getManageFolderText().equals(s.getText())) {
+                        Tree folders = find(s, Tree.class, 0);
+                        for (TreeItem item : folders.getItems()) {
+                            offered.add(item.getText());
+                            if ("Desktop".equals(item.getText())) {
+                                item.setChecked(true);
+                                Event check = new Event();
+                                check.item = item;
+                                check.detail = SWT.CHECK;
+                                folders.notifyListeners(SWT.Selection, check);
+                            }
+                        }
+                        for (Button b : findAll(s, Button.class)) {
+                            if (msg("$ui.OK").equals(b.getText())) {
+                                b.notifyListeners(SWT.Selection, new Event());
+                                return;
+                            }
+                        }
+                    }
+                }
+                display.timerExec(500, this);
+            }
+        });
+        find(panel, Link.class, 0).notifyListeners(SWT.Selection, new Event());
+        assertTrue(offered.toString(), offered.contains("Desktop"));
+        assertTrue(offered.toString(), offered.contains(music.getParentFile().getName()));
+        assertTrue(offered.toString(), offered.contains("/") || offered.contains(""));
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return videoUI.getMediaLib().getMediaList().getItemCount() == 1;
+            }
+        }, WAIT));
+        assertFalse(panel.isVisible());
+        assertTrue(mainUI.switchTab("AUDIO", null));
+    }
+}
