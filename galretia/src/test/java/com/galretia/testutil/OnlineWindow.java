@@ -22,6 +22,8 @@ import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.ExpandBar;
+import org.eclipse.swt.widgets.ExpandItem;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
@@ -234,7 +236,14 @@ public final class OnlineWindow {
         if (type.isInstance(control)) {
             found.add(type.cast(control));
         }
-        if (control instanceof Composite) {
+        if (control instanceof ExpandBar) {
+            // the side tab items: their controls are not children of the bar on GTK
+            for (ExpandItem item : ((ExpandBar) control).getItems()) {
+                if (item.getControl() != null) {
+                    collect(item.getControl(), type, found);
+                }
+            }
+        } else if (control instanceof Composite) {
             for (Control child : ((Composite) control).getChildren()) {
                 collect(child, type, found);
             }

@@ -417,7 +417,9 @@ public final class WalletFlows extends SideTabItem {
                     }
                     switch (event.type) {
                         case SWT.MeasureItem:
-                            event.height = table.getItemHeight();
+                            // on GTK getItemHeight measures the items again (this event): keep the measured height
+                            if (!"gtk".equals(SWT.getPlatform()))
+                                event.height = table.getItemHeight();
                             event.width = table.getColumn(0).getWidth() - COLUMNMARGIN;
                             break;
 

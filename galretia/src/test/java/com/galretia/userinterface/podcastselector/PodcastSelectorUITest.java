@@ -176,13 +176,14 @@ public class PodcastSelectorUITest {
         });
         List<String> messages = new ArrayList<String>();
         window.closeNextMessageBox(messages);
-        Set<String> before = rows();
+        selector.selectCategories(new String[] { "News" });
+        assertTrue(rowsAre("Morning Briefing", "Gadget Hour"));
         toolItem("$ui.AddPodcast").notifyListeners(SWT.Selection, new Event());
 
         assertEquals(1, messages.size());
         assertTrue(messages.get(0), messages.get(0).contains(url));
         assertNull(PodcastDirectory.getInstance().getPodcastByURL(url));
-        assertEquals(before, rows());
+        assertTrue(rowsAre("Morning Briefing", "Gadget Hour"));
     }
 
     @Test
