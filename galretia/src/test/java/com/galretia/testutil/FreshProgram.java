@@ -20,7 +20,26 @@ public final class FreshProgram {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(entry).toURI().toURL());
         }
-        loader = new URLClassLoader(urls.toArray(new URL[urls.size()]), ClassLoader.getSystemClassLoader().getParent());
+        final ClassLoader shared = FreshProgram.class.getClassLoader();
+        loader = new URLClassLoader(urls.toArray(new URL[urls.size()]), ClassLoader.getSystemClassLoader().getParent()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                // SWT is one per process (its native library loads once): the program copies share it
+                if (name.startsWith("org.eclipse.swt.")) {
+                    return shared.loadClass(name);
+                }
+                return super.loadClass(name, resolve);
+            }
+        };
+    }
+
+    /** The class loader of the fresh program (the context class loader of the thread that runs it). */
+    public ClassLoader loader() {
+        return loader;
+    }
+
+    /** A new object of a class of the fresh program, made with its public constructor without arguments. */
+    public Object create(String className) throws Exception {
+        return loader.loadClass(className).newInstance();
     }
 
     /** Calls a static method of the fresh program, or an instance method when the first argument is an object. */

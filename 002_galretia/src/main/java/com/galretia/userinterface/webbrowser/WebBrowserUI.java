@@ -99,6 +99,9 @@ public final class WebBrowserUI extends MainPane {
 	}
 
 	private void titleChangedFilters(TitleEvent event) {
+		// a title change of a page still loading may come after close() disposed the browser
+		if (event.widget.isDisposed())
+			return;
 		for (IWebFilter filter : filters) {
 			if (filter != null)
 				filter.titleChanged(((Browser) event.widget).getShell(),

@@ -199,7 +199,6 @@ public class PodcastSelectorUITest {
         String label = LocaleMessageManager.getInstance().getMessage("$ui.ImportOPMLButton");
         DDCLabel importLink = null;
         for (DDCLabel link : OnlineWindow.find(window.shell, DDCLabel.class)) {
-            System.out.println("LINK [" + link.getText() + "] [" + label + "]");
             if (link.getText().startsWith(label)) {
                 importLink = link;
             }
