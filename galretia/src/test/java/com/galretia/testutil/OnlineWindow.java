@@ -58,6 +58,11 @@ public final class OnlineWindow {
     }
 
     public OnlineWindow(String... tabIds) throws IOException {
+        this(tabIds, "");
+    }
+
+    /** The window with the tabs given, then the tabs of the XML text given (maintab elements) */
+    public OnlineWindow(String[] tabIds, String moreTabs) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
@@ -88,11 +93,12 @@ public final class OnlineWindow {
         copy(new File("target/dist"), dist);
         File uiRepo = new File(dist, "resources/config/uirepository_kapmanager.xml");
         String xml = new String(Files.readAllBytes(uiRepo.toPath()), "UTF-8");
-        String kept = "";
+        String kept = "-";
         for (String id : tabIds) {
-            kept += (kept.length() > 0 ? "|" : "") + id;
+            kept += "|" + id;
         }
         xml = xml.replaceAll("(?s)<maintab id=\"(?!(?:" + kept + ")\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
+        xml = xml.replace("</uirepository>", moreTabs + "</uirepository>");
         Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
 
         SystemProperties sp = SystemProperties.getInstance();

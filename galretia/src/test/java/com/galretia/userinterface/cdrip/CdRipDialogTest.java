@@ -16,6 +16,9 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -128,6 +131,20 @@ public class CdRipDialogTest {
         return null;
     }
 
+    private static MenuItem findMenuItem(Menu menu, String text) {
+        MenuItem[] items = menu.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (text.equals(items[i].getText())) {
+                return items[i];
+            }
+            MenuItem found = items[i].getMenu() == null ? null : findMenuItem(items[i].getMenu(), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static Vector<File> findFiles(File folder, String extension) {
         Vector<File> found = new Vector<File>();
         File[] files = folder.listFiles();
@@ -148,7 +165,6 @@ public class CdRipDialogTest {
         makeTrack(new File(cd, "Track 1.wav"), 2);
         makeTrack(new File(cd, "Track 2.wav"), 3);
         final File deviceFolder = new File(home, "player");
-        assertTrue(deviceFolder.mkdirs());
 
         AllRepositories repositories = AllRepositories.getInstance();
         DeviceInstance device = new DeviceInstance(repositories);
@@ -160,9 +176,12 @@ public class CdRipDialogTest {
         ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
         final MainEditorUI topUI = new MainEditorUI(shell, repositories, null);
         topUI.mainInterface(null);
+        // the user goes to the audio library, then plugs the player
+        topUI.switchTab("AUDIO", null);
+        assertTrue(deviceFolder.mkdirs());
 
         final LocaleMessageManager messages = LocaleMessageManager.getInstance();
-        final CdRipDialog dialog = new CdRipDialog(shell, topUI);
+        final MenuItem cdRipItem = findMenuItem(shell.getMenuBar(), messages.getMessage("$ui.CdRip"));
         final long end = System.currentTimeMillis() + TIMEOUT;
         final boolean[] closed = { false };
         display.timerExec(200, new Runnable() {
@@ -195,7 +214,8 @@ public class CdRipDialogTest {
         });
         display.asyncExec(new Runnable() {
             public void run() {
-                dialog.open();
+                // Tools > CD ripping: the dialog stays open until closed
+                cdRipItem.notifyListeners(SWT.Selection, new Event());
                 closed[0] = true;
             }
         });
