@@ -297,9 +297,9 @@ public final class CdRipper
     private void startNewConvertTask(String path, int trackId)
     {
         // prepare item identifier
-        ItemIdentifier itemId = new ItemIdentifier("cdrip",
-                                                   "cd",
-                                                   trackId);
+        final ItemIdentifier itemId = new ItemIdentifier("cdrip",
+                                                         "cd",
+                                                         trackId);
         // build the stream
         Stream stream = new Stream(path);
         String artistName = cdInfo.getAlbumArtist();
@@ -353,6 +353,18 @@ public final class CdRipper
             @Override
             public void progress(ProgressEvent event)
             {
+                // the copy to the device reports through the task without
+                // item: give it the item of the track
+                if (event.getItemId() == null)
+                {
+                    ProgressEvent trackEvent = new ProgressEvent(event.getSource(),
+                                                                 itemId,
+                                                                 event.getExecCtx());
+                    trackEvent.setProgressPhase(event.getProgressPhase());
+                    trackEvent.setProgressValue(event.getProgressValue());
+                    trackEvent.setProgressType(event.getProgressType());
+                    event = trackEvent;
+                }
                 // refire progress event
                 fireEvent(event);
             }

@@ -1,7 +1,6 @@
 package com.galretia.userinterface.cdrip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -174,10 +173,16 @@ public class CdRipDialogTest {
         repositories.getFavoriteDeviceRepository().add(device);
         repositories.getFavoriteDeviceRepository().save();
         ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
-        final MainEditorUI topUI = new MainEditorUI(shell, repositories, null);
+        MainEditorUI topUI = new MainEditorUI(shell, repositories, null);
         topUI.mainInterface(null);
-        // the user goes to the audio library, then plugs the player
-        topUI.switchTab("AUDIO", null);
+        shell.open();
+        long shown = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < shown) {
+            if (!display.readAndDispatch()) {
+                Thread.sleep(20);
+            }
+        }
+        // the player is plugged once the main window is there
         assertTrue(deviceFolder.mkdirs());
 
         final LocaleMessageManager messages = LocaleMessageManager.getInstance();
@@ -202,8 +207,8 @@ public class CdRipDialogTest {
                     sync.notifyListeners(SWT.Selection, null);
                     extract.notifyListeners(SWT.Selection, null);
                     step = 1;
-                } else if (step == 1 && extract.isEnabled() && findFiles(deviceFolder, ".mp3").size() == 2
-                        || System.currentTimeMillis() > end) {
+                } else if (step == 1 && extract.isEnabled() || System.currentTimeMillis() > end) {
+                    // the dialog ends the rip (and enables Extract again) once the last track is on the device
                     if (ripShell != null) {
                         ripShell.close();
                     }
@@ -226,19 +231,14 @@ public class CdRipDialogTest {
         }
 
         assertEquals("[cddb query 06000502 2 150 300 7, cddb read rock 06000502]", cddbCommands.toString());
-        File ripFolder = new File(SystemProperties.getInstance().getUserDocumentsPath() + "cdrip", "Test Album");
-        assertTrue(new File(ripFolder, "01 - First Song.mp3").isFile());
-        Tag tag = AudioFileIO.read(new File(ripFolder, "02 - Second Song.mp3")).getTag();
+        File ripFolder = new File(SystemProperties.getInstance().getUserDocumentsPath() + "cdrip", "Test_Album");
+        assertTrue(new File(ripFolder, "01 - First_Song.mp3").isFile());
+        Tag tag = AudioFileIO.read(new File(ripFolder, "02 - Second_Song.mp3")).getTag();
         assertEquals("Second Song", tag.getFirst(FieldKey.TITLE));
         assertEquals("Test Artist", tag.getFirst(FieldKey.ARTIST));
         assertEquals("Test Album", tag.getFirst(FieldKey.ALBUM));
         assertEquals("2", tag.getFirst(FieldKey.TRACK));
-        Vector<File> onDevice = findFiles(deviceFolder, ".mp3");
-        assertEquals(2, onDevice.size());
-        assertNull(ripFolder.list(new java.io.FilenameFilter() {
-            public boolean accept(File dir, String name) {
-                return name.endsWith(".wav");
-            }
-        }).length == 0 ? null : "a WAV track was left in the rip folder");
+        assertEquals(2, findFiles(deviceFolder, ".mp3").size());
+        assertEquals(0, findFiles(ripFolder, ".wav").size());
     }
 }

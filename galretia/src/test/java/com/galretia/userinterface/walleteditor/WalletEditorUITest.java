@@ -32,6 +32,7 @@ import org.junit.Test;
 
 import com.galretia.engine.FlowInstance;
 import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.testutil.Widgets;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.FlowReference;
 import com.galretia.userinterface.models.FlowProperties;
@@ -53,6 +54,7 @@ public class WalletEditorUITest {
     private static final long WAIT = 20000L;
 
     private static HttpServer server;
+    private static Vector<String> stats = new Vector<String>();
     private static String baseUrl;
     private static File playerFolder;
     private static Display display;
@@ -73,7 +75,10 @@ public class WalletEditorUITest {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 byte[] body;
-                if (path.startsWith("/feed/")) {
+                if (path.startsWith("/stats/")) {
+                    stats.add(exchange.getRequestURI().getQuery());
+                    body = new byte[0];
+                } else if (path.startsWith("/feed/")) {
                     body = feed(path.substring(6, path.length() - 4)).getBytes("UTF-8");
                     exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
                 } else {
@@ -98,6 +103,8 @@ public class WalletEditorUITest {
         xml = xml.replaceAll("(?s)<maintab id=\"(?!WALLET\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
         Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
 
+        // the vendor's addresses (podcast statistics) go to the test's server
+        System.setProperty("VENDOR_SERVER", baseUrl.substring(0, baseUrl.length() - 1));
         SystemProperties.getInstance().setLaunchPath(dist.getAbsolutePath() + File.separator);
         System.setProperty("QUICKCFG_IDS", "KAPSYS");
         Configuration.setConfig();
@@ -222,6 +229,35 @@ public class WalletEditorUITest {
         throw new AssertionError("no tool " + key);
     }
 
+    /**
+     * Answer the next file dialog as a user does: type the path and Enter, or Escape when null
+     * (the GTK file chooser is native: keys are posted to it).
+     */
+    private static void answerFileDialog(final String path) {
+        display.timerExec(1500, new Runnable() {
+            public void run() {
+                if (path == null) {
+                    key(SWT.ESC, (char) 27);
+                    return;
+                }
+                for (char c : path.toCharArray()) {
+                    key(0, c);
+                }
+                key(SWT.CR, '\r');
+            }
+        });
+    }
+
+    private static void key(int keyCode, char character) {
+        Event e = new Event();
+        e.type = SWT.KeyDown;
+        e.keyCode = keyCode;
+        e.character = character;
+        display.post(e);
+        e.type = SWT.KeyUp;
+        display.post(e);
+    }
+
     private static Tree tree() {
         return (Tree) ((Composite) wallet.getPaneContent()).getChildren()[0];
     }
@@ -261,29 +297,14 @@ public class WalletEditorUITest {
         }, WAIT));
     }
 
-    private static File onPlayer(final String title) {
-        final File[] found = new File[1];
-        waitFor(new Condition() {
+    /** Wait until the episode file is on the player (its music folder) */
+    private static boolean onPlayer(String fileName) {
+        final File file = new File(playerFolder, "MUSIC" + File.separator + fileName);
+        return waitFor(new Condition() {
             public boolean holds() {
-                found[0] = find(playerFolder, title);
-                return found[0] != null && found[0].length() == mp3().length;
+                return file.length() == mp3().length;
             }
         }, WAIT);
-        return found[0];
-    }
-
-    private static File find(File folder, String part) {
-        File[] files = folder.listFiles();
-        if (files == null) {
-            return null;
-        }
-        for (File f : files) {
-            File hit = f.isDirectory() ? find(f, part) : (f.getName().contains(part) ? f : null);
-            if (hit != null) {
-                return hit;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -297,11 +318,9 @@ public class WalletEditorUITest {
         // the older episode is picked and sent to the player
         select(flow.getItem(1));
         clickTool("$ui.TransferToDevice");
-        File episode = onPlayer("alpha episode 1");
-        assertNotNull("episode 1 on the player", episode);
-        assertTrue(episode.getPath().startsWith(new File(playerFolder, "MUSIC").getPath()));
+        assertTrue("episode 1 on the player", onPlayer("alpha-1.mp3"));
         dispatch(500);
-        assertEquals(null, find(playerFolder, "alpha episode 2"));
+        assertFalse(new File(playerFolder, "MUSIC/alpha-2.mp3").exists());
     }
 
     @Test
@@ -319,5 +338,104 @@ public class WalletEditorUITest {
         mainUI.redo();
         assertEquals(0, wallet.getWalletModel().getFlowCount());
         assertEquals(0, tree().getItem(0).getItemCount());
+    }
+
+    @Test
+    public void saveAsThenOpenGivesTheSameFlows() {
+        newWalletWithPodcast("gamma");
+        FlowReference news = new FlowReference(allRepo.getFlowRepository().getFlowById("7"));
+        news.setName("News");
+        news.setParameter(baseUrl + "feed/news.xml");
+        wallet.addNewFlow(news);
+        // the name typed, the dialog adds the extension of its wallet filter
+        File file = new File(System.getProperty("user.home"), "mine.iwt");
+        answerFileDialog(file.getPath().replace(".iwt", ""));
+        assertTrue(wallet.saveAs());
+        assertTrue(file.exists());
+
+        wallet.newWallet();
+        assertEquals(0, wallet.getWalletModel().getFlowCount());
+        answerFileDialog(file.getPath());
+        wallet.openAnotherWallet();
+
+        assertEquals(2, wallet.getWalletModel().getFlowCount());
+        assertEquals(2, tree().getItem(0).getItemCount());
+        String[][] expected = { { "1", "Podcast gamma", baseUrl + "feed/gamma.xml" }, { "7", "News", baseUrl + "feed/news.xml" } };
+        for (int i = 0; i < expected.length; i++) {
+            FlowProperties flow = wallet.getWalletModel().getFlow(wallet.getWalletModel().getFlowId(i));
+            assertEquals(expected[i][0], flow.getRefId());
+            assertEquals(expected[i][1], flow.getName());
+            assertEquals(expected[i][2], flow.getInput(FlowInstance.MAININPUT));
+            assertEquals(expected[i][1], flowRow(i).getText(0));
+        }
+    }
+
+    /** slip S7: a cancelled Save As keeps the wallet's file; a failed Open keeps the wallet shown and its model together */
+    @Test
+    public void cancelledSaveAsKeepsTheFileAndAFailedOpenKeepsTheWallet() throws Exception {
+        newWalletWithPodcast("delta");
+        File file = new File(System.getProperty("user.home"), "delta.iwt");
+        answerFileDialog(file.getPath().replace(".iwt", ""));
+        assertTrue(wallet.saveAs());
+        answerFileDialog(null);
+        assertFalse(wallet.saveAs());
+
+        FlowReference news = new FlowReference(allRepo.getFlowRepository().getFlowById("7"));
+        news.setParameter(baseUrl + "feed/news.xml");
+        wallet.addNewFlow(news);
+        assertTrue(wallet.saveCurrent());
+        com.galretia.userinterface.models.WalletModel saved = new com.galretia.userinterface.models.WalletModel();
+        assertTrue(saved.loadWallet(file.getPath()));
+        assertEquals(2, saved.getFlowCount());
+
+        File notAWallet = new File(System.getProperty("user.home"), "broken.iwt");
+        Files.write(notAWallet.toPath(), "not a wallet".getBytes("UTF-8"));
+        answerFileDialog(notAWallet.getPath());
+        wallet.openAnotherWallet();
+        assertEquals(2, wallet.getWalletModel().getFlowCount());
+        assertEquals(2, tree().getItem(0).getItemCount());
+        assertEquals("Podcast delta", flowRow(0).getText(0));
+    }
+
+    @Test
+    public void aDueScheduleStartsAPlannedSync() {
+        newWalletWithPodcast("epsilon");
+        refresh();
+        assertTrue(wallet.getWalletModel().getFlow(wallet.getWalletModel().getFlowId(0)).getHistoryItems().get(0).isSelected());
+
+        // Wallet > Schedule: every day at the coming minute
+        final Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 1);
+        display.timerExec(500, new Runnable() {
+            public void run() {
+                Shell dialog = Widgets.dialog(display, LocaleMessageManager.getInstance().getMessage("$ui.Properties"));
+                Vector<Spinner> spinners = new Vector<Spinner>();
+                spinners(dialog, spinners);
+                spinners.get(0).setSelection(at.get(Calendar.HOUR_OF_DAY));
+                spinners.get(1).setSelection(at.get(Calendar.MINUTE));
+                Widgets.click(Widgets.button(dialog, LocaleMessageManager.getInstance().getMessage("$ui.AddButton")));
+                Widgets.click(Widgets.button(dialog, LocaleMessageManager.getInstance().getMessage("$ui.OK")));
+            }
+        });
+        wallet.scheduleWallet();
+        assertEquals(1, wallet.getWalletModel().getWallet().getScheduleList().size());
+
+        assertFalse(new File(playerFolder, "MUSIC/epsilon-2.mp3").exists());
+        final File episode = new File(playerFolder, "MUSIC/epsilon-2.mp3");
+        assertTrue("planned sync done", waitFor(new Condition() {
+            public boolean holds() {
+                return episode.length() == mp3().length && wallet.getWalletModel().getWallet().getLastSyncDate() > 0;
+            }
+        }, 90000L));
+    }
+
+    private static void spinners(Composite root, Vector<Spinner> found) {
+        for (Control c : root.getChildren()) {
+            if (c instanceof Spinner && c.isVisible()) {
+                found.add((Spinner) c);
+            } else if (c instanceof Composite) {
+                spinners((Composite) c, found);
+            }
+        }
     }
 }

@@ -64,7 +64,6 @@ public class AudioLibUITest {
 
     private static final long WAIT = 30000L;
 
-    private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static HttpServer server;
     private static File music;
     private static File playerFolder;
@@ -83,7 +82,6 @@ public class AudioLibUITest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                requests.add(exchange.getRequestURI().toString());
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
             }
