@@ -155,6 +155,13 @@ public class EveryBrandTest {
         thread.start();
         final Display display = MainAppThreadTest.displayOf(thread);
         assertNotNull(brand, display);
+        final List<String> boxes = new Vector<String>();
+        Thread.sleep(1000); // the display is found while it is still being made
+        display.syncExec(new Runnable() {
+            public void run() {
+                Widgets.closeMessageBoxes(display, boxes);
+            }
+        });
         if (eula) {
             press(display, message(messages, "$ui.LicenseDialog"), message(messages, "$ui.AgreeLicense"));
         }
@@ -204,7 +211,7 @@ public class EveryBrandTest {
             });
             String during = console().substring(mark);
             if (during.contains("\tat ")) {
-                fail(brand + ", tab " + titles.get(i) + ":\n" + during);
+                fail(brand + ", tab " + titles.get(i) + " " + boxes + ":\n" + during);
             }
             assertTrue(brand + ", tab " + titles.get(i) + " not shown", visible[0]);
         }
@@ -231,6 +238,7 @@ public class EveryBrandTest {
             private final String exitText = message(messages, "$ui.Exit");
         });
         assertTrue(brand + ": no File > Exit", exit[0]);
+        System.out.println(brand + " message boxes: " + boxes);
         thread.join(30000);
         assertFalse(brand, thread.isAlive());
         assertTrue(brand, display.isDisposed());

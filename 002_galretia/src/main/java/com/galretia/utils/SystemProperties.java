@@ -640,8 +640,9 @@ public final class SystemProperties {
         return true;
     }
 
+    /** The audio recorder of the Tools menu (Java Sound) */
     public boolean hasFeatureCaptureAudio() {
-        return false;
+        return true;
     }
 
     public boolean hasFeatureDLNA() {

@@ -1,12 +1,18 @@
 package com.galretia.testutil;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 /** Finds the widgets of an open dialog the way a user sees them: by title, label and button text. */
@@ -73,5 +79,35 @@ public final class Widgets {
             }
         }
         button.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * From now on closes each message box (a native dialog, no SWT widget to drive) the program opens on this
+     * display, as Escape closes it, keeping its text. Call on the display's thread.
+     */
+    public static void closeMessageBoxes(final Display display, final List<String> texts) {
+        display.timerExec(200, new Runnable() {
+            private Object closed;
+
+            public void run() {
+                try {
+                    Method modal = Display.class.getDeclaredMethod("getModalDialog");
+                    modal.setAccessible(true);
+                    Object dialog = modal.invoke(display);
+                    if (dialog instanceof MessageBox && dialog != closed) {
+                        closed = dialog;
+                        texts.add(((MessageBox) dialog).getMessage());
+                        Field handle = MessageBox.class.getDeclaredField("handle");
+                        handle.setAccessible(true);
+                        OS.g_signal_emit_by_name(handle.getLong(dialog), "close\0".getBytes("US-ASCII"));
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                if (!display.isDisposed()) {
+                    display.timerExec(200, this);
+                }
+            }
+        });
     }
 }

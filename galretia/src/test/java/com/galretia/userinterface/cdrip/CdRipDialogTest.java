@@ -189,6 +189,7 @@ public class CdRipDialogTest {
         final MenuItem cdRipItem = findMenuItem(shell.getMenuBar(), messages.getMessage("$ui.CdRip"));
         final long end = System.currentTimeMillis() + TIMEOUT;
         final boolean[] closed = { false };
+        final boolean[] ended = { false };
         display.timerExec(200, new Runnable() {
             int step = 0;
 
@@ -201,14 +202,16 @@ public class CdRipDialogTest {
                     }
                 }
                 Button extract = ripShell == null ? null : findButton(ripShell, messages.getMessage("$ui.CdRipExtraction"), SWT.PUSH);
+                Button refresh = ripShell == null ? null : findButton(ripShell, messages.getMessage("$ui.Refresh"), SWT.PUSH);
                 if (step == 0 && extract != null && extract.isEnabled()) {
                     Button sync = findButton(ripShell, messages.getMessage("$ui.CdRipSyncToDevice"), SWT.CHECK);
                     sync.setSelection(true);
                     sync.notifyListeners(SWT.Selection, null);
                     extract.notifyListeners(SWT.Selection, null);
                     step = 1;
-                } else if (step == 1 && extract.isEnabled() || System.currentTimeMillis() > end) {
-                    // the dialog ends the rip (and enables Extract again) once the last track is on the device
+                } else if (step == 1 && refresh.isEnabled() || System.currentTimeMillis() > end) {
+                    // the dialog ends the rip (Refresh usable again) once the last track is on the device
+                    ended[0] = step == 1 && refresh.isEnabled();
                     if (ripShell != null) {
                         ripShell.close();
                     }
@@ -230,6 +233,7 @@ public class CdRipDialogTest {
             }
         }
 
+        assertTrue("the rip did not end", ended[0]);
         assertEquals("[cddb query 06000502 2 150 300 7, cddb read rock 06000502]", cddbCommands.toString());
         File ripFolder = new File(SystemProperties.getInstance().getUserDocumentsPath() + "cdrip", "Test_Album");
         assertTrue(new File(ripFolder, "01 - First_Song.mp3").isFile());
