@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.galretia.testutil.FreshProgram;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.testutil.Widgets;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -62,13 +63,16 @@ public class EveryBrandTest {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 asked.add(path);
-                if (!path.endsWith("/")) {
+                boolean feed = path.matches("/(podcasts|rss)/.*\\.xml");
+                if (!path.endsWith("/") && !feed) {
                     exchange.sendResponseHeaders(404, -1);
                     exchange.close();
                     return;
                 }
-                byte[] page = ("<html><head><title>" + path + "</title></head><body>" + path + "</body></html>").getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+                // web tabs' pages, podcast and RSS feeds
+                byte[] page = (feed ? OnlineWindow.feed(path)
+                        : "<html><head><title>" + path + "</title></head><body>" + path + "</body></html>").getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", (feed ? "application/rss+xml" : "text/html") + "; charset=UTF-8");
                 exchange.sendResponseHeaders(200, page.length);
                 exchange.getResponseBody().write(page);
                 exchange.close();

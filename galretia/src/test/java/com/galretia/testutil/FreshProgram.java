@@ -7,6 +7,8 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+
 /**
  * Loads a fresh copy of the program's classes, so that one test can start several brands: the brand
  * (-DQUICKCFG_IDS) is read once per class loader, as it is once per start of the program.
@@ -21,11 +23,16 @@ public final class FreshProgram {
             urls.add(new File(entry).toURI().toURL());
         }
         final ClassLoader shared = FreshProgram.class.getClassLoader();
+        final String swtJar = "jar:" + SWT.class.getProtectionDomain().getCodeSource().getLocation() + "!";
         loader = new URLClassLoader(urls.toArray(new URL[urls.size()]), ClassLoader.getSystemClassLoader().getParent()) {
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 // SWT is one per process (its native library loads once): the program copies share it
+                // (not the program's own classes in SWT's packages)
                 if (name.startsWith("org.eclipse.swt.")) {
-                    return shared.loadClass(name);
+                    URL file = findResource(name.replace('.', '/') + ".class");
+                    if (file != null && file.toString().startsWith(swtJar)) {
+                        return shared.loadClass(name);
+                    }
                 }
                 return super.loadClass(name, resolve);
             }

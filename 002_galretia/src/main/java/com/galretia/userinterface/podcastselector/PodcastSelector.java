@@ -1186,7 +1186,9 @@ public final class PodcastSelector
         {
             case SWT.MeasureItem:
             	// does not take border into account
-                event.height = podcastList.getItemHeight();
+                // on GTK getItemHeight measures the items again (this event): keep the measured height
+                if (!"gtk".equals(SWT.getPlatform()))
+                    event.height = podcastList.getItemHeight();
                 event.width = podcastList.getColumn(0).getWidth() - COLUMNMARGIN;
                 break;
 
@@ -1314,7 +1316,8 @@ public final class PodcastSelector
         switch (event.type)
         {
             case SWT.MeasureItem:
-                event.height = podcastList.getItemHeight();
+                if (!"gtk".equals(SWT.getPlatform()))
+                    event.height = podcastList.getItemHeight();
                 break;
 
             case SWT.PaintItem:

@@ -534,7 +534,7 @@ public final class MainEditorUI {
 				pane.setParent(mainPane);
 			}
 
-			 if (pane instanceof WalletEditorUI) {
+			 if (walletEditor != null) { // a top-level wallet tab, or one of the sub-tabs just made
 				walletEditor.setWalletFile(walletFile);
 			 }
 			return 0;

@@ -36,6 +36,7 @@ import com.galretia.testutil.Widgets;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.FlowReference;
 import com.galretia.userinterface.models.FlowProperties;
+import com.galretia.userinterface.models.WalletModel;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.Configuration;
@@ -62,6 +63,8 @@ public class WalletEditorUITest {
     private static AllRepositories allRepo;
     private static MainEditorUI mainUI;
     private static WalletEditorUI wallet;
+    /** the flows the wallet tab showed once the main window was built */
+    private static Vector<String> flowsAtStart;
 
     /** Condition waited for while the UI runs */
     private interface Condition {
@@ -126,11 +129,24 @@ public class WalletEditorUITest {
         allRepo.getFavoriteDeviceRepository().save();
         ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
 
-        mainUI = new MainEditorUI(shell, allRepo, null);
+        // a wallet file given on the command line (MainAppThread → MainSWTUI.launchMainEditor)
+        WalletModel start = new WalletModel();
+        FlowReference podcast = new FlowReference(allRepo.getFlowRepository().getFlowById("1"));
+        podcast.setName("Podcast at start");
+        podcast.setParameter(baseUrl + "feed/start.xml");
+        start.addNewFlow(podcast);
+        String startFile = new File(home, "start.iwt").getPath();
+        assertTrue(start.saveToPath(startFile));
+
+        mainUI = new MainEditorUI(shell, allRepo, startFile);
         mainUI.mainInterface(null);
         shell.open();
         wallet = mainUI.getWalletEditor();
         assertNotNull(wallet);
+        flowsAtStart = new Vector<String>();
+        for (int i = 0; i < tree().getItem(0).getItemCount(); i++) {
+            flowsAtStart.add(tree().getItem(0).getItem(i).getText(0));
+        }
         assertEquals("kapten", mainUI.getCurrentDevice());
         dispatch(300);
     }
@@ -230,7 +246,7 @@ public class WalletEditorUITest {
     }
 
     /**
-     * Answer the next file dialog as a user does: type the path and Enter, or Escape when null
+     * Answer the next file dialog as a user does: Ctrl+L, the path typed, Enter; or Escape when null
      * (the GTK file chooser is native: keys are posted to it).
      */
     private static void answerFileDialog(final String path) {
@@ -240,10 +256,25 @@ public class WalletEditorUITest {
                     key(SWT.ESC, (char) 27);
                     return;
                 }
-                for (char c : path.toCharArray()) {
-                    key(0, c);
-                }
-                key(SWT.CR, '\r');
+                Event ctrl = new Event();
+                ctrl.type = SWT.KeyDown;
+                ctrl.keyCode = SWT.CTRL;
+                display.post(ctrl);
+                key(0, 'l');
+                ctrl.type = SWT.KeyUp;
+                display.post(ctrl);
+                display.timerExec(500, new Runnable() {
+                    public void run() {
+                        for (char c : path.toCharArray()) {
+                            key(0, c);
+                        }
+                        display.timerExec(500, new Runnable() {
+                            public void run() {
+                                key(SWT.CR, '\r');
+                            }
+                        });
+                    }
+                });
             }
         });
     }
@@ -343,10 +374,8 @@ public class WalletEditorUITest {
     @Test
     public void saveAsThenOpenGivesTheSameFlows() {
         newWalletWithPodcast("gamma");
-        FlowReference news = new FlowReference(allRepo.getFlowRepository().getFlowById("7"));
-        news.setName("News");
-        news.setParameter(baseUrl + "feed/news.xml");
-        wallet.addNewFlow(news);
+        // a flow without feed (slip S9: the side list of flows took its channel for granted), added by its id
+        wallet.addNewFlow("9");
         // the name typed, the dialog adds the extension of its wallet filter
         File file = new File(System.getProperty("user.home"), "mine.iwt");
         answerFileDialog(file.getPath().replace(".iwt", ""));
@@ -360,7 +389,7 @@ public class WalletEditorUITest {
 
         assertEquals(2, wallet.getWalletModel().getFlowCount());
         assertEquals(2, tree().getItem(0).getItemCount());
-        String[][] expected = { { "1", "Podcast gamma", baseUrl + "feed/gamma.xml" }, { "7", "News", baseUrl + "feed/news.xml" } };
+        String[][] expected = { { "1", "Podcast gamma", baseUrl + "feed/gamma.xml" }, { "9", "Media file", null } };
         for (int i = 0; i < expected.length; i++) {
             FlowProperties flow = wallet.getWalletModel().getFlow(wallet.getWalletModel().getFlowId(i));
             assertEquals(expected[i][0], flow.getRefId());
@@ -383,8 +412,19 @@ public class WalletEditorUITest {
         FlowReference news = new FlowReference(allRepo.getFlowRepository().getFlowById("7"));
         news.setParameter(baseUrl + "feed/news.xml");
         wallet.addNewFlow(news);
-        assertTrue(wallet.saveCurrent());
-        com.galretia.userinterface.models.WalletModel saved = new com.galretia.userinterface.models.WalletModel();
+        // the wallet's file is still known: saved without a dialog (one that opens is cancelled)
+        final boolean[] saving = { true };
+        display.timerExec(4000, new Runnable() {
+            public void run() {
+                if (saving[0]) {
+                    key(SWT.ESC, (char) 27);
+                }
+            }
+        });
+        boolean done = wallet.saveCurrent();
+        saving[0] = false;
+        assertTrue(done);
+        WalletModel saved = new WalletModel();
         assertTrue(saved.loadWallet(file.getPath()));
         assertEquals(2, saved.getFlowCount());
 
@@ -403,9 +443,9 @@ public class WalletEditorUITest {
         refresh();
         assertTrue(wallet.getWalletModel().getFlow(wallet.getWalletModel().getFlowId(0)).getHistoryItems().get(0).isSelected());
 
-        // Wallet > Schedule: every day at the coming minute
+        // Wallet > Schedule: every day at a minute starting 10 to 70 seconds from now
         final Calendar at = Calendar.getInstance();
-        at.add(Calendar.MINUTE, 1);
+        at.add(Calendar.SECOND, 70);
         display.timerExec(500, new Runnable() {
             public void run() {
                 Shell dialog = Widgets.dialog(display, LocaleMessageManager.getInstance().getMessage("$ui.Properties"));
@@ -437,5 +477,43 @@ public class WalletEditorUITest {
                 spinners((Composite) c, found);
             }
         }
+    }
+
+    /** slip S1: the wallet tab of the main window is built, with the wallet file given at start */
+    @Test
+    public void theWalletGivenAtStartIsShown() {
+        assertEquals("[Podcast at start]", flowsAtStart.toString());
+    }
+
+    /** podcast statistics go to the vendor's statistics address, only when the user allows them */
+    @Test
+    public void addedAndRemovedPodcastsAreReportedOnlyWhenTheUserAllowsStatistics() {
+        newWalletWithPodcast("zeta");
+        select(flowRow(0));
+        clickTool("$ui.Delete");
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+                return reported("added", "zeta") && reported("removed", "zeta");
+            }
+        }, WAIT));
+
+        SystemProperties.getInstance().setAllowStats(false);
+        try {
+            newWalletWithPodcast("eta");
+            dispatch(1000);
+            assertFalse(reported("added", "eta"));
+        } finally {
+            SystemProperties.getInstance().setAllowStats(true);
+        }
+    }
+
+    private static boolean reported(String event, String feed) {
+        String start = "event=" + event + "&url=" + baseUrl + "feed/" + feed + ".xml&product=kapmanager&lang=";
+        for (String request : new Vector<String>(stats)) {
+            if (request.startsWith(start)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
