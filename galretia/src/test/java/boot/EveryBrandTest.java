@@ -20,6 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,12 +50,20 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Each brand started as the boot loader starts the program (init on this thread, run() on its own thread),
- * through its start dialogs as a new user answers them, each tab of its main window chosen in turn, then File &gt; Exit.
+ * Each brand started as the boot loader starts the program (init on this thread, run() on a thread of its own),
+ * a fresh copy of the program per brand, through its start dialogs as a new user answers them, each tab of its
+ * main window chosen in turn, then File &gt; Exit.
  */
 public class EveryBrandTest {
 
     private HttpServer server;
+    private Thread thread;
+    private final ExecutorService uiThread = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable r) {
+            thread = new Thread(r, "program");
+            return thread;
+        }
+    });
     private final List<String> asked = new Vector<String>();
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private PrintStream out;
@@ -92,6 +105,7 @@ public class EveryBrandTest {
     public void restore() {
         System.setOut(out);
         System.setErr(err);
+        uiThread.shutdownNow();
         server.stop(0);
         System.clearProperty("VENDOR_SERVER");
         System.clearProperty("QUICKCFG_IDS");
@@ -126,7 +140,7 @@ public class EveryBrandTest {
         }
     }
 
-    @Test
+    @Test(timeout = 240000)
     public void eachBrandStartsShowsEachTabAndExitsSavingItsSettings() throws Exception {
         // MPMAN: a new user accepts the EULA, then registers later (5 day trial)
         run("MPMAN", "mpmanager", true, "$ui.RegisterUser", "$ui.reg_later_days", "5");
@@ -154,9 +168,16 @@ public class EveryBrandTest {
         }
         Object messages = program.call("com.galretia.utils.LocaleMessageManager", "getInstance");
 
-        Thread thread = new Thread((Runnable) app);
-        thread.setContextClassLoader(program.loader());
-        thread.start();
+        // GTK (and WebKit in it) belongs to the thread it first ran on: as in a process of its own, the program's
+        // thread is the same for every brand
+        final Runnable main = (Runnable) app;
+        final ClassLoader classes = program.loader();
+        Future<?> running = uiThread.submit(new Runnable() {
+            public void run() {
+                Thread.currentThread().setContextClassLoader(classes);
+                main.run();
+            }
+        });
         final Display display = MainAppThreadTest.displayOf(thread);
         assertNotNull(brand, display);
         final List<String> boxes = new Vector<String>();
@@ -243,8 +264,8 @@ public class EveryBrandTest {
         });
         assertTrue(brand + ": no File > Exit", exit[0]);
         System.out.println(brand + " message boxes: " + boxes);
-        thread.join(30000);
-        assertFalse(brand, thread.isAlive());
+        running.get(30, TimeUnit.SECONDS);
+        assertFalse(brand, (Boolean) FreshProgram.invoke(app, "isRunning"));
         assertTrue(brand, display.isDisposed());
 
         Properties saved = new Properties();

@@ -243,6 +243,7 @@ public abstract class MediaLibUI extends MainPane implements Dropable, MainProgr
 	public final void onTabSwitch() {
 		// initialized only once, at tab switch
 		if (!initialized) {
+			initialized = true;
 			// rescan without blocking.
 			// This will check if the Media list is empty or not.
 			rescanList(false);
@@ -259,8 +260,6 @@ public abstract class MediaLibUI extends MainPane implements Dropable, MainProgr
 					break;
 				}
 			}
-
-			initialized = true;
 		}
 
 		// this should set the feature set on tab switch

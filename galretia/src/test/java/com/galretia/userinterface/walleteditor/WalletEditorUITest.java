@@ -6,19 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -32,9 +29,9 @@ import org.junit.Test;
 
 import com.galretia.engine.FlowInstance;
 import com.galretia.persistentmodel.AllRepositories;
-import com.galretia.testutil.Widgets;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.FlowReference;
+import com.galretia.testutil.Widgets;
 import com.galretia.userinterface.models.FlowProperties;
 import com.galretia.userinterface.models.WalletModel;
 import com.galretia.userinterface.uimain.MainEditorUI;
