@@ -65,10 +65,10 @@ public class UIRepositoryTest {
         assertEquals("default", skinId(mpman));
 
         Object plus = repository("MPMAN_PLUS", dist, null);
-        assertEquals(Arrays.asList("WALLET", "PODCASTS", "RSS", "RADIO", "AUDIO", "VIDEO", "PHOTO", "PLAYER", "DEVICE"),
+        assertEquals(Arrays.asList("WALLET", "ONLINE", "AUDIO", "VIDEO", "PHOTO", "PLAYER", "DEVICE", "TRANSFER"),
                 tabIds(plus));
         assertEquals("com.galretia.userinterface.medialibs.photo.PhotoLibUI",
-                FreshProgram.invoke(FreshProgram.invoke(plus, "getMainTab", 6), "getClassName"));
+                FreshProgram.invoke(FreshProgram.invoke(plus, "getMainTab", 4), "getClassName"));
 
         Object kapsys = repository("KAPSYS", dist, null);
         assertEquals(Arrays.asList("MYKAPSYS", "WALLET", "PODCASTS", "RSS", "AUDIO", "VIDEO", "DEVICE", "EASYSTORE",
