@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,8 +70,7 @@ public class EveryBrandTest {
 
     @Before
     public void vendorServerAndConsole() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = OnlineWindow.vendorServer(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 asked.add(path);
@@ -91,8 +89,6 @@ public class EveryBrandTest {
                 exchange.close();
             }
         });
-        server.start();
-        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
 
         // what the program logs (MessageStack) and prints (stack traces), kept to find exceptions
         out = System.out;

@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 import com.sun.net.httpserver.HttpExchange;
@@ -48,16 +48,13 @@ public class MainAppThreadTest {
 
     @Before
     public void vendorServerKnowsNothing() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = OnlineWindow.vendorServer(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 asked.add(exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
             }
         });
-        server.start();
-        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     @After

@@ -1,12 +1,10 @@
 package com.galretia.persistentmodel;
 
 import com.galretia.basetype.DeviceFormat;
-import com.galretia.utils.RepositoryLoader;
 import com.galretia.utils.USBInfo;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import org.w3c.dom.Element;
 
@@ -15,24 +13,12 @@ import org.w3c.dom.Element;
  * &lt;DeviceRepository&gt;&lt;Device .../&gt;...&lt;/DeviceRepository&gt;, see {@link DeviceFormat}.
  * <br>Devices are keyed by their (lower case) identifier, in the order of the file.
  */
-public final class DeviceRepository extends RepositoryLoader {
-
-    private static final String ROOTELEMENT = "DeviceRepository";
+public final class DeviceRepository extends ReadOnlyRepository {
 
     private LinkedHashMap<String, DeviceFormat> devices = new LinkedHashMap<String, DeviceFormat>();
 
     public DeviceRepository(String path) {
-        super(path);
-    }
-
-    @Override
-    protected String getRootTag() {
-        return ROOTELEMENT;
-    }
-
-    @Override
-    protected String getElementTag() {
-        return DeviceFormat.DEVICE;
+        super(path, "DeviceRepository", DeviceFormat.DEVICE);
     }
 
     @Override
@@ -49,21 +35,6 @@ public final class DeviceRepository extends RepositoryLoader {
         }
         devices.put(device.getId(), device);
         return 1;
-    }
-
-    @Override
-    protected void initSave(Element rootElement) {
-        // read-only repository
-    }
-
-    @Override
-    protected Set<String> getKeys() {
-        return null;
-    }
-
-    @Override
-    protected void addElement(String key, Element rootElement) {
-        // read-only repository
     }
 
     /**

@@ -1,10 +1,7 @@
 package com.galretia.persistentmodel;
 
-import com.galretia.utils.RepositoryLoader;
-
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import org.w3c.dom.Element;
 
@@ -12,25 +9,12 @@ import org.w3c.dom.Element;
  * The kinds of flow a wallet can hold, read-only, in the order of the file:
  * &lt;FlowRepository&gt;&lt;Flow id="1" name="..." icon="..." file="flow_podcast.xml"/&gt;...&lt;/FlowRepository&gt;
  */
-public final class FlowRepository extends RepositoryLoader {
-
-    private static final String ROOTELEMENT = "FlowRepository";
-    private static final String FLOW = "Flow";
+public final class FlowRepository extends ReadOnlyRepository {
 
     private LinkedHashMap<String, FlowReference> flows = new LinkedHashMap<String, FlowReference>();
 
     public FlowRepository(String path) {
-        super(path);
-    }
-
-    @Override
-    protected String getRootTag() {
-        return ROOTELEMENT;
-    }
-
-    @Override
-    protected String getElementTag() {
-        return FLOW;
+        super(path, "FlowRepository", "Flow");
     }
 
     @Override
@@ -44,21 +28,6 @@ public final class FlowRepository extends RepositoryLoader {
         flow.load(element);
         flows.put(flow.getId(), flow);
         return 1;
-    }
-
-    @Override
-    protected void initSave(Element rootElement) {
-        // read-only repository
-    }
-
-    @Override
-    protected Set<String> getKeys() {
-        return null;
-    }
-
-    @Override
-    protected void addElement(String key, Element rootElement) {
-        // read-only repository
     }
 
     /**

@@ -2,11 +2,9 @@ package com.galretia.persistentmodel;
 
 import com.galretia.datadispatcher.ISynchronizer;
 import com.galretia.utils.MessageStack;
-import com.galretia.utils.RepositoryLoader;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.Set;
 
 import org.w3c.dom.Element;
 
@@ -22,24 +20,12 @@ import org.w3c.dom.Element;
  * Each entry's synchronizer plug-in is made from its class name; an entry whose plug-in cannot
  * be loaded here (class or native library missing) is skipped.
  */
-public final class TransportRepository extends RepositoryLoader {
-
-    private static final String ROOTELEMENT = "TransportRepository";
+public final class TransportRepository extends ReadOnlyRepository {
 
     private LinkedHashMap<String, Transport> transports = new LinkedHashMap<String, Transport>();
 
     public TransportRepository(String path) {
-        super(path);
-    }
-
-    @Override
-    protected String getRootTag() {
-        return ROOTELEMENT;
-    }
-
-    @Override
-    protected String getElementTag() {
-        return Transport.TRANSPORT;
+        super(path, "TransportRepository", Transport.TRANSPORT);
     }
 
     @Override
@@ -66,21 +52,6 @@ public final class TransportRepository extends RepositoryLoader {
         transport.load(element);
         transports.put(transport.getId(), transport);
         return 1;
-    }
-
-    @Override
-    protected void initSave(Element rootElement) {
-        // read-only repository
-    }
-
-    @Override
-    protected Set<String> getKeys() {
-        return null;
-    }
-
-    @Override
-    protected void addElement(String key, Element rootElement) {
-        // read-only repository
     }
 
     /**

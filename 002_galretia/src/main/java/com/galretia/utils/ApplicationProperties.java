@@ -1,11 +1,5 @@
 package com.galretia.utils;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Properties;
 
 /**
@@ -44,24 +38,7 @@ public final class ApplicationProperties {
         if (file == null) {
             return;
         }
-        File f = new File(file);
-        if (!f.exists()) {
-            return;
-        }
-        InputStream in = null;
-        try {
-            in = new FileInputStream(f);
-            properties.load(in);
-        } catch (IOException e) {
-            MessageStack.getInstance().addException(e);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        UIProperties.load(properties, file);
     }
 
     /**
@@ -71,25 +48,7 @@ public final class ApplicationProperties {
         if (fileName == null) {
             return;
         }
-        File f = new File(fileName);
-        File parent = f.getAbsoluteFile().getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(f);
-            properties.store(out, "Application properties");
-        } catch (IOException e) {
-            MessageStack.getInstance().addException(e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        UIProperties.store(properties, fileName, "Application properties");
     }
 
     /**

@@ -3,11 +3,6 @@ package com.galretia.utils;
 import com.galretia.security.UserInfo;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Date;
@@ -945,23 +940,7 @@ public final class SystemProperties {
         FileHelper.checkAndCreate(getPodcachePath());
 
         Properties p = new Properties();
-        File file = new File(getStoreFile());
-        if (file.exists()) {
-            InputStream in = null;
-            try {
-                in = new FileInputStream(file);
-                p.load(in);
-            } catch (IOException e) {
-                MessageStack.getInstance().addException(e);
-            } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                    }
-                }
-            }
-        }
+        UIProperties.load(p, getStoreFile());
 
         String s = p.getProperty("registration");
         if (s != null) {
@@ -1052,19 +1031,6 @@ public final class SystemProperties {
         }
 
         FileHelper.checkAndCreate(getUserConfigPath());
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(getStoreFile());
-            p.store(out, getProductName() + " user settings");
-        } catch (IOException e) {
-            MessageStack.getInstance().addException(e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        UIProperties.store(p, getStoreFile(), getProductName() + " user settings");
     }
 }

@@ -2,8 +2,10 @@ package com.galretia.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
@@ -63,6 +65,30 @@ public final class UIProperties {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * Write the values to a properties file, making its folder
+     */
+    static void store(Properties properties, String fileName, String comment) {
+        File parent = new File(fileName).getAbsoluteFile().getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(fileName);
+            properties.store(out, comment);
+        } catch (IOException e) {
+            MessageStack.getInstance().addException(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
                 } catch (IOException e) {
                 }
             }

@@ -6,13 +6,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.swt.internal.C;
@@ -24,10 +23,10 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.ExpandBar;
 import org.eclipse.swt.widgets.ExpandItem;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 
 import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.Configuration;
@@ -37,21 +36,22 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The Kapsys main window as MainSWTUI builds it, from a copy of the program folder whose main window
- * description keeps only the tabs given, with the vendor's server (-DVENDOR_SERVER) an HTTP server on
- * 127.0.0.1 serving the pages put in {@link #pages}.
+ * The Kapsys (or another brand's) main window as MainSWTUI builds it, from a copy of the program folder whose
+ * main window description keeps only the tabs given, with the vendor's server (-DVENDOR_SERVER) an HTTP server
+ * on 127.0.0.1 serving the pages put in {@link #pages}; and the pieces the tests of the program share (the
+ * vendor's server, the user's favourite device, files written, the event loop run for a time).
  */
 public final class OnlineWindow {
 
     /** path → { content type, body } */
     public final Map<String, String[]> pages = new ConcurrentHashMap<String, String[]>();
-    /** paths asked, in order */
-    public final List<String> asked = new ArrayList<String>();
+    /** addresses asked (path and query), in order */
+    public final List<String> asked = new Vector<String>();
     public final HttpServer server;
     public final String base;
     public final Display display;
     public final Shell shell;
-    public final MainEditorUI editor;
+    public MainEditorUI editor;
 
     public interface Condition {
         boolean met();
@@ -63,13 +63,23 @@ public final class OnlineWindow {
 
     /** The window with the tabs given, then the tabs of the XML text given (maintab elements) */
     public OnlineWindow(String[] tabIds, String moreTabs) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        this("KAPSYS", "uirepository_kapmanager.xml", tabIds, moreTabs, null);
+        open(900, 600, null);
+    }
+
+    /**
+     * The program of the brand given, started from a copy of the program folder whose main window description
+     * (the uirepository file named) keeps only the tabs given, then the tabs of the XML text given; the vendor's
+     * server answers through the handler given, or from {@link #pages} when it is null. The display and the
+     * shell are made: the test sets up what the user had, then calls {@link #open}. With no uirepository file
+     * named, the program folder is the one the build made.
+     */
+    public OnlineWindow(String brand, String uiRepository, String[] tabIds, String moreTabs, HttpHandler handler)
+            throws IOException {
+        server = vendorServer(handler != null ? handler : new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
-                synchronized (asked) {
-                    asked.add(path);
-                }
+                asked.add(exchange.getRequestURI().toString());
                 String[] page = pages.get(path);
                 if (page == null) {
                     exchange.sendResponseHeaders(404, -1);
@@ -84,37 +94,108 @@ public final class OnlineWindow {
                 out.close();
             }
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("VENDOR_SERVER", base);
+        base = System.getProperty("VENDOR_SERVER");
 
-        // the program folder, with a main window holding only the tabs given
-        File dist = new File(System.getProperty("user.home"), "dist");
-        copy(new File("target/dist"), dist);
-        File uiRepo = new File(dist, "resources/config/uirepository_kapmanager.xml");
-        String xml = new String(Files.readAllBytes(uiRepo.toPath()), "UTF-8");
-        String kept = "-";
-        for (String id : tabIds) {
-            kept += "|" + id;
+        // the program folder, with a main window holding only the tabs given (the one the build made, as it
+        // is, when no uirepository file is named)
+        File dist = new File("target/dist");
+        if (uiRepository != null) {
+            dist = new File(System.getProperty("user.home"), "dist");
+            copy(new File("target/dist"), dist);
+            File uiRepo = new File(dist, "resources/config/" + uiRepository);
+            String xml = new String(Files.readAllBytes(uiRepo.toPath()), "UTF-8");
+            String kept = "-";
+            for (String id : tabIds) {
+                kept += "|" + id;
+            }
+            xml = xml.replaceAll("(?s)<maintab id=\"(?!(?:" + kept + ")\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
+            xml = xml.replace("</uirepository>", moreTabs + "</uirepository>");
+            Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
         }
-        xml = xml.replaceAll("(?s)<maintab id=\"(?!(?:" + kept + ")\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
-        xml = xml.replace("</uirepository>", moreTabs + "</uirepository>");
-        Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
 
         SystemProperties sp = SystemProperties.getInstance();
         sp.setLaunchPath(dist.getAbsolutePath() + File.separator);
-        System.setProperty("QUICKCFG_IDS", "KAPSYS");
+        System.setProperty("QUICKCFG_IDS", brand);
         Configuration.setConfig();
 
-        // as MainSWTUI.launchUI and launchMainEditor
+        // as MainSWTUI.launchUI
         display = new Display();
         sp.load();
         ApplicationProperties.getInstance().load(sp.getUserConfigPath() + "application.properties");
         shell = new Shell(display);
-        shell.setSize(900, 600);
-        editor = new MainEditorUI(shell, AllRepositories.getInstance(), null);
+    }
+
+    /** Builds the main window of this size as MainSWTUI.launchMainEditor does, with the wallet file given at start (or null) */
+    public void open(int width, int height, String walletFile) {
+        shell.setSize(width, height);
+        editor = new MainEditorUI(shell, AllRepositories.getInstance(), walletFile);
         editor.mainInterface(null);
         shell.open();
+    }
+
+    /**
+     * The player the user configured earlier and used last: a favourite USB mass storage device (transport
+     * FILESYS) whose folder is the one given; parameter 1 (found by its folder) is set when not null.
+     */
+    public static void favouritePlayer(File folder, String foundByFolder) {
+        folder.mkdirs();
+        AllRepositories allRepo = AllRepositories.getInstance();
+        DeviceInstance device = new DeviceInstance(allRepo);
+        device.setId("kapten");
+        if (foundByFolder != null) {
+            device.getTransportParameters().put("1", foundByFolder);
+        }
+        device.getTransportParameters().put("3", folder.getAbsolutePath() + File.separator);
+        allRepo.getFavoriteDeviceRepository().add(device);
+        allRepo.getFavoriteDeviceRepository().save();
+        ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
+    }
+
+    /**
+     * An HTTP server on 127.0.0.1 (a free port) answering through the handler given, made the vendor's server
+     * (-DVENDOR_SERVER).
+     */
+    public static HttpServer vendorServer(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** A handler serving the files given (path → content), 404 for any other path */
+    public static HttpHandler files(final Map<String, byte[]> files) {
+        return new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = files.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                OutputStream out = exchange.getResponseBody();
+                if (body != null) {
+                    out.write(body);
+                }
+                out.close();
+            }
+        };
+    }
+
+    /**
+     * The favourite device "kapten" the user configured earlier, as the program saved it: on the transport given,
+     * in the folder given, not found by its folder.
+     */
+    public static void favouriteDevice(String transport, File folder) throws IOException {
+        write(new File(SystemProperties.getInstance().getUserConfigPath(), "favoritedevicesrepository.xml"),
+            "<FavoriteDevices><Device id=\"kapten\"><Transport id=\"" + transport + "\">"
+            + "<Parameter id=\"1\" value=\"false\"/>"
+            + "<Parameter id=\"3\" value=\"" + folder.getAbsolutePath() + File.separator + "\"/>"
+            + "</Transport></Device></FavoriteDevices>");
+    }
+
+    /** Writes a text file (ISO-8859-1, as the devices' files), making its folder */
+    public static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        out.write(text.getBytes("iso-8859-1"));
+        out.close();
     }
 
     /** Serve a page */
@@ -150,6 +231,15 @@ public final class OnlineWindow {
         return condition.met();
     }
 
+    /** Run the event loop for this time */
+    public void dispatch(long millis) {
+        dispatchUntil(new Condition() {
+            public boolean met() {
+                return false;
+            }
+        }, millis);
+    }
+
     /** Run the next dialog shell of the program (an SWT shell other than the window) through the given action */
     public void whenDialogOpens(final DialogAction action) {
         display.timerExec(200, new Runnable() {
@@ -167,31 +257,6 @@ public final class OnlineWindow {
     public interface DialogAction {
         /** @return true when the dialog was the one awaited */
         boolean handle(Shell dialog);
-    }
-
-    /**
-     * Closes the next message box of the program (a native dialog), as the user would, keeping its text.
-     */
-    public void closeNextMessageBox(final List<String> messages) {
-        display.timerExec(200, new Runnable() {
-            public void run() {
-                try {
-                    Method modal = Display.class.getDeclaredMethod("getModalDialog");
-                    modal.setAccessible(true);
-                    Object dialog = modal.invoke(display);
-                    if (dialog instanceof MessageBox) {
-                        messages.add(((MessageBox) dialog).getMessage());
-                        Field handle = MessageBox.class.getDeclaredField("handle");
-                        handle.setAccessible(true);
-                        OS.g_signal_emit_by_name(handle.getLong(dialog), "close\0".getBytes("US-ASCII"));
-                        return;
-                    }
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-                display.timerExec(200, this);
-            }
-        });
     }
 
     /**
@@ -257,8 +322,13 @@ public final class OnlineWindow {
     }
 
     public void close() {
+        while (display.readAndDispatch()) {
+            // run what is pending while the widgets are there
+        }
         try {
-            editor.closeNow();
+            if (editor != null) {
+                editor.closeNow();
+            }
         } finally {
             display.dispose();
             server.stop(0);
@@ -266,7 +336,8 @@ public final class OnlineWindow {
         }
     }
 
-    private static void copy(File from, File to) throws IOException {
+    /** Copies a file or a folder with all it holds */
+    public static void copy(File from, File to) throws IOException {
         if (from.isDirectory()) {
             to.mkdirs();
             for (String name : from.list()) {

@@ -85,7 +85,20 @@ public final class Widgets {
      * From now on closes each message box (a native dialog, no SWT widget to drive) the program opens on this
      * display, as Escape closes it, keeping its text. Call on the display's thread.
      */
-    public static void closeMessageBoxes(final Display display, final List<String> texts) {
+    public static void closeMessageBoxes(Display display, List<String> texts) {
+        answerMessageBoxes(display, 0, texts, false);
+    }
+
+    /**
+     * Answers the next message box the program opens on this display with the button given (SWT.OK...), or
+     * as Escape closes it when the button is 0, adding its text to texts when not null.
+     */
+    public static void answerMessageBox(Display display, int button, List<String> texts) {
+        answerMessageBoxes(display, button, texts, true);
+    }
+
+    private static void answerMessageBoxes(final Display display, final int button, final List<String> texts,
+            final boolean once) {
         display.timerExec(200, new Runnable() {
             private Object closed;
 
@@ -96,10 +109,19 @@ public final class Widgets {
                     Object dialog = modal.invoke(display);
                     if (dialog instanceof MessageBox && dialog != closed) {
                         closed = dialog;
-                        texts.add(((MessageBox) dialog).getMessage());
+                        if (texts != null) {
+                            texts.add(((MessageBox) dialog).getMessage());
+                        }
                         Field handle = MessageBox.class.getDeclaredField("handle");
                         handle.setAccessible(true);
-                        OS.g_signal_emit_by_name(handle.getLong(dialog), "close\0".getBytes("US-ASCII"));
+                        if (button == 0) {
+                            OS.g_signal_emit_by_name(handle.getLong(dialog), "close\0".getBytes("US-ASCII"));
+                        } else {
+                            OS.g_signal_emit_by_name(handle.getLong(dialog), "response\0".getBytes("US-ASCII"), button);
+                        }
+                        if (once) {
+                            return;
+                        }
                     }
                 } catch (Exception e) {
                     throw new RuntimeException(e);

@@ -9,19 +9,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
-import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +25,8 @@ import org.junit.Test;
 
 import boot.MainAppThread;
 
+import com.galretia.testutil.OnlineWindow;
+import com.galretia.testutil.Widgets;
 import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.SystemProperties;
@@ -50,8 +48,7 @@ public class UpdateManagerTest {
 
     @Before
     public void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = OnlineWindow.vendorServer(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String body = served.get(exchange.getRequestURI().getPath());
                 if (body == null) {
@@ -64,12 +61,10 @@ public class UpdateManagerTest {
                 exchange.close();
             }
         });
-        server.start();
-        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
 
         // the installed program: its files and the boot loader's jar
         program = new File(System.getProperty("user.home"), "program");
-        copyFolder(new File("target/dist"), program);
+        OnlineWindow.copy(new File("target/dist"), program);
         JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(program, "bootloader.jar")));
         String[] classes = { "BootLoader", "BootInterface", "JarClassLoader", "MainVariable" };
         for (int i = 0; i < classes.length; i++) {
@@ -94,46 +89,6 @@ public class UpdateManagerTest {
         while ((n = in.read(buffer)) > 0) {
             out.write(buffer, 0, n);
         }
-    }
-
-    private static void copyFolder(File from, File to) throws IOException {
-        to.mkdirs();
-        File[] files = from.listFiles();
-        for (int i = 0; i < files.length; i++) {
-            File target = new File(to, files[i].getName());
-            if (files[i].isDirectory()) {
-                copyFolder(files[i], target);
-            } else {
-                InputStream in = new java.io.FileInputStream(files[i]);
-                OutputStream out = new FileOutputStream(target);
-                copy(in, out);
-                in.close();
-                out.close();
-            }
-        }
-    }
-
-    /** Close each message box when it opens (the modal dialog of the display), as the user would */
-    private void closeMessageBoxes() {
-        display.timerExec(300, new Runnable() {
-            public void run() {
-                try {
-                    Method modal = Display.class.getDeclaredMethod("getModalDialog");
-                    modal.setAccessible(true);
-                    Object dialog = modal.invoke(display);
-                    if (dialog instanceof MessageBox) {
-                        Field handle = MessageBox.class.getDeclaredField("handle");
-                        handle.setAccessible(true);
-                        OS.g_signal_emit_by_name(handle.getLong(dialog), "close\0".getBytes("US-ASCII"));
-                    }
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-                if (!display.isDisposed()) {
-                    display.timerExec(300, this);
-                }
-            }
-        });
     }
 
     @Test
@@ -164,7 +119,7 @@ public class UpdateManagerTest {
 
         UpdateManager manager = new UpdateManager();
         assertEquals("0001b0002", manager.checkForUpdate());
-        closeMessageBoxes();
+        Widgets.closeMessageBoxes(display, new ArrayList<String>());
         assertTrue(manager.askUI(new Shell(display)));
         assertFalse(ApplicationProperties.getInstance().isRunning());
 

@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.galretia.persistentmodel.medias.CdInfo;
+import com.galretia.testutil.OnlineWindow;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -38,8 +38,7 @@ public class CddbFreeDBTest {
 
     @Before
     public void startProgram() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = OnlineWindow.vendorServer(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String query = exchange.getRequestURI().getRawQuery();
                 String cmd = URLDecoder.decode(query.replaceAll("^.*cmd=([^&]*).*$", "$1"), "UTF-8");
@@ -51,8 +50,6 @@ public class CddbFreeDBTest {
                 out.close();
             }
         });
-        server.start();
-        System.setProperty(UIProperties.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         SystemProperties.getInstance().setLaunchPath(new File("target/dist").getAbsolutePath() + File.separator);
         System.setProperty("QUICKCFG_IDS", "KAPSYS");
         Configuration.setConfig();

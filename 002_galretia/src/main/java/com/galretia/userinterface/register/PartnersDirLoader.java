@@ -1,8 +1,6 @@
 package com.galretia.userinterface.register;
 
-import com.galretia.utils.RepositoryLoader;
-
-import java.util.Set;
+import com.galretia.persistentmodel.ReadOnlyRepository;
 
 import org.w3c.dom.Element;
 
@@ -15,7 +13,7 @@ import org.w3c.dom.Element;
  * </pre>
  * The file is remote: it is downloaded through the cache by RepositoryLoader. It is never saved.
  */
-public class PartnersDirLoader extends RepositoryLoader {
+public class PartnersDirLoader extends ReadOnlyRepository {
 
     private final PartnersDirectory directory;
 
@@ -24,18 +22,8 @@ public class PartnersDirLoader extends RepositoryLoader {
      * @param directory the directory to fill
      */
     public PartnersDirLoader(String url, PartnersDirectory directory) {
-        super(url);
+        super(url, "partners", "partner");
         this.directory = directory;
-    }
-
-    @Override
-    protected String getRootTag() {
-        return "partners";
-    }
-
-    @Override
-    protected String getElementTag() {
-        return "partner";
     }
 
     @Override
@@ -57,20 +45,5 @@ public class PartnersDirLoader extends RepositoryLoader {
         partner.setIcon(element.getAttribute("icon"));
         directory.addPartner(partner);
         return 1;
-    }
-
-    @Override
-    protected void initSave(Element rootElement) {
-        // the partners file is never saved
-    }
-
-    @Override
-    protected Set<String> getKeys() {
-        return null;
-    }
-
-    @Override
-    protected void addElement(String key, Element rootElement) {
-        // the partners file is never saved
     }
 }

@@ -131,28 +131,7 @@ final class Scheduler {
      * @return the first planned time strictly after the date, null if nothing is planned
      */
     Date getNextOccurrence(Date from) {
-        Date best = null;
-        for (int i = 0; i < scheduleList.size(); i++) {
-            ScheduleItem item = scheduleList.get(i);
-            Calendar cal = Calendar.getInstance();
-            cal.setTime(from);
-            cal.set(Calendar.HOUR_OF_DAY, item.getHour());
-            cal.set(Calendar.MINUTE, item.getMinute());
-            cal.set(Calendar.SECOND, 0);
-            cal.set(Calendar.MILLISECOND, 0);
-            // at most a week ahead
-            boolean found = false;
-            for (int d = 0; d <= 7 && !found; d++) {
-                found = cal.getTime().after(from) && matchesDay(item, cal);
-                if (!found) {
-                    cal.add(Calendar.DAY_OF_MONTH, 1);
-                }
-            }
-            if (found && (best == null || cal.getTime().before(best))) {
-                best = cal.getTime();
-            }
-        }
-        return best;
+        return getOccurrence(from, true);
     }
 
     /**
@@ -160,24 +139,33 @@ final class Scheduler {
      * @return the last planned time before (or at) the date, null if nothing is planned
      */
     Date getPreviousOccurrence(Date to) {
+        return getOccurrence(to, false);
+    }
+
+    /**
+     * @param date a date
+     * @param ahead true for the first planned time strictly after the date, false for the last one before (or at) it
+     * @return the planned time, null if nothing is planned
+     */
+    private Date getOccurrence(Date date, boolean ahead) {
         Date best = null;
         for (int i = 0; i < scheduleList.size(); i++) {
             ScheduleItem item = scheduleList.get(i);
             Calendar cal = Calendar.getInstance();
-            cal.setTime(to);
+            cal.setTime(date);
             cal.set(Calendar.HOUR_OF_DAY, item.getHour());
             cal.set(Calendar.MINUTE, item.getMinute());
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
-            // at most a week back
+            // at most a week ahead or back
             boolean found = false;
             for (int d = 0; d <= 7 && !found; d++) {
-                found = !cal.getTime().after(to) && matchesDay(item, cal);
+                found = cal.getTime().after(date) == ahead && matchesDay(item, cal);
                 if (!found) {
-                    cal.add(Calendar.DAY_OF_MONTH, -1);
+                    cal.add(Calendar.DAY_OF_MONTH, ahead ? 1 : -1);
                 }
             }
-            if (found && (best == null || cal.getTime().after(best))) {
+            if (found && (best == null || (ahead ? cal.getTime().before(best) : cal.getTime().after(best)))) {
                 best = cal.getTime();
             }
         }

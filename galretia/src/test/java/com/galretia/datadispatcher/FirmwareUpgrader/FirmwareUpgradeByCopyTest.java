@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,13 +24,12 @@ import com.galretia.exceptions.ExceptionMD5CheckFailed;
 import com.galretia.exceptions.GalreTiaException;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.userinterface.models.AbstractProgressTask;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.DownloadFileFromURL;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.SystemProperties;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -52,21 +48,8 @@ public class FirmwareUpgradeByCopyTest {
 
     @Before
     public void startServerAndProgram() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = files.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                OutputStream out = exchange.getResponseBody();
-                if (body != null) {
-                    out.write(body);
-                }
-                out.close();
-            }
-        });
-        server.start();
         // the program's vendor server address is rewritten to the test server
-        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = OnlineWindow.vendorServer(OnlineWindow.files(files));
         if (started) {
             return;
         }
@@ -80,11 +63,7 @@ public class FirmwareUpgradeByCopyTest {
         System.setProperty("QUICKCFG_IDS", "KAPSYS");
         Configuration.setConfig();
         SystemProperties.getInstance().load();
-        write(new File(SystemProperties.getInstance().getUserConfigPath(), "favoritedevicesrepository.xml"),
-            ("<FavoriteDevices><Device id=\"kapten\"><Transport id=\"FILESYS\">"
-            + "<Parameter id=\"1\" value=\"false\"/>"
-            + "<Parameter id=\"3\" value=\"" + kapten.getAbsolutePath() + File.separator + "\"/>"
-            + "</Transport></Device></FavoriteDevices>").getBytes("UTF-8"));
+        OnlineWindow.favouriteDevice("FILESYS", kapten);
     }
 
     @After

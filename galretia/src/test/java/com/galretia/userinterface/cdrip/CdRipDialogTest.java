@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Vector;
 
@@ -28,6 +27,7 @@ import org.junit.Test;
 
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.Configuration;
@@ -54,8 +54,7 @@ public class CdRipDialogTest {
 
     @Before
     public void startProgram() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = OnlineWindow.vendorServer(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String query = exchange.getRequestURI().getRawQuery();
                 String answer = null;
@@ -71,8 +70,6 @@ public class CdRipDialogTest {
                 out.close();
             }
         });
-        server.start();
-        System.setProperty(UIProperties.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
 
         assertTrue(new File(home, "Documents").mkdirs());
         SystemProperties.getInstance().setLaunchPath(new File("target/dist").getAbsolutePath() + File.separator);

@@ -31,6 +31,7 @@ import org.junit.Test;
 
 import com.galretia.persistentmodel.PodcastDirectory;
 import com.galretia.testutil.OnlineWindow;
+import com.galretia.testutil.Widgets;
 import com.galretia.userinterface.models.FlowProperties;
 import com.galretia.utils.LocaleMessageManager;
 
@@ -175,7 +176,7 @@ public class PodcastSelectorUITest {
             }
         });
         List<String> messages = new ArrayList<String>();
-        window.closeNextMessageBox(messages);
+        Widgets.answerMessageBox(window.display, 0, messages);
         selector.selectCategories(new String[] { "News" });
         assertTrue(rowsAre("Morning Briefing", "Gadget Hour"));
         toolItem("$ui.AddPodcast").notifyListeners(SWT.Selection, new Event());

@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +33,7 @@ import org.junit.Test;
 
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.testutil.FreshProgram;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.testutil.Widgets;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.LocaleMessageManager;
@@ -58,8 +58,8 @@ public class RegisterWorkflowTest {
 
     @BeforeClass
     public static void startServerAndBrand() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        // the user's way to point the program at another server: -DVENDOR_SERVER=...
+        server = OnlineWindow.vendorServer(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String uri = exchange.getRequestURI().toString();
                 requests.add(uri);
@@ -75,9 +75,6 @@ public class RegisterWorkflowTest {
                 exchange.close();
             }
         });
-        server.start();
-        // the user's way to point the program at another server: -DVENDOR_SERVER=...
-        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
         System.setProperty("QUICKCFG_IDS", "MPMAN");
         SystemProperties.getInstance().setLaunchPath(FreshProgram.distFolder());
         Configuration.setConfig();

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.userinterface.events.DeviceAdapter;
 import com.galretia.userinterface.events.DeviceEvent;
 import com.galretia.userinterface.util.DeviceSelector;
@@ -29,12 +30,12 @@ import com.galretia.utils.LocaleMessageManager;
 public class CheckDeviceTaskTest {
 
     private File player;
-    private MainWindow window;
+    private OnlineWindow window;
 
     @Before
     public void openWithThePlayerUnplugged() throws Exception {
         player = new File(System.getProperty("user.home"), "player");
-        window = new MainWindow(player);
+        window = MainWindow.open(player);
     }
 
     @After
@@ -79,13 +80,13 @@ public class CheckDeviceTaskTest {
         assertTrue(states().toString(), states().contains(notPlugged));
 
         player.mkdirs();
-        assertTrue("no plugged event", window.dispatchUntil(new MainWindow.Condition() {
+        assertTrue("no plugged event", window.dispatchUntil(new OnlineWindow.Condition() {
             public boolean met() {
                 return plugged.contains("kapten");
             }
         }, 25000));
         final String shown = LocaleMessageManager.getInstance().getMessage("$ui.StatusBarReady");
-        window.dispatchUntil(new MainWindow.Condition() {
+        window.dispatchUntil(new OnlineWindow.Condition() {
             public boolean met() {
                 return states().contains(shown);
             }

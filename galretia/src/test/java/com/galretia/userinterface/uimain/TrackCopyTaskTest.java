@@ -21,6 +21,7 @@ import com.galretia.basetype.PlayListTrack;
 import com.galretia.events.SyncherAdapter;
 import com.galretia.events.SyncherEvent;
 import com.galretia.persistentmodel.medias.MP3MediaReference;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
@@ -32,7 +33,7 @@ import com.galretia.utils.SystemProperties;
 public class TrackCopyTaskTest {
 
     private File player;
-    private MainWindow window;
+    private OnlineWindow window;
     private final Vector<Object> ended = new Vector<Object>();
     private final Vector<String> asked = new Vector<String>();
 
@@ -40,7 +41,7 @@ public class TrackCopyTaskTest {
     public void openWithThePlayerPlugged() throws Exception {
         player = new File(System.getProperty("user.home"), "player");
         write(new File(player, "MUSIC/one.mp3"), "old one");
-        window = new MainWindow(player);
+        window = MainWindow.open(player);
         SystemProperties.getInstance().getSyncherCopy().addEventListener(new SyncherAdapter() {
             public void syncherEndJob(SyncherEvent event) {
                 ended.add(event.getSource());
@@ -94,7 +95,7 @@ public class TrackCopyTaskTest {
             }
         });
         window.editor.transferToDevice(track, window.editor.getCurrentDeviceInstance());
-        assertTrue("copy not ended", window.dispatchUntil(new MainWindow.Condition() {
+        assertTrue("copy not ended", window.dispatchUntil(new OnlineWindow.Condition() {
             public boolean met() {
                 return ended.size() > count;
             }

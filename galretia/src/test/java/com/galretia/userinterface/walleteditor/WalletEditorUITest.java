@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Vector;
@@ -29,19 +28,16 @@ import org.junit.Test;
 
 import com.galretia.engine.FlowInstance;
 import com.galretia.persistentmodel.AllRepositories;
-import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.FlowReference;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.testutil.Widgets;
 import com.galretia.userinterface.models.FlowProperties;
 import com.galretia.userinterface.models.WalletModel;
 import com.galretia.userinterface.uimain.MainEditorUI;
-import com.galretia.utils.ApplicationProperties;
-import com.galretia.utils.Configuration;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The "My podcasts" wallet tab of the Kapsys main window: podcast flows refreshed from a feed on a local HTTP
@@ -51,27 +47,22 @@ public class WalletEditorUITest {
 
     private static final long WAIT = 20000L;
 
-    private static HttpServer server;
+    private static OnlineWindow window;
     private static Vector<String> stats = new Vector<String>();
     private static String baseUrl;
     private static File playerFolder;
     private static Display display;
-    private static Shell shell;
     private static AllRepositories allRepo;
     private static MainEditorUI mainUI;
     private static WalletEditorUI wallet;
     /** the flows the wallet tab showed once the main window was built */
     private static Vector<String> flowsAtStart;
 
-    /** Condition waited for while the UI runs */
-    private interface Condition {
-        boolean holds();
-    }
-
     @BeforeClass
     public static void startProgram() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        // the program folder, with a main window holding only the wallet tab (the shipped one opens web tabs);
+        // the vendor's addresses (podcast statistics) go to the test's server
+        window = new OnlineWindow("KAPSYS", "uirepository_kapmanager.xml", new String[] { "WALLET" }, "", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String path = exchange.getRequestURI().getPath();
                 byte[] body;
@@ -91,40 +82,14 @@ public class WalletEditorUITest {
                 out.close();
             }
         });
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-
-        // the program folder, with a main window holding only the wallet tab (the shipped one opens web tabs)
-        File home = new File(System.getProperty("user.home"));
-        File dist = new File(home, "dist");
-        copy(new File("target/dist"), dist);
-        File uiRepo = new File(dist, "resources/config/uirepository_kapmanager.xml");
-        String xml = new String(Files.readAllBytes(uiRepo.toPath()), "UTF-8");
-        xml = xml.replaceAll("(?s)<maintab id=\"(?!WALLET\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
-        Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
-
-        // the vendor's addresses (podcast statistics) go to the test's server
-        System.setProperty("VENDOR_SERVER", baseUrl.substring(0, baseUrl.length() - 1));
-        SystemProperties.getInstance().setLaunchPath(dist.getAbsolutePath() + File.separator);
-        System.setProperty("QUICKCFG_IDS", "KAPSYS");
-        Configuration.setConfig();
-        SystemProperties.getInstance().load();
-        ApplicationProperties.getInstance().load(SystemProperties.getInstance().getUserConfigPath() + "application.properties");
-
-        display = new Display();
-        shell = new Shell(display);
-        shell.setSize(900, 600);
+        baseUrl = window.base + "/";
+        display = window.display;
         allRepo = AllRepositories.getInstance();
 
         // the player: a favourite USB mass storage device whose folder is a folder of the test
+        File home = new File(System.getProperty("user.home"));
         playerFolder = new File(home, "player");
-        playerFolder.mkdirs();
-        DeviceInstance player = new DeviceInstance(allRepo);
-        player.setId("kapten");
-        player.getTransportParameters().put("3", playerFolder.getAbsolutePath() + File.separator);
-        allRepo.getFavoriteDeviceRepository().add(player);
-        allRepo.getFavoriteDeviceRepository().save();
-        ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
+        OnlineWindow.favouritePlayer(playerFolder, null);
 
         // a wallet file given on the command line (MainAppThread → MainSWTUI.launchMainEditor)
         WalletModel start = new WalletModel();
@@ -135,9 +100,8 @@ public class WalletEditorUITest {
         String startFile = new File(home, "start.iwt").getPath();
         assertTrue(start.saveToPath(startFile));
 
-        mainUI = new MainEditorUI(shell, allRepo, startFile);
-        mainUI.mainInterface(null);
-        shell.open();
+        window.open(900, 600, startFile);
+        mainUI = window.editor;
         wallet = mainUI.getWalletEditor();
         assertNotNull(wallet);
         flowsAtStart = new Vector<String>();
@@ -145,19 +109,13 @@ public class WalletEditorUITest {
             flowsAtStart.add(tree().getItem(0).getItem(i).getText(0));
         }
         assertEquals("kapten", mainUI.getCurrentDevice());
-        dispatch(300);
+        window.dispatch(300);
     }
 
     @AfterClass
     public static void stopProgram() {
-        if (mainUI != null) {
-            mainUI.closeNow();
-        }
-        if (display != null) {
-            display.dispose();
-        }
-        if (server != null) {
-            server.stop(0);
+        if (window != null) {
+            window.close();
         }
     }
 
@@ -186,47 +144,6 @@ public class WalletEditorUITest {
             data[i + 3] = (byte) 0x44;
         }
         return data;
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File f : from.listFiles()) {
-                copy(f, new File(to, f.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
-        }
-    }
-
-    private static void dispatch(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                sleep();
-            }
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private static boolean waitFor(Condition condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            if (!display.readAndDispatch()) {
-                sleep();
-            }
-        }
-        return true;
     }
 
     /** Click a button of the wallet tool bar (found by its tool tip) */
@@ -318,8 +235,8 @@ public class WalletEditorUITest {
     private static void refresh() {
         select(flowRow(0));
         clickTool("$ui.Refresh");
-        assertTrue("history shown", waitFor(new Condition() {
-            public boolean holds() {
+        assertTrue("history shown", window.dispatchUntil(new OnlineWindow.Condition() {
+            public boolean met() {
                 return flowRow(0).getItemCount() == 2;
             }
         }, WAIT));
@@ -328,8 +245,8 @@ public class WalletEditorUITest {
     /** Wait until the episode file is on the player (its music folder) */
     private static boolean onPlayer(String fileName) {
         final File file = new File(playerFolder, "MUSIC" + File.separator + fileName);
-        return waitFor(new Condition() {
-            public boolean holds() {
+        return window.dispatchUntil(new OnlineWindow.Condition() {
+            public boolean met() {
                 return file.length() == mp3().length;
             }
         }, WAIT);
@@ -347,7 +264,7 @@ public class WalletEditorUITest {
         select(flow.getItem(1));
         clickTool("$ui.TransferToDevice");
         assertTrue("episode 1 on the player", onPlayer("alpha-1.mp3"));
-        dispatch(500);
+        window.dispatch(500);
         assertFalse(new File(playerFolder, "MUSIC/alpha-2.mp3").exists());
     }
 
@@ -459,8 +376,8 @@ public class WalletEditorUITest {
 
         assertFalse(new File(playerFolder, "MUSIC/epsilon-2.mp3").exists());
         final File episode = new File(playerFolder, "MUSIC/epsilon-2.mp3");
-        assertTrue("planned sync done", waitFor(new Condition() {
-            public boolean holds() {
+        assertTrue("planned sync done", window.dispatchUntil(new OnlineWindow.Condition() {
+            public boolean met() {
                 return episode.length() == mp3().length && wallet.getWalletModel().getWallet().getLastSyncDate() > 0;
             }
         }, 90000L));
@@ -488,8 +405,8 @@ public class WalletEditorUITest {
         newWalletWithPodcast("zeta");
         select(flowRow(0));
         clickTool("$ui.Delete");
-        assertTrue(waitFor(new Condition() {
-            public boolean holds() {
+        assertTrue(window.dispatchUntil(new OnlineWindow.Condition() {
+            public boolean met() {
                 return reported("added", "zeta") && reported("removed", "zeta");
             }
         }, WAIT));
@@ -497,7 +414,7 @@ public class WalletEditorUITest {
         SystemProperties.getInstance().setAllowStats(false);
         try {
             newWalletWithPodcast("eta");
-            dispatch(1000);
+            window.dispatch(1000);
             assertFalse(reported("added", "eta"));
         } finally {
             SystemProperties.getInstance().setAllowStats(true);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.util.Enumeration;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -20,6 +18,7 @@ import org.junit.Test;
 
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.SystemProperties;
@@ -29,28 +28,17 @@ public class KapsysUIUtilsTest {
 
     private File kapten;
 
-    static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), "iso-8859-1");
-        out.write(text);
-        out.close();
-    }
-
     @Before
     public void startKapsysWithAKaptenFolder() throws Exception {
         kapten = new File(System.getProperty("user.home"), "kapten");
-        write(new File(kapten, "system/kn.txt"), "1234567890123456789\n");
-        write(new File(kapten, "system/settings.xml"), "<settings><pair name=\"pid\" value=\"KPT0042\"/></settings>\n");
-        write(new File(kapten, "MUSIC/one.mp3"), "not really one.mp3");
+        OnlineWindow.write(new File(kapten, "system/kn.txt"), "1234567890123456789\n");
+        OnlineWindow.write(new File(kapten, "system/settings.xml"), "<settings><pair name=\"pid\" value=\"KPT0042\"/></settings>\n");
+        OnlineWindow.write(new File(kapten, "MUSIC/one.mp3"), "not really one.mp3");
         SystemProperties.getInstance().setLaunchPath(new File("target/dist").getAbsolutePath() + File.separator);
         System.setProperty("QUICKCFG_IDS", "KAPSYS");
         Configuration.setConfig();
         SystemProperties.getInstance().load();
-        write(new File(SystemProperties.getInstance().getUserConfigPath(), "favoritedevicesrepository.xml"),
-            "<FavoriteDevices><Device id=\"kapten\"><Transport id=\"KAPSYS\">"
-            + "<Parameter id=\"1\" value=\"false\"/>"
-            + "<Parameter id=\"3\" value=\"" + kapten.getAbsolutePath() + File.separator + "\"/>"
-            + "</Transport></Device></FavoriteDevices>");
+        OnlineWindow.favouriteDevice("KAPSYS", kapten);
     }
 
     private static TreeSet<String> entries(File zip) throws IOException {
@@ -85,7 +73,7 @@ public class KapsysUIUtilsTest {
 
         // the device changes: a file is lost, another one appears
         assertTrue(new File(kapten, "MUSIC/one.mp3").delete());
-        write(new File(kapten, "MUSIC/stray.mp3"), "stray");
+        OnlineWindow.write(new File(kapten, "MUSIC/stray.mp3"), "stray");
         KapsysUIUtils.restoreDevice(shell, device, archive.getPath());
         assertEquals("not really one.mp3", FileHelper.readTextFile(new File(kapten, "MUSIC/one.mp3").getPath()).trim());
         assertEquals("1234567890123456789", FileHelper.readTextFile(new File(kapten, "system/kn.txt").getPath()).trim());

@@ -6,18 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
@@ -36,23 +30,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.galretia.persistentmodel.AllRepositories;
-import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.medialibs.audio.AudioLibDirectory;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.userinterface.inputplugins.medialibs.MediaLib;
 import com.galretia.userinterface.inputplugins.medialibs.NoMediaPanel;
 import com.galretia.userinterface.medialibs.MediaLibActiveAction;
 import com.galretia.userinterface.medialibs.MediaLibUI;
 import com.galretia.userinterface.medialibs.PlaylistTree;
 import com.galretia.userinterface.uimain.MainEditorUI;
-import com.galretia.utils.ApplicationProperties;
-import com.galretia.utils.Configuration;
 import com.galretia.utils.LocaleMessageManager;
-import com.galretia.utils.SystemProperties;
-import com.galretia.utils.UIProperties;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The Audio and Video tabs of the Kapsys main window: the user's ~/Music holds two tagged MP3s, ~/Videos is
@@ -64,7 +50,7 @@ public class AudioLibUITest {
 
     private static final long WAIT = 30000L;
 
-    private static HttpServer server;
+    private static OnlineWindow window;
     private static File music;
     private static File playerFolder;
     private static Display display;
@@ -72,22 +58,13 @@ public class AudioLibUITest {
     private static MainEditorUI mainUI;
     private static AudioLibUI audioUI;
 
-    private interface Condition {
-        boolean holds();
-    }
-
     @BeforeClass
     public static void startProgram() throws Exception {
+        // the program folder, with a main window holding the Audio and Video tabs only;
         // the vendor's servers (album art) are asked here; nothing found
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-            }
-        });
-        server.start();
-        System.setProperty(UIProperties.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        window = new OnlineWindow("KAPSYS", "uirepository_kapmanager.xml", new String[] { "AUDIO", "VIDEO" }, "", null);
+        display = window.display;
+        shell = window.shell;
 
         File home = new File(System.getProperty("user.home")).getAbsoluteFile();
         music = new File(home, "Music");
@@ -96,53 +73,22 @@ public class AudioLibUITest {
         mp3(new File(music, "two.mp3"), "Second Song", "Beta Singer", "Pop Album", "2");
         assertTrue(new File(home, "Videos").mkdirs());
 
-        // the program folder, with a main window holding the Audio and Video tabs only
-        File dist = new File(home, "dist");
-        copy(new File("target/dist"), dist);
-        File uiRepo = new File(dist, "resources/config/uirepository_kapmanager.xml");
-        String xml = new String(Files.readAllBytes(uiRepo.toPath()), "UTF-8");
-        xml = xml.replaceAll("(?s)<maintab id=\"(?!AUDIO\"|VIDEO\")[^\"]*\"[^>]*?(/>|>.*?</maintab>)", "");
-        Files.write(uiRepo.toPath(), xml.getBytes("UTF-8"));
-
-        SystemProperties.getInstance().setLaunchPath(dist.getAbsolutePath() + File.separator);
-        System.setProperty("QUICKCFG_IDS", "KAPSYS");
-        Configuration.setConfig();
-        SystemProperties.getInstance().load();
-        ApplicationProperties.getInstance().load(SystemProperties.getInstance().getUserConfigPath() + "application.properties");
-
-        display = new Display();
-        shell = new Shell(display);
-        shell.setSize(1000, 700);
-        AllRepositories allRepo = AllRepositories.getInstance();
-
         playerFolder = new File(home, "player");
-        playerFolder.mkdirs();
-        DeviceInstance player = new DeviceInstance(allRepo);
-        player.setId("kapten");
-        player.getTransportParameters().put("3", playerFolder.getAbsolutePath() + File.separator);
-        allRepo.getFavoriteDeviceRepository().add(player);
-        allRepo.getFavoriteDeviceRepository().save();
-        ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
+        OnlineWindow.favouritePlayer(playerFolder, null);
 
         // the first tab (Audio) is shown: its folders are scanned
-        mainUI = new MainEditorUI(shell, allRepo, null);
-        mainUI.mainInterface(null);
-        shell.open();
+        window.open(1000, 700, null);
+        mainUI = window.editor;
         audioUI = (AudioLibUI) mainUI.getEditorFromId("AUDIO");
         assertNotNull(audioUI);
-        dispatch(300);
+        window.dispatch(300);
     }
 
     @AfterClass
     public static void stopProgram() {
-        if (mainUI != null) {
-            mainUI.closeNow();
+        if (window != null) {
+            window.close();
         }
-        if (display != null) {
-            display.dispose();
-        }
-        server.stop(0);
-        System.clearProperty(UIProperties.SERVER_PROPERTY);
     }
 
     private static void mp3(File file, String title, String artist, String album, String track) throws Exception {
@@ -151,47 +97,6 @@ public class AudioLibUITest {
                 "-metadata", "album=" + album, "-metadata", "track=" + track, "-id3v2_version", "3",
                 file.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
-    }
-
-    private static void copy(File from, File to) throws IOException {
-        if (from.isDirectory()) {
-            to.mkdirs();
-            for (File f : from.listFiles()) {
-                copy(f, new File(to, f.getName()));
-            }
-        } else {
-            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
-        }
-    }
-
-    private static void dispatch(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                sleep();
-            }
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private static boolean waitFor(Condition condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            if (!display.readAndDispatch()) {
-                sleep();
-            }
-        }
-        return true;
     }
 
     private static String msg(String key) {
@@ -205,7 +110,7 @@ public class AudioLibUITest {
     /** Types in the search bar and lets the list follow (it is refilled a moment after the last key) */
     private static void search(String text) {
         lib().getSearchFilter().setFilterText(text);
-        dispatch(1300);
+        window.dispatch(1300);
     }
 
     /** the rows of the media list: title, artist, album */
@@ -223,12 +128,12 @@ public class AudioLibUITest {
     private static void selectAllRows() {
         Tree list = lib().getMediaList();
         shell.forceActive();
-        dispatch(200);
+        window.dispatch(200);
         list.forceFocus();
-        dispatch(200);
+        window.dispatch(200);
         list.selectAll();
         list.notifyListeners(SWT.Selection, new Event());
-        dispatch(100);
+        window.dispatch(100);
     }
 
     /** Opens a context menu and clicks the item of the given text (in a cascade if path has two parts) */
@@ -250,23 +155,6 @@ public class AudioLibUITest {
             }
         }
         throw new AssertionError("no menu item " + path[0]);
-    }
-
-    private static <T extends Control> T find(Composite root, Class<T> type, int index) {
-        List<T> found = new ArrayList<T>();
-        collect(root, type, found);
-        return index < found.size() ? found.get(index) : null;
-    }
-
-    private static <T extends Control> void collect(Composite root, Class<T> type, List<T> found) {
-        for (Control c : root.getChildren()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Composite) {
-                collect((Composite) c, type, found);
-            }
-        }
     }
 
     @Test
@@ -316,10 +204,10 @@ public class AudioLibUITest {
             public void run() {
                 for (Shell s : display.getShells()) {
                     if (s.isVisible() && msg("$ui.MediaTagEditorTitle").equals(s.getText())) {
-                        Text title = find(s, Text.class, 0);
+                        Text title = OnlineWindow.find(s, Text.class).get(0);
                         shownTitle[0] = title.getText();
                         title.setText("Renamed Song");
-                        for (Button b : findAll(s, Button.class)) {
+                        for (Button b : OnlineWindow.find(s, Button.class)) {
                             if (msg("$ui.OK").equals(b.getText())) {
                                 b.notifyListeners(SWT.Selection, new Event());
                                 return;
@@ -339,19 +227,13 @@ public class AudioLibUITest {
         assertTrue(rows().toString(), rows().contains("Renamed Song|Beta Singer|Pop Album"));
     }
 
-    private static <T extends Control> List<T> findAll(Composite root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        collect(root, type, found);
-        return found;
-    }
-
     @Test
     public void t3APlaylistMadeInThePlaylistTreeHoldsItsTracksAfterAReload() {
         PlaylistTree playlists = lib().getPlaylistTree();
         assertNotNull(playlists);
         // New playlist from its context menu (the in-place editor keeps the proposed name)
         clickMenu(playlists.getList().getMenu(), msg("$ui.New").replace("&", ""));
-        dispatch(100);
+        window.dispatch(100);
         String name = playlists.getCurrentPlayList();
         assertNotNull(name);
         playlists.deselectAll();
@@ -386,18 +268,18 @@ public class AudioLibUITest {
         assertTrue("sync enabled", sync.getEnabled());
         sync.notifyListeners(SWT.Selection, new Event());
         final File musicOnPlayer = new File(playerFolder, "MUSIC");
-        assertTrue(waitFor(new Condition() {
-            public boolean holds() {
+        assertTrue(window.dispatchUntil(new OnlineWindow.Condition() {
+            public boolean met() {
                 return count(musicOnPlayer) == 2;
             }
         }, WAIT));
         // the end of the synchronisation reaches the tab
-        assertTrue(waitFor(new Condition() {
-            public boolean holds() {
+        assertTrue(window.dispatchUntil(new OnlineWindow.Condition() {
+            public boolean met() {
                 return !((MediaLibActiveAction) audioUI.getActiveAction()).isSyncing();
             }
         }, WAIT));
-        dispatch(500);
+        window.dispatch(500);
     }
 
     private static int count(File folder) {
@@ -412,9 +294,9 @@ public class AudioLibUITest {
     @Test
     public void t5TheVideoTabOfAnEmptyFolderShowsTheNoMediaPanelWhoseFolderDialogAddsAFolder() throws Exception {
         assertTrue(mainUI.switchTab("VIDEO", null));
-        dispatch(300);
+        window.dispatch(300);
         final MediaLibUI videoUI = (MediaLibUI) mainUI.getEditorFromId("VIDEO");
-        NoMediaPanel panel = find(videoUI.getPaneContent(), NoMediaPanel.class, 0);
+        NoMediaPanel panel = OnlineWindow.find(videoUI.getPaneContent(), NoMediaPanel.class).get(0);
         assertNotNull(panel);
         assertTrue(panel.isVisible());
         assertFalse(videoUI.getMediaLib().getMediaList().getParent().isVisible());
@@ -430,7 +312,7 @@ public class AudioLibUITest {
             public void run() {
                 for (Shell s : display.getShells()) {
                     if (s.isVisible() && videoUI.getMediaLib().getManageFolderText().equals(s.getText())) {
-                        Tree folders = find(s, Tree.class, 0);
+                        Tree folders = OnlineWindow.find(s, Tree.class).get(0);
                         for (TreeItem item : folders.getItems()) {
                             offered.add(item.getText());
                             if ("Desktop".equals(item.getText())) {
@@ -441,7 +323,7 @@ public class AudioLibUITest {
                                 folders.notifyListeners(SWT.Selection, check);
                             }
                         }
-                        for (Button b : findAll(s, Button.class)) {
+                        for (Button b : OnlineWindow.find(s, Button.class)) {
                             if (msg("$ui.OK").equals(b.getText())) {
                                 b.notifyListeners(SWT.Selection, new Event());
                                 return;
@@ -452,12 +334,12 @@ public class AudioLibUITest {
                 display.timerExec(500, this);
             }
         });
-        find(panel, Link.class, 0).notifyListeners(SWT.Selection, new Event());
+        OnlineWindow.find(panel, Link.class).get(0).notifyListeners(SWT.Selection, new Event());
         assertTrue(offered.toString(), offered.contains("Desktop"));
         assertTrue(offered.toString(), offered.contains(music.getParentFile().getName()));
         assertTrue(offered.toString(), offered.contains("/") || offered.contains(""));
-        assertTrue(waitFor(new Condition() {
-            public boolean holds() {
+        assertTrue(window.dispatchUntil(new OnlineWindow.Condition() {
+            public boolean met() {
                 return videoUI.getMediaLib().getMediaList().getItemCount() == 1;
             }
         }, WAIT));

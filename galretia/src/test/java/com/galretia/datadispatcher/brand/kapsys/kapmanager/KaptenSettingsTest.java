@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -15,6 +13,7 @@ import org.w3c.dom.NodeList;
 
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.SystemProperties;
@@ -28,8 +27,8 @@ public class KaptenSettingsTest {
     public static void startKapsysWithAKaptenFolder() throws Exception {
         File home = new File(System.getProperty("user.home"));
         kapten = new File(home, "kapten");
-        write(new File(kapten, "system/kn.txt"), "1234567890123456789\n");
-        write(new File(kapten, "system/settings/settings.xml"), "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
+        OnlineWindow.write(new File(kapten, "system/kn.txt"), "1234567890123456789\n");
+        OnlineWindow.write(new File(kapten, "system/settings/settings.xml"), "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
             + "<settings><configKapnav><functional><navigation><defaultMode>2</defaultMode></navigation>"
             + "<beeps>1</beeps><lengthUnits>0</lengthUnits></functional>"
             + "<technical><hwVer>3</hwVer><fwVer>01.02.03</fwVer></technical></configKapnav>"
@@ -38,18 +37,7 @@ public class KaptenSettingsTest {
         System.setProperty("QUICKCFG_IDS", "KAPSYS");
         Configuration.setConfig();
         SystemProperties.getInstance().load();
-        write(new File(SystemProperties.getInstance().getUserConfigPath(), "favoritedevicesrepository.xml"),
-            "<FavoriteDevices><Device id=\"kapten\"><Transport id=\"KAPSYS\">"
-            + "<Parameter id=\"1\" value=\"false\"/>"
-            + "<Parameter id=\"3\" value=\"" + kapten.getAbsolutePath() + File.separator + "\"/>"
-            + "</Transport></Device></FavoriteDevices>");
-    }
-
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), "iso-8859-1");
-        out.write(text);
-        out.close();
+        OnlineWindow.favouriteDevice("KAPSYS", kapten);
     }
 
     @Test

@@ -9,8 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -20,14 +18,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.persistentmodel.DeviceInstance;
+import com.galretia.testutil.OnlineWindow;
 import com.galretia.userinterface.models.AbstractProgressTask;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.SystemProperties;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -45,20 +42,7 @@ public class DownloaderTest {
 
     @Before
     public void startServerAndProgram() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = files.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                OutputStream out = exchange.getResponseBody();
-                if (body != null) {
-                    out.write(body);
-                }
-                out.close();
-            }
-        });
-        server.start();
-        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
+        server = OnlineWindow.vendorServer(OnlineWindow.files(files));
 
         kapten = new File(System.getProperty("user.home"), "kaptenng");
         write(new File(kapten, "system/settings.xml"), ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<settings>"

@@ -6,17 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.net.InetSocketAddress;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -25,19 +21,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.security.UserInfo;
+import com.galretia.testutil.OnlineWindow;
+import com.galretia.testutil.Widgets;
 import com.galretia.userinterface.devicepane.DeviceUI;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.userinterface.webbrowser.WebBrowserUI;
-import com.galretia.utils.ApplicationProperties;
-import com.galretia.utils.Configuration;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * The Kapmanager main window (brand KAPSYS, uirepository_kapmanager.xml) with a plugged Kapten: a
@@ -47,7 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 public class UIPluginTest {
 
     private static File kapten;
-    private static HttpServer server;
+    private static OnlineWindow window;
     private static final Vector<String> asked = new Vector<String>();
     private static Display display;
     private static Shell shell;
@@ -55,17 +49,9 @@ public class UIPluginTest {
     /** Base64(md5(KN + password)) of the device and password of the test, without its '=' */
     private static final String ID = "YTE4MmU4MGI2Nzg1MGQ3OTQ1OTRjZGJhNWQ3MzkyZGM";
 
-    static void write(File file, String text) throws IOException {
-        file.getParentFile().mkdirs();
-        OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), "iso-8859-1");
-        out.write(text);
-        out.close();
-    }
-
     @BeforeClass
     public static void openTheMainWindowWithAKaptenPlugged() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
+        window = new OnlineWindow("KAPSYS", null, null, null, new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String uri = exchange.getRequestURI().toString();
                 asked.add(uri);
@@ -86,84 +72,36 @@ public class UIPluginTest {
                 exchange.close();
             }
         });
-        server.start();
-        System.setProperty("VENDOR_SERVER", "http://127.0.0.1:" + server.getAddress().getPort());
 
         kapten = new File(System.getProperty("user.home"), "kapten");
-        write(new File(kapten, "system/kn.txt"), "1234567890123456789\n");
-        write(new File(kapten, "system/settings/settings.xml"), "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
+        OnlineWindow.write(new File(kapten, "system/kn.txt"), "1234567890123456789\n");
+        OnlineWindow.write(new File(kapten, "system/settings/settings.xml"), "<?xml version=\"1.0\" encoding=\"iso-8859-1\"?>\n"
             + "<settings><configKapnav><functional><navigation><defaultMode>2</defaultMode></navigation>"
             + "<beeps>1</beeps><lengthUnits>0</lengthUnits></functional>"
             + "<technical><hwVer>3</hwVer><fwVer>01.02.03</fwVer></technical></configKapnav>"
             + "<configKapSync><user><registerstatus value=\"1\"/></user></configKapSync></settings>\n");
 
         SystemProperties sp = SystemProperties.getInstance();
-        sp.setLaunchPath(new File("target/dist").getAbsolutePath() + File.separator);
-        System.setProperty("QUICKCFG_IDS", "KAPSYS");
-        Configuration.setConfig();
-        write(new File(sp.getUserConfigPath(), "favoritedevicesrepository.xml"),
-            "<FavoriteDevices><Device id=\"kapten\"><Transport id=\"KAPSYS\">"
-            + "<Parameter id=\"1\" value=\"false\"/>"
-            + "<Parameter id=\"3\" value=\"" + kapten.getAbsolutePath() + File.separator + "\"/>"
-            + "</Transport></Device></FavoriteDevices>");
-
-        // as MainSWTUI.launchUI and launchMainEditor
-        display = new Display();
-        sp.load();
+        OnlineWindow.favouriteDevice("KAPSYS", kapten);
         // the user gave the password of the Kapsys account earlier and ticked "remember"
         sp.setSecUserInfo(new UserInfo("", "secret"));
-        ApplicationProperties.getInstance().load(sp.getUserConfigPath() + "application.properties");
-        shell = new Shell(display);
-        shell.setSize(1000, 700);
-        editor = new MainEditorUI(shell, AllRepositories.getInstance(), null);
-        editor.mainInterface(null);
-        shell.open();
-        dispatch(500);
+        window.open(1000, 700, null);
+        display = window.display;
+        shell = window.shell;
+        editor = window.editor;
+        window.dispatch(500);
     }
 
     @AfterClass
     public static void close() {
-        if (editor != null) {
-            editor.closeNow();
+        if (window != null) {
+            window.close();
         }
-        if (display != null) {
-            display.dispose();
-        }
-        server.stop(0);
-    }
-
-    static void dispatch(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            if (!display.readAndDispatch()) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }
-    }
-
-    static Button button(Control control, String text) {
-        if (control instanceof Button && text.equals(((Button) control).getText())) {
-            return (Button) control;
-        }
-        if (control instanceof Composite) {
-            Control[] children = ((Composite) control).getChildren();
-            for (int i = 0; i < children.length; i++) {
-                Button found = button(children[i], text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static DeviceUI deviceTab() {
         editor.switchTab("DEVICE", null);
-        dispatch(300);
+        window.dispatch(300);
         return (DeviceUI) editor.getEditorFromId("DEVICE");
     }
 
@@ -174,8 +112,8 @@ public class UIPluginTest {
         assertTrue(tab.getPlugins().get(0) instanceof UIPlugin);
         LocaleMessageManager messages = LocaleMessageManager.getInstance();
         Composite summary = tab.getSummary().getGroupSummary();
-        Button configure = button(summary, messages.getMessage("$ui.Configure"));
-        Button synchronize = button(summary, messages.getMessage("$mfkapsys.SynchronizeButton"));
+        Button configure = Widgets.button(summary, messages.getMessage("$ui.Configure"));
+        Button synchronize = Widgets.button(summary, messages.getMessage("$mfkapsys.SynchronizeButton"));
         assertNotNull("no Configure button", configure);
         assertNotNull("no Synchronize button", synchronize);
         assertTrue(configure.isVisible() && configure.isEnabled());
@@ -183,22 +121,21 @@ public class UIPluginTest {
 
         // the side menu of the brand lists the main tabs; a click opens one
         Label wallet = null;
-        Control[] side = allControls(tab.getSideTab());
-        for (int i = 0; i < side.length; i++) {
-            if (side[i] instanceof Label && messages.getMessage("$ui.WalletTab").equals(side[i].getToolTipText())) {
-                wallet = (Label) side[i];
+        for (Label label : OnlineWindow.find(tab.getSideTab(), Label.class)) {
+            if (messages.getMessage("$ui.WalletTab").equals(label.getToolTipText())) {
+                wallet = label;
             }
         }
         assertNotNull("no side menu", wallet);
         wallet.notifyListeners(SWT.MouseDown, new Event());
-        dispatch(300);
+        window.dispatch(300);
         assertEquals(editor.getEditorFromId("WALLET"), editor.getCurrentEditor());
     }
 
     @Test
     public void configureEditsTheKaptenSettingsOfTheDevice() throws Exception {
         DeviceUI tab = deviceTab();
-        Button configure = button(tab.getSummary().getGroupSummary(),
+        Button configure = Widgets.button(tab.getSummary().getGroupSummary(),
             LocaleMessageManager.getInstance().getMessage("$ui.Configure"));
         final boolean[] edited = new boolean[1];
         // the dialog is modal: the user changes the units and unticks the beeps, then OK
@@ -208,15 +145,14 @@ public class UIPluginTest {
                 for (int i = 0; i < shells.length; i++) {
                     if (shells[i] != shell && shells[i].isVisible()) {
                         Combo units = null;
-                        Control[] all = allControls(shells[i]);
-                        for (int j = 0; j < all.length; j++) {
-                            if (all[j] instanceof Combo && ((Combo) all[j]).getItemCount() == 2) {
-                                units = (Combo) all[j];
+                        for (Combo combo : OnlineWindow.find(shells[i], Combo.class)) {
+                            if (combo.getItemCount() == 2) {
+                                units = combo;
                             }
                         }
                         units.select(1);
-                        button(shells[i], "Beeps").setSelection(false);
-                        Button ok = button(shells[i], LocaleMessageManager.getInstance().getMessage("$ui.OK"));
+                        Widgets.button(shells[i], "Beeps").setSelection(false);
+                        Button ok = Widgets.button(shells[i], LocaleMessageManager.getInstance().getMessage("$ui.OK"));
                         ok.notifyListeners(SWT.Selection, null);
                         edited[0] = true;
                     }
@@ -232,22 +168,6 @@ public class UIPluginTest {
         assertTrue(xml, xml.contains("<defaultMode>2</defaultMode>"));
     }
 
-    static Control[] allControls(Composite parent) {
-        Vector<Control> all = new Vector<Control>();
-        collect(parent, all);
-        return all.toArray(new Control[all.size()]);
-    }
-
-    private static void collect(Control control, Vector<Control> all) {
-        all.add(control);
-        if (control instanceof Composite) {
-            Control[] children = ((Composite) control).getChildren();
-            for (int i = 0; i < children.length; i++) {
-                collect(children[i], all);
-            }
-        }
-    }
-
     private static boolean wasAsked(final String start, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -256,7 +176,7 @@ public class UIPluginTest {
                     return true;
                 }
             }
-            dispatch(100);
+            window.dispatch(100);
         }
         return false;
     }
@@ -267,7 +187,7 @@ public class UIPluginTest {
         // MyKapsys, the first tab, has been opened at start with the device plugged and the password known;
         // opened again for the first time (as on a device plug): the device is logged in
         WebBrowserUI myKapsys = (WebBrowserUI) editor.getEditorFromId("MYKAPSYS");
-        dispatch(3000);
+        window.dispatch(3000);
         asked.clear();
         myKapsys.setFirstUse(true);
         myKapsys.getBrowser().setUrl(myKapsys.getStartURL());
