@@ -624,7 +624,7 @@ public final class MainSWTUI {
         }
         else {
             int i = url.lastIndexOf(old);
-            url = url.substring(0, i >= 0 ? i : url.lastIndexOf('/') + 1);
+            url = url.substring(0, i);
         }
 
         url += "check.php";

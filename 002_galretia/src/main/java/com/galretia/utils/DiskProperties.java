@@ -181,21 +181,21 @@ public final class DiskProperties
   //----------------------------------------------------------------------------------
 
   /**
-   * (MAC) Get the total space on the file system in kilobytes (1000 bytes).
+   * (MAC) Get the total space on the file system in bytes.
    *
    * @param fsName Name of the file system to query.
    *
-   * @return Total space size in kilobytes (1000 bytes) for this file system. -1 if there is a link
+   * @return Total space size in bytes for this file system. -1 if there is a link
    * failure, etc.
    */
   private static native long macGetTotalSpace(String fsName);
 
   /**
-   * (MAC) Get the total free space on the file system in kilobytes (1000 bytes).
+   * (MAC) Get the total free space on the file system in bytes.
    *
    * @param fsName Name of the file system to query
    *
-   * @return Free space in kilobytes (1000 bytes) for this file system. -1 if there is a link
+   * @return Free space in bytes for this file system. -1 if there is a link
    * failure, etc.
    */
   private static native long macGetFreeSpace(String fsName);
@@ -295,20 +295,20 @@ public final class DiskProperties
   //----------------------------------------------------------------------------------
 
   /**
-   * (WIN32) Get the total size of the file system in kilobytes (1000 bytes).
+   * (WIN32) Get the total size of the file system in bytes.
    *
    * @param fsName Name of the file system.
    *
-   * @return Total size of the file system in kilobytes (1000 bytes).
+   * @return Total size of the file system in bytes.
    */
   private static native int win32GetTotalSpace(String fsName);
 
   /**
-   * (WIN32) Get the free space for the specified file system in kilobytes (1000 bytes).
+   * (WIN32) Get the free space for the specified file system in bytes.
    *
    * @param fsName Name of the device to query.
    *
-   * @return Size of free space in kilobytes (1000 bytes).
+   * @return Size of free space in bytes.
    */
   private static native int win32GetFreeSpace(String fsName);
 
@@ -490,7 +490,7 @@ public final class DiskProperties
   //----------------------------------------------------------------------------------
 
   /**
-   * Get the total size of the file system in kilobytes (1000 bytes).
+   * Get the total size of the file system in bytes.
    * <p/>
    * <p>A Windows root/volume/device can end with a '\\' or not, the size is always the same.</p>
    * <p>Example 1: {@code C:\} or {@code C:} both works</p>
@@ -499,7 +499,7 @@ public final class DiskProperties
    *
    * @param fsName Name of the file system.
    *
-   * @return Total size of the file system in kilobytes (1000 bytes), -1 if an error occured.
+   * @return Total size of the file system in bytes, -1 if an error occured.
    */
   public static long getTotalSpace(String fsName)
   {
@@ -532,7 +532,7 @@ public final class DiskProperties
   }
 
   /**
-   * Get the free space for the specified file system in kilobytes (1000 bytes).
+   * Get the free space for the specified file system in bytes.
    * <p/>
    * A Windows root/volume/device can end with a '\\' or not, the size is always the same.
    * Example 1: {@code C:\} or {@code C:} both works
@@ -541,7 +541,7 @@ public final class DiskProperties
    *
    * @param fsName Name of the file system.
    *
-   * @return Size of free space in kilobytes (1000 bytes) -1 if an error occured.
+   * @return Size of free space in bytes -1 if an error occured.
    */
   public static long getFreeSpace(String fsName)
   {

@@ -1482,7 +1482,7 @@ public final class OptionsDialog extends OKCancelDialog {
             }
             flagErrorLabel(proxyHostLabel, false);
 
-            if (!proxyPortText.getText().matches("[0-9]+")) {
+            if (proxyPortText.getText().equals("")) {
                 flagErrorLabel(proxyPortLabel, true);
                 return false;
             }
@@ -1613,9 +1613,7 @@ public final class OptionsDialog extends OKCancelDialog {
             }
             if ((proxyHostText != null) && (proxyPortText != null) ){
                 systemProperties.setProxyHost(proxyHostText.getText());
-                if (proxyPortText.getText().matches("[0-9]+")) {
-                    systemProperties.setProxyPort(Integer.parseInt(proxyPortText.getText()));
-                }
+                systemProperties.setProxyPort(Integer.parseInt(proxyPortText.getText()));
                 systemProperties.setProxyUser(proxyUserText.getText());
                 systemProperties.setProxyPassword(proxyPassText.getText());
                 systemProperties.setProxyAuth(enableAuthBut.getSelection());

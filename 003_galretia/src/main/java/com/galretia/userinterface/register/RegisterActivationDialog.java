@@ -197,7 +197,7 @@ public class RegisterActivationDialog extends OKCancelDialog {
                             String fields[] = resptext.split("\n"); //$NON-NLS-1$
                             String statusinfo[] = fields[0].split(RESPDELIMITER, 3);
 
-                            int code = statusinfo[1].trim().matches("-?[0-9]+") ? Integer.parseInt(statusinfo[1].trim()) : Integer.MAX_VALUE;
+                            int code = Integer.parseInt(statusinfo[1]);
                             if (code == REGVALIDOKCODE) {
                                 userInfo.setActivationKey(activation);
                                 RegisterManager.getInstance().applyUserInfo(userInfo.getAsQueryString());
@@ -223,9 +223,6 @@ public class RegisterActivationDialog extends OKCancelDialog {
         }
 
         // Something went wrong..
-        if (validationMessage == null) {
-            validationMessage = LocaleMessageManager.getInstance().getMessage("$err.reg_errorserver", new String[] { SystemProperties.getInstance().getProductName() });
-        }
         MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK | SWT.APPLICATION_MODAL);
         mb.setText(LocaleMessageManager.getInstance().getMessage("$ui.Error")); //$NON-NLS-1$
         mb.setMessage(validationMessage);

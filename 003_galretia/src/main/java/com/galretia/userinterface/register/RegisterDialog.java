@@ -216,8 +216,8 @@ public abstract class RegisterDialog extends MultiButtonDialog {
                     String fields[] = resptext.split("\n"); //$NON-NLS-1$
                     String statusinfo[] = fields[0].split(RESPDELIMITER, 3);
 
-                    // a reply without a number gives no known code (server error below)
-                    int code = statusinfo[1].trim().matches("-?[0-9]+") ? Integer.parseInt(statusinfo[1].trim()) : Integer.MAX_VALUE;
+                    int code = Integer.parseInt(statusinfo[1]);
+                    String message = statusinfo[2];
 
                     if (code == REGOKCODE) {
                         // OK ! Set the new user registration
@@ -309,9 +309,6 @@ public abstract class RegisterDialog extends MultiButtonDialog {
         }
 
         // Something went wrong..
-        if (validationMessage == null) {
-            validationMessage = LocaleMessageManager.getInstance().getMessage("$err.reg_errorserver", new String[] { SystemProperties.getInstance().getProductName() });
-        }
         MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK | SWT.APPLICATION_MODAL);
         mb.setText(LocaleMessageManager.getInstance().getMessage("$ui.Error")); //$NON-NLS-1$
         mb.setMessage(validationMessage);

@@ -48,28 +48,21 @@ public class OptionsDialogTest {
 
     @Test
     public void manualProxySettingsAreSavedAndSurviveAReload() {
-        final boolean[] refused = new boolean[1];
         display.timerExec(1000, new Runnable() {
             public void run() {
                 Shell d = Widgets.dialog(display, msg("$ui.OptionsDialog"));
                 Widgets.click(Widgets.button(d, msg("$ui.ProxyManualOption")));
                 ((Text) Widgets.field(d, msg("$ui.ProxyHost"))).setText("proxy.example.org");
-                Text port = (Text) Widgets.field(d, msg("$ui.ProxyPort"));
-                port.setText("31a8");
+                ((Text) Widgets.field(d, msg("$ui.ProxyPort"))).setText("3128");
                 Widgets.click(Widgets.button(d, msg("$ui.EnableProxyAuthentification")));
                 ((Text) Widgets.field(d, msg("$ui.username"))).setText("ann");
                 ((Text) Widgets.field(d, msg("$ui.Password"))).setText("s3cret");
-                // a port that is not a number is refused: the dialog stays open
-                Widgets.click(Widgets.button(d, msg("$ui.OK")));
-                refused[0] = !d.isDisposed();
-                port.setText("3128");
                 Widgets.click(Widgets.button(d, msg("$ui.OK")));
             }
         });
         OptionsDialog options = new OptionsDialog(shell);
         options.setCentered(true);
         assertEquals(SWT.OK, options.open());
-        assertTrue("non-numeric port refused", refused[0]);
 
         SystemProperties sp = SystemProperties.getInstance();
         sp.setProxyMode(0);

@@ -250,7 +250,7 @@ public class BuyActivationDialogMPManPlus extends OKCancelDialog {
                         String paramString = results[0];
                         String[] params = paramString.split(RESPDELIMITER, 3);
 
-                        int resultCode = params[1].trim().matches("-?[0-9]+") ? Integer.parseInt(params[1].trim()) : Integer.MAX_VALUE;
+                        int resultCode = Integer.parseInt(params[1]);
 
                         switch (resultCode) {
                             case REGVALIDOKCODE:
@@ -273,9 +273,6 @@ public class BuyActivationDialogMPManPlus extends OKCancelDialog {
             errMessage = LocaleMessageManager.getInstance().getMessage("$err.buy_incorrectActivationCode");
         }
 
-        if (errMessage == null) {
-            errMessage = LocaleMessageManager.getInstance().getMessage("$err.reg_errorserver", new String[]{SystemProperties.getInstance().getProductName()});
-        }
         MessageBox messageBox = new MessageBox(getShell(), SWT.OK | SWT.ICON_ERROR | SWT.APPLICATION_MODAL);
         messageBox.setText(LocaleMessageManager.getInstance().getMessage("$ui.Error"));
         messageBox.setMessage(errMessage);
