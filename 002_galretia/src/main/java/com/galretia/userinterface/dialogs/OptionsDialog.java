@@ -97,7 +97,6 @@ public final class OptionsDialog extends OKCancelDialog {
     private Button proxyManualOption;
     private Text proxyHostText;
     private Text proxyPortText;
-    private Button maleVoice;
     private Text proxyUserText;
     private Text proxyPassText;
     private Button proxyIEOption;
@@ -412,7 +411,6 @@ public final class OptionsDialog extends OKCancelDialog {
     protected void fillVoiceGroup(final Composite group) {
 
         Button male = new Button(group, SWT.RADIO);
-        maleVoice = male;
         Skinner.getInstance().skinThis(null, male);
         male.setText(LocaleMessageManager.getInstance().getMessage(
                 "$ui.MaleVoice"));
@@ -420,8 +418,7 @@ public final class OptionsDialog extends OKCancelDialog {
         Skinner.getInstance().skinThis(null, female);
         female.setText(LocaleMessageManager.getInstance().getMessage(
                 "$ui.FemaleVoice"));
-        male.setSelection("male".equals(ApplicationProperties.getInstance().getValue("female", "VOICE")));
-        female.setSelection(!male.getSelection());
+        female.setSelection(true);
     }
 
     /**
@@ -1520,9 +1517,6 @@ public final class OptionsDialog extends OKCancelDialog {
                 .getInstance();
         final SystemProperties systemProperties = SystemProperties.getInstance();
 
-        if (maleVoice != null) {
-            properties.setValue("VOICE", maleVoice.getSelection() ? "male" : "female");
-        }
 
         if ((saveWhenCloseConsoleOptionPrompt != null)
                 && saveWhenCloseConsoleOptionPrompt.getSelection()) {
