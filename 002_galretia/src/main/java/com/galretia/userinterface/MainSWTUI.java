@@ -4,6 +4,7 @@ import com.galretia.exceptions.ExceptionCantDownloadFile;
 import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.userinterface.dialogs.BrowserDialog;
 import com.galretia.userinterface.dialogs.LicenseValidator;
+import com.galretia.userinterface.dialogs.PasswordDialog;
 import com.galretia.userinterface.register.RegisterManager;
 import com.galretia.userinterface.register.RegisterWorkflow;
 import com.galretia.userinterface.uimain.MainEditorUI;
@@ -111,6 +112,21 @@ public final class MainSWTUI {
         splash.show();
     }
 
+    private void showPassword() {
+        // Hide splashscreen during password
+        splash.hide();
+
+        PasswordDialog dialog = new PasswordDialog(shell);
+        dialog.setPassword(SystemProperties.getInstance().getGlobalPassword());
+        if (dialog.open() != SWT.OK) {
+            // Password not given so do nothing ==> exit application
+            System.exit(0);
+        }
+
+        // Restore splashscreen after password
+        splash.show();
+    }
+
     private void checkForUpdate() {
         // Check for update
         UpdateManager manager = new UpdateManager();
@@ -207,6 +223,10 @@ public final class MainSWTUI {
 
                     if (SystemProperties.getInstance().isRegisterRequired()) {
                         showRegister(); // Show register form
+                    }
+
+                    if (SystemProperties.getInstance().isUseGlobalPassword()) {
+                        showPassword(); // Ask the program password
                     }
 
                     if (RegisterManager.getInstance().isUserRegisteredActive()) {

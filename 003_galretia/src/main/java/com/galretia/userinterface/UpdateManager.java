@@ -588,6 +588,7 @@ public final class UpdateManager
 
             mb1.open();
 
+            ApplicationProperties.getInstance().save();
             ApplicationProperties.getInstance().setRunning(false);
 
             return true;

@@ -1,5 +1,8 @@
 package com.galretia.persistentmodel.medias;
 
+import com.galretia.basetype.MediaFileContainer;
+import com.galretia.basetype.Stream;
+import com.galretia.dataoutputs.tools.FFmpegInfoTool;
 import com.galretia.exceptions.ExceptionCantParseMediaFile;
 import com.galretia.exceptions.ExceptionCantWriteMediaFile;
 import com.galretia.userinterface.thumbnail.FFmpegThumbnailTool;
@@ -20,7 +23,7 @@ public class VideoMediaReference extends MediaReference {
     }
 
     /**
-     * Reads size, date and, for MP4/M4V/MOV files, title, artist, album and picture.
+     * Reads size, date, duration and, for MP4/M4V/MOV files, title, artist, album and picture.
      * @param forceReload read the file again even if the tags were already loaded
      */
     @Override
@@ -33,6 +36,10 @@ public class VideoMediaReference extends MediaReference {
             setDefaultAlbum();
         if (isMP4())
             AudioTags.fill(this, AudioTags.readMp4Tag(this), null);
+        // the tag library does not read the header of MP4 videos: ffmpeg gives the duration
+        MediaFileContainer info = new FFmpegInfoTool().getFileContainer(new Stream(getPath()));
+        if (info != null)
+            setDuration(Math.round(info.getStreamDuration()));
     }
 
     /**

@@ -1463,7 +1463,7 @@ public final class OptionsDialog extends OKCancelDialog {
             }
         });
 
-        setSize(DIALOGWIDTH, height);
+        setSize(DIALOGWIDTH, Math.max(height, getShell().computeSize(DIALOGWIDTH, SWT.DEFAULT).y));
     }
 
     /**
