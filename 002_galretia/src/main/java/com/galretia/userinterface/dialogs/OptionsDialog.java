@@ -1460,7 +1460,7 @@ public final class OptionsDialog extends OKCancelDialog {
             }
         });
 
-        setSize(DIALOGWIDTH, height);
+        setSize(DIALOGWIDTH, Math.max(height, getShell().computeSize(DIALOGWIDTH, SWT.DEFAULT).y));
     }
 
     /**
