@@ -141,6 +141,9 @@ public final class DeviceSummary {
 
 	private CheckFirmwareTask fwTask = null;
 
+	// Result of the last firmware check, given to the upgrade button each time it is created.
+	private volatile boolean firmwareUpgradeEnabled = false;
+
 	private Label noDeviceLabel;
 
 	private Composite summaryContent;
@@ -157,6 +160,7 @@ public final class DeviceSummary {
 			final Runnable onFirmwareAvailable = new Runnable() {
 				@Override
 				public void run() {
+					firmwareUpgradeEnabled = true;
 					if (firmwareUpgradeButton == null || firmwareUpgradeButton.isDisposed())
 						return;
 					firmwareUpgradeButton.getDisplay().asyncExec(new Runnable() {
@@ -172,6 +176,7 @@ public final class DeviceSummary {
 				@Override
 				public void run() {
 					// Reenable the button
+					firmwareUpgradeEnabled = true;
 					if (firmwareUpgradeButton == null || firmwareUpgradeButton.isDisposed())
 						return;
 					firmwareUpgradeButton.getDisplay().asyncExec(new Runnable() {
@@ -187,6 +192,7 @@ public final class DeviceSummary {
 				@Override
 				public void run() {
 					// Disable the button
+					firmwareUpgradeEnabled = false;
 					if (firmwareUpgradeButton == null || firmwareUpgradeButton.isDisposed())
 						return;
 					firmwareUpgradeButton.getDisplay().asyncExec(new Runnable() {
@@ -202,6 +208,7 @@ public final class DeviceSummary {
 				@Override
 				public void run() {
 					// Disable the buttons
+					firmwareUpgradeEnabled = false;
 					if (firmwareUpgradeButton == null || firmwareUpgradeButton.isDisposed())
 						return;
 					firmwareUpgradeButton.getDisplay().asyncExec(new Runnable() {
@@ -754,7 +761,7 @@ public final class DeviceSummary {
 					}
 				});
 			// Disabled until the firmware check task enables it.
-			firmwareUpgradeButton.setEnabled(false);
+			firmwareUpgradeButton.setEnabled(firmwareUpgradeEnabled);
 		}
 	}
 

@@ -17,6 +17,7 @@ import com.galretia.userinterface.util.UIConstant;
 import com.galretia.userinterface.util.UIUtil;
 import com.galretia.utils.AllowedExtensions;
 import com.galretia.utils.ApplicationProperties;
+import com.galretia.utils.FileHelper;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 
@@ -444,6 +445,17 @@ public final class DeviceFileExplorer implements IDeviceBrowser
     if(destIFile != null)
     {
       DeviceInstance deviceInst = deviceUI.getCurrentDeviceInstance();
+      Vector vFiles = copyFiles(selFiles, destIFile);
+      if(vFiles.size() > 0)
+      {
+        updateAfterCopy(destItem, vFiles);
+        deviceUI.getTopUI().getCheckDeviceTask().notifyContentChanged(deviceInst,false);
+      }
+    }
+  }// copyFilesFromItems
+
+  private Vector copyFiles(IFile[] selFiles, IFile destIFile)
+  {
       CopyFilesTask copyFilesTask = new CopyFilesTask(selFiles, destIFile);
       ProgressDialog progressDlg =
         new ProgressDialog(
@@ -460,14 +472,8 @@ public final class DeviceFileExplorer implements IDeviceBrowser
       
       progressDlg.open();
 
-      Vector vFiles = copyFilesTask.getVFiles();
-      if(vFiles.size() > 0)
-      {
-        updateAfterCopy(destItem, vFiles);
-        deviceUI.getTopUI().getCheckDeviceTask().notifyContentChanged(deviceInst,false);
-      }
-    }
-  }// copyFilesFromItems
+      return copyFilesTask.getVFiles();
+  }// copyFiles
 
   private void copyFilesFromFiles(String[] selFiles, TreeItem destItem)
   {
@@ -1835,6 +1841,7 @@ public final class DeviceFileExplorer implements IDeviceBrowser
     within.setRefreshEnabled(within.isConnected());
     within.setCopyEnabled(within.isConnected() && canCopySelectedItems());
     within.setPasteEnabled(within.isConnected() && canPaste());
+    within.setSyncEnabled(within.isConnected() && canCopySelectedItems());
   }
 
   /**
@@ -1851,6 +1858,14 @@ public final class DeviceFileExplorer implements IDeviceBrowser
    */
   public void transferSelectionToTargetDevice()
   {
+    if(!canCopySelectedItems())
+      return;
+    buildSelectedFilesIndexes(tree.getSelection());
+    // Les fichiers vont dans le dossier documents du programme, que les mediatheques parcourent.
+    String docs = SystemProperties.getInstance().getUserDocumentsPath();
+    String destPath = FileHelper.checkAndCreate(docs != null ? docs : SystemProperties.getUserApplicationDataDir());
+    if(destPath != null && copyFiles(selectedFiles, new JavaFile(destPath)).size() > 0)
+      deviceUI.getTopUI().getCheckDeviceTask().notifyContentChanged(getTargetDeviceInstance(), true);
   }
 
   /**
