@@ -218,6 +218,9 @@ public class DeviceUITest {
                 return upgrade.isEnabled();
             }
         }, WAIT));
+        // a device event redrawing the summary after the check leaves the new button as the check did
+        summary.redrawSummary();
+        assertTrue(summary.getFirmwareUpgradeButton().isEnabled());
 
         // the upgrade asks first, naming the firmware of the player and the one offered
         final String[] asked = new String[1];
@@ -238,7 +241,7 @@ public class DeviceUITest {
                     .notifyListeners(SWT.Selection, new Event());
             }
         });
-        upgrade.notifyListeners(SWT.Selection, new Event());
+        summary.getFirmwareUpgradeButton().notifyListeners(SWT.Selection, new Event());
         assertTrue(window.dispatchUntil(new OnlineWindow.Condition() {
             public boolean met() {
                 return asked[0] != null;

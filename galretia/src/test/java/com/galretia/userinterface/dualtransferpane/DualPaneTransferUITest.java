@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Vector;
 
@@ -28,11 +30,13 @@ import com.galretia.userinterface.inputplugins.medialibs.MediaLib;
 import com.galretia.userinterface.inputplugins.medialibs.MediaLibScanTask;
 import com.galretia.userinterface.medialibs.audio.AudioLibUI;
 import com.galretia.utils.LocaleMessageManager;
+import com.galretia.utils.SystemProperties;
 
 /**
  * The dual-pane transfer tab, built by MainEditorUI from a uirepository XML tab whose two sub-tabs are the audio
  * library and the player (a folder, a favourite FILESYS device): a song of the library sent to the player with
- * the centre button lands in the player's folder.
+ * the centre button lands in the player's folder, and sent back from the player it lands in the program's documents
+ * folder, which the library lists.
  */
 public class DualPaneTransferUITest {
 
@@ -46,7 +50,8 @@ public class DualPaneTransferUITest {
     @BeforeClass
     public static void startProgram() throws Exception {
         // the program folder, with a main window holding one dual-pane tab: the audio library and the player;
-        // the vendor's servers answer nothing here
+        // the vendor's servers answer nothing here; the user has a documents folder
+        new File(System.getProperty("user.home"), "Documents").mkdirs();
         window = new OnlineWindow("KAPSYS", "uirepository_kapmanager.xml", new String[0], "<maintab id=\"TRANSFER\" title=\"$ui.DeviceTabTitle\" "
             + "class=\"com.galretia.userinterface.dualtransferpane.DualPaneTransferUI\">"
             + "<subtab id=\"AUDIO\" title=\"$ui.AudioTab\" class=\"com.galretia.userinterface.medialibs.audio.AudioLibUI\"/>"
@@ -60,7 +65,8 @@ public class DualPaneTransferUITest {
         ffmpeg("-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-metadata", "title=Sine Song",
             "-metadata", "artist=Tone Maker", song.getPath());
         AudioLibDirectory library = AudioLibDirectory.getInstance();
-        library.updateFolders(Collections.singleton(music.getPath()));
+        library.updateFolders(new HashSet<String>(Arrays.asList(music.getPath(),
+            SystemProperties.getInstance().getUserDocumentsPath())));
         new MediaLibScanTask(library).run();
 
         // the player: a favourite USB mass storage device whose folder is a folder of the test
@@ -104,8 +110,18 @@ public class DualPaneTransferUITest {
         button.notifyListeners(SWT.MouseUp, up);
     }
 
+    /** the centre button of the tooltip given */
+    private static DDButton centreButton(String tooltip) {
+        for (DDButton button : OnlineWindow.find(dualUI.getPaneContent(), DDButton.class)) {
+            if (LocaleMessageManager.getInstance().getMessage(tooltip).equals(button.getToolTipText())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + tooltip);
+    }
+
     @Test
-    public void aSongOfTheLibraryIsSentToThePlayer() {
+    public void aSongOfTheLibraryIsSentToThePlayerAndBack() {
         assertTrue(dualUI.getEditors()[0] instanceof AudioLibUI);
         assertTrue(dualUI.getEditors()[1] instanceof DeviceUI2);
         final MediaLib library = ((AudioLibUI) dualUI.getEditors()[0]).getMediaLib();
@@ -123,13 +139,7 @@ public class DualPaneTransferUITest {
         window.dispatch(200);
 
         // ... and presses the centre button "transfer to the device"
-        DDButton toDevice = null;
-        for (DDButton button : OnlineWindow.find(dualUI.getPaneContent(), DDButton.class)) {
-            if (LocaleMessageManager.getInstance().getMessage("$ui.TransferToDevice").equals(button.getToolTipText())) {
-                toDevice = button;
-            }
-        }
-        assertNotNull(toDevice);
+        DDButton toDevice = centreButton("$ui.TransferToDevice");
         assertTrue(toDevice.isEnabled());
         click(toDevice);
 
@@ -142,6 +152,7 @@ public class DualPaneTransferUITest {
 
         // and the player pane shows it
         final DeviceUI2 playerPane = (DeviceUI2) dualUI.getEditors()[1];
+        final TreeItem[] shown = new TreeItem[1];
         assertTrue(window.dispatchUntil(new OnlineWindow.Condition() {
             public boolean met() {
                 for (Tree tree : OnlineWindow.find(playerPane.getPaneContent(), Tree.class)) {
@@ -152,11 +163,34 @@ public class DualPaneTransferUITest {
                             if ("MUSIC".equals(folder.getText())) {
                                 for (TreeItem file : folder.getItems()) {
                                     if (song.getName().equals(file.getText())) {
+                                        shown[0] = file;
                                         return true;
                                     }
                                 }
                             }
                         }
+                    }
+                }
+                return false;
+            }
+        }, WAIT));
+
+        // the user selects it in the player pane and presses "transfer to the computer": it comes back to the
+        // program's documents folder and the library lists it
+        Tree tree = shown[0].getParent();
+        tree.forceFocus();
+        tree.setSelection(shown[0]);
+        tree.notifyListeners(SWT.Selection, new Event());
+        window.dispatch(200);
+        DDButton toComputer = centreButton("$ui.TransferToPC");
+        assertTrue(toComputer.isEnabled());
+        click(toComputer);
+        final String back = new File(SystemProperties.getInstance().getUserDocumentsPath(), song.getName()).getPath();
+        assertTrue(window.dispatchUntil(new OnlineWindow.Condition() {
+            public boolean met() {
+                for (MediaReference media : library.getMedias()) {
+                    if (back.equals(media.getPath())) {
+                        return true;
                     }
                 }
                 return false;
