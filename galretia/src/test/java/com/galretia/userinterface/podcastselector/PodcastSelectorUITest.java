@@ -119,6 +119,8 @@ public class PodcastSelectorUITest {
     @Test
     public void theDirectoryListsChannelTitlesDetailsShowEpisodesAndAPodcastGoesToTheWallet() {
         selector.selectCategories(new String[] { "News" });
+        // the category change clears the search text, whose refill of the list (dropping the selection) comes 1 s later
+        window.dispatch(1500);
         assertTrue(rows().toString(), rowsAre("Morning Briefing", "Gadget Hour"));
 
         Table list = selector.getPodcastList();
