@@ -336,7 +336,7 @@ public final class RadioSelector {
 			public void handleEvent(Event event) {
 				TableItem item = (TableItem) event.item;
 				int index = event.index;
-				if (index < radios.size()) {
+				if (index > -1 && index < radios.size()) {
 					RadioReference ref = (RadioReference) radios.get(index);
 					updateVirtualItem(item, ref);
 				}

@@ -474,7 +474,7 @@ public final class RSSSelector
 					TableItem item = (TableItem)event.item;
 					int index = event.index;
 					
-					if (index < rsss.size()) {
+					if (index > -1 && index < rsss.size()) {
 						RSSReference rss = rsss.get(index);
 						updateVirtualItem(item,rss);
 					}

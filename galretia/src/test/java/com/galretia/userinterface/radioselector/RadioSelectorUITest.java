@@ -25,6 +25,7 @@ import org.junit.Test;
 
 import com.galretia.persistentmodel.RadioDirectory;
 import com.galretia.testutil.OnlineWindow;
+import com.galretia.testutil.Widgets;
 import com.galretia.userinterface.uimain.MainPane;
 import com.galretia.utils.LocaleMessageManager;
 
@@ -117,5 +118,20 @@ public class RadioSelectorUITest {
         RadioSelectorUI again = radioTab();
         assertTrue(rows(again).toString(), rows(again).contains("Test FM"));
         assertTrue(rows(again).toString(), rows(again).contains("Vendor Pop"));
+    }
+
+    /** Delete of the context menu: the list is filled again and still follows the categories */
+    @Test
+    public void aStationDeletedLeavesTheListWorking() throws Exception {
+        RadioSelectorUI tab = radioTab();
+        assertEquals("[Vendor Jazz, Vendor Pop]", rows(tab).toString());
+        tab.getRadioSelector().getRadioList().setFocus();
+        tab.getRadioSelector().getRadioList().setSelection(0);
+        window.dispatch(500);
+        Widgets.answerMessageBox(window.display, SWT.OK, null);
+        tab.getRadioSelector().delSelectedRadios();
+        assertEquals("[Vendor Pop]", rows(tab).toString());
+        tab.getRadioSelector().selectCategories(new String[] { "Talk" });
+        assertEquals("[Vendor Talk]", rows(tab).toString());
     }
 }
