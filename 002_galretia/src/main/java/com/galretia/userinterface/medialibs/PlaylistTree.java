@@ -32,6 +32,7 @@ import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Table;
@@ -313,11 +314,13 @@ public final class PlaylistTree extends SideTabItem {
 			public void keyTraversed(TraverseEvent e) {
 				if (e.detail == SWT.TRAVERSE_RETURN) {
 					e.doit = false;
+					text.notifyListeners(SWT.FocusOut, new Event());
 					list.setFocus();
 				}
 				else if (e.detail == SWT.TRAVERSE_ESCAPE) {
 					e.doit = false;
 					text.setText(oldName);
+					text.notifyListeners(SWT.FocusOut, new Event());
 					list.setFocus();
 				}
 			}

@@ -31,9 +31,9 @@ import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
+import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -119,7 +119,7 @@ public final class RSSCategories extends SideTabItem {
     if (!(getControl() instanceof Composite))
       return;
     Composite comp = (Composite) getControl();
-    comp.setLayout(new FillLayout());
+    comp.setLayout(new FormLayout());
     tree = new Tree(comp, SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI);
     Skinner.getInstance().skinThis(".categories", tree);
 

@@ -24,6 +24,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.ExpandBar;
 import org.eclipse.swt.widgets.ExpandItem;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 
 public final class SideTab extends Composite
 {
@@ -299,6 +301,31 @@ public final class SideTab extends Composite
 		final ExpandItem item = new ExpandItem(expandBar, 0, expandBar.getItemCount());
 		item.setText(title);
 		item.setControl(control);
+		// GTK draws the lists of a control shown by expanding its item only once it is sized again: size it
+		// again once it is drawn
+		control.addListener(SWT.Show, new Listener()
+		{
+			public void handleEvent(Event e)
+			{
+				control.addListener(SWT.Paint, new Listener()
+				{
+					public void handleEvent(Event e)
+					{
+						control.removeListener(SWT.Paint, this);
+						getDisplay().asyncExec(new Runnable()
+						{
+							public void run()
+							{
+								if (control.isDisposed()) return;
+								Rectangle r = control.getBounds();
+								control.setSize(r.width, r.height + 1);
+								control.setSize(r.width, r.height);
+							}
+						});
+					}
+				});
+			}
+		});
 		if (fixedHeight > 0)
 		{
 			item.setData(FIXEDHEIGHT, Integer.valueOf(fixedHeight));
