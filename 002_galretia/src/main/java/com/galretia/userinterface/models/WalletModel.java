@@ -365,6 +365,17 @@ public final class WalletModel {
     }
 
     /**
+     * @param id identifier of a history item
+     * @param file its local file, as the engine rendered it (downloaded episode, media file)
+     */
+    public void setItemFile(ItemIdentifier id, String file) {
+        FlowHistoryItemProperties item = getFlowHistoryItem(id);
+        if (item != null) {
+            item.getItem().setFile(file);
+        }
+    }
+
+    /**
      * The item was copied: its presence on the device is checked again at the next display.
      */
     public void resetStatusOnDevice(ItemIdentifier id) {

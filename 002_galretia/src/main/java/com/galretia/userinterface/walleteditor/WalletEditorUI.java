@@ -383,6 +383,7 @@ public final class WalletEditorUI extends MainPane implements IWalletUI, MainPro
 		if (SystemProperties.getInstance().isPodCatcherOnly() || saveCurrentIfNeeded()) {
 			walletModel = new WalletModel();
 			walletEditor.displayWallet(walletModel);
+			updateSideTab();
 			currentWalletFile = null;
 
 			if (SystemProperties.getInstance().isPodCatcherOnly()) {
@@ -506,6 +507,7 @@ public final class WalletEditorUI extends MainPane implements IWalletUI, MainPro
 		if (walletEditor != null) {
 			walletEditor.displayWallet(walletModel);
 		}
+		updateSideTab();
 
 		if (SystemProperties.getInstance().isPodCatcherOnly()) {
 
@@ -815,6 +817,8 @@ public final class WalletEditorUI extends MainPane implements IWalletUI, MainPro
 							@Override
 							public void run() {
 
+								walletModel.setItemFile(e.getItemId(), e.getExecCtx().getFlowInstance().getHistory()
+									.getItem(e.getItemId().getFlowHistoryItemId()).getFile());
 								walletModel.resetStatusOnDevice(e.getItemId());
 
 								walletEditor.updateFlowHistoryItemColumn(e.getItemId());

@@ -3,6 +3,7 @@ package com.galretia.userinterface.walleteditor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,6 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -207,6 +209,11 @@ public class WalletEditorUITest {
         return (Tree) ((Composite) wallet.getPaneContent()).getChildren()[0];
     }
 
+    /** the side list of the wallet's flows */
+    private static Table sideList() {
+        return OnlineWindow.find(wallet.getSideTab().getControl(0), Table.class).get(0);
+    }
+
     /** Select rows of the wallet tree as a click does */
     private static void select(TreeItem item) {
         tree().setSelection(item);
@@ -266,6 +273,9 @@ public class WalletEditorUITest {
         assertTrue("episode 1 on the player", onPlayer("alpha-1.mp3"));
         window.dispatch(500);
         assertFalse(new File(playerFolder, "MUSIC/alpha-2.mp3").exists());
+        // the column "On the device" (its tool tip) tells it
+        assertEquals(LocaleMessageManager.getInstance().getMessage("$ui.OnDevice"), flowRow(0).getItem(1).getData("TIP_TEXT3"));
+        assertNull(flowRow(0).getItem(0).getData("TIP_TEXT3"));
     }
 
     @Test
@@ -298,11 +308,13 @@ public class WalletEditorUITest {
 
         wallet.newWallet();
         assertEquals(0, wallet.getWalletModel().getFlowCount());
+        assertEquals(0, sideList().getItemCount());
         answerFileDialog(file.getPath());
         wallet.openAnotherWallet();
 
         assertEquals(2, wallet.getWalletModel().getFlowCount());
         assertEquals(2, tree().getItem(0).getItemCount());
+        assertEquals(2, sideList().getItemCount());
         String[][] expected = { { "1", "Podcast gamma", baseUrl + "feed/gamma.xml" }, { "9", "Media file", null } };
         for (int i = 0; i < expected.length; i++) {
             FlowProperties flow = wallet.getWalletModel().getFlow(wallet.getWalletModel().getFlowId(i));
