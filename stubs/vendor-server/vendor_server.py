@@ -12,7 +12,12 @@ It stands in for:
     from <root>/cddb.json;
   * onca/xml and search, the album-art web service (ItemSearch answer with Small/Medium/LargeImage
     URLs) and its search page, answered from <root>/albumart.json;
-  * podstat.php, the podcast statistics: accepted and logged.
+  * podstat.php, the podcast statistics: accepted and logged;
+  * the KapServer pages of the Kapsys devices (<KapServer>action/...): isregistered.php, synclogin.php
+    and login.php check the device number (KN) and the id Base64(md5(KN + password)) sent against the
+    accounts of <root>/kapserver.json; synctree.php compares the tree of the device posted with the
+    files of <KapServer>devices/<KN>/ under --root and answers those the device lacks (or holds with
+    another size or older); the logout page answers HTML. The device registration page stays refused.
 Dynamic services are found by the last part of the path, whatever the folders before it.
 
 Usage: python3 stubs/vendor-server/vendor_server.py --port 8089 --root <folder>
@@ -22,13 +27,15 @@ Python 3 standard library only.
 """
 
 import argparse
+import base64
+import hashlib
 import html
 import json
 import mimetypes
 import os
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit, unquote
+from urllib.parse import parse_qs, quote, urlsplit, unquote
 
 
 def log(message):
@@ -162,6 +169,60 @@ def album_search_page(host, keywords, albums):
 
 
 # ---------------------------------------------------------------------------------------------
+# KapServer
+
+def kapsys_id(kn, password):
+    """The id the program sends for a device and a password: Base64(md5 hex(KN + password)), no '='."""
+    digest = hashlib.md5((kn + password).encode("utf-8")).hexdigest()
+    return base64.b64encode(digest.encode("ascii")).decode("ascii").rstrip("=")
+
+
+def kapsys_account(root, kn=None, user_id=None):
+    """The account of kapserver.json with this KN (and this id when given), or None."""
+    for account in load_json(root, "kapserver.json", "accounts"):
+        account_kn = str(account.get("kn", ""))
+        if kn is not None and account_kn != kn:
+            continue
+        if user_id is not None and kapsys_id(account_kn, str(account.get("password", ""))) != user_id:
+            continue
+        return account
+    return None
+
+
+def kapsys_login(root, kn, user_id):
+    """Answer of synclogin.php."""
+    if kapsys_account(root, kn) is None:
+        return "NEWUSER"
+    if kapsys_account(root, kn, user_id) is None:
+        return "BADPASSWORD"
+    return "OK"
+
+
+def kapsys_files_to_send(root, server_path, kn, tree):
+    """(path on the server, path on the device) of the device's files of the server the tree lacks."""
+    held = {}
+    for line in tree.splitlines():
+        item = line.split("\t")
+        if len(item) == 3 and item[1].isdigit() and item[2].isdigit():
+            held[item[0]] = (int(item[1]), int(item[2]))
+    folder = os.path.join(root, server_path.strip("/"), "devices", kn)
+    found = []
+    for parent, _, names in os.walk(folder):
+        for name in sorted(names):
+            path = os.path.join(parent, name)
+            relative = os.path.relpath(path, folder).replace(os.sep, "/")
+            size, modified = os.path.getsize(path), int(os.path.getmtime(path) * 1000)
+            if relative not in held or held[relative][0] != size or held[relative][1] < modified:
+                found.append(("%s/devices/%s/%s" % (server_path.rstrip("/"), kn, relative), relative))
+    return sorted(found, key=lambda item: item[1])
+
+
+def kapsys_page(title, text):
+    return ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>%s</title></head><body>"
+            "<h1>%s</h1><p>%s</p></body></html>\n" % (html.escape(title), html.escape(title), html.escape(text)))
+
+
+# ---------------------------------------------------------------------------------------------
 # HTTP
 
 class VendorHandler(BaseHTTPRequestHandler):
@@ -243,6 +304,36 @@ class VendorHandler(BaseHTTPRequestHandler):
         elif path.endswith("podstat.php"):
             log("STATISTICS %s" % self.params())
             self.send_text("")
+        elif path.endswith("/action/isregistered.php"):
+            kn = self.params().get("kn", "")
+            self.send_text("1" if kapsys_account(self.root, kn) is not None else "0")
+        elif path.endswith("/action/synclogin.php"):
+            params = self.params()
+            answer = kapsys_login(self.root, params.get("kn", ""), params.get("id", ""))
+            log("KapServer login %s -> %s" % (params.get("kn", ""), answer))
+            self.send_text(answer)
+        elif path.endswith("/action/synctree.php"):
+            params = self.params()
+            kn = params.get("kn", "")
+            answer = kapsys_login(self.root, kn, params.get("id", ""))
+            if answer != "OK":
+                self.send_text(answer)
+                return True
+            server_path = path[:-len("action/synctree.php")]
+            files = kapsys_files_to_send(self.root, server_path, kn, params.get("tree", ""))
+            log("KapServer tree of %s: %d file(s) to send" % (kn, len(files)))
+            self.send_text("".join(["OK\n"] + ["%s\t%s\n" % (absolute_url(self.host(), quote(url)), relative)
+                                               for url, relative in files]))
+        elif path.endswith("/action/login.php"):
+            account = kapsys_account(self.root, user_id=self.params().get("id", ""))
+            if account is None:
+                self.send_text(kapsys_page("My Kapsys", "Login failed: unknown device or password."),
+                               "text/html; charset=utf-8")
+            else:
+                self.send_text(kapsys_page("My Kapsys", "Logged in: device %s." % account.get("kn", "")),
+                               "text/html; charset=utf-8")
+        elif path.endswith("/index.php") and self.params().get("fuseAction", "") == "logout":
+            self.send_text(kapsys_page("My Kapsys", "Logged out."), "text/html; charset=utf-8")
         else:
             return False
         return True
@@ -281,7 +372,11 @@ class VendorHandler(BaseHTTPRequestHandler):
                 return
             end = min(end, size - 1)
         self.send_response(206 if ranged.startswith("bytes=") else 200)
-        self.send_header("Content-Type", mimetypes.guess_type(path)[0] or "application/octet-stream")
+        if path.endswith(".php"):
+            content_type = "text/html; charset=utf-8"
+        else:
+            content_type = mimetypes.guess_type(path)[0] or "application/octet-stream"
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(end - start + 1))
         self.send_header("Accept-Ranges", "bytes")
         if ranged.startswith("bytes="):

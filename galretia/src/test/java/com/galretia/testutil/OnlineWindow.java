@@ -138,6 +138,15 @@ public final class OnlineWindow {
      * FILESYS) whose folder is the one given; parameter 1 (found by its folder) is set when not null.
      */
     public static void favouritePlayer(File folder, String foundByFolder) {
+        favouriteAdded(folder, foundByFolder).setTransportId("FILESYS");
+        AllRepositories.getInstance().getFavoriteDeviceRepository().save();
+    }
+
+    /**
+     * The Kapten the user added through Tools > Device manager (on the transport its model names) and used last,
+     * its folder the one given; parameter 1 (found by its folder) is set when not null.
+     */
+    public static DeviceInstance favouriteAdded(File folder, String foundByFolder) {
         folder.mkdirs();
         AllRepositories allRepo = AllRepositories.getInstance();
         DeviceInstance device = new DeviceInstance(allRepo);
@@ -149,6 +158,7 @@ public final class OnlineWindow {
         allRepo.getFavoriteDeviceRepository().add(device);
         allRepo.getFavoriteDeviceRepository().save();
         ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, "kapten");
+        return device;
     }
 
     /**

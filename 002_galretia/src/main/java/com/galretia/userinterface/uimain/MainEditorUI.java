@@ -644,7 +644,8 @@ public final class MainEditorUI {
 				public void widgetSelected(SelectionEvent event) {
 					DDTabItem item = (DDTabItem) tabFolder.getTabItem(event.item);
 					int pos = tabFolder.indexOf(item);
-					if ((pos > -1) && (editors[pos] != null)) {
+					// GTK posts a selection of the tab already shown (switchTab notified it)
+					if ((pos > -1) && (editors[pos] != null) && (pos != currentTab)) {
 						currentTab = pos;
 						notifyTabSwitch(pos);
 					}

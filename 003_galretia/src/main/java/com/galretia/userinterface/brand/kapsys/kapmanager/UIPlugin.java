@@ -54,7 +54,7 @@ public final class UIPlugin implements IUIPlugin {
 
 	private static final int STATUS_LABEL_HEIGHT = 46;
 	
-	private static final String LOGOFFURL = UIProperties.getInstance().getValue("KapServer") + "/modules/movie/scenes/home/index.php?fuseAction=logout";
+	private static final String LOGOFFURL = UIProperties.getInstance().getValue("KapServer") + "modules/movie/scenes/home/index.php?fuseAction=logout";
 	
 	protected static final boolean KAPSYNCBRIDGE =  UIProperties.getInstance().getValue("useKapsyncBridge")!=null && UIProperties.getInstance().getValue("useKapsyncBridge").equalsIgnoreCase("true");
 

@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * The Kapmanager main window (brand KAPSYS, uirepository_kapmanager.xml) with a plugged Kapten: a
- * folder holding the device files, the favourite device on transport KAPSYS. The vendor server is
+ * folder holding the device files, added as the Device manager adds it (a Kapsys device). The vendor server is
  * one the test starts; it records the addresses asked.
  */
 public class UIPluginTest {
@@ -82,7 +82,8 @@ public class UIPluginTest {
             + "<configKapSync><user><registerstatus value=\"1\"/></user></configKapSync></settings>\n");
 
         SystemProperties sp = SystemProperties.getInstance();
-        OnlineWindow.favouriteDevice("KAPSYS", kapten);
+        // the user added the Kapten through Tools > Device manager and gave its folder
+        OnlineWindow.favouriteAdded(kapten, null);
         // the user gave the password of the Kapsys account earlier and ticked "remember"
         sp.setSecUserInfo(new UserInfo("", "secret"));
         window.open(1000, 700, null);
