@@ -10,6 +10,7 @@ import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.persistentmodel.Transport;
 import com.galretia.userinterface.dialogs.ConfigureDeviceDialog;
 import com.galretia.userinterface.dialogs.ProgressDialog;
+import com.galretia.userinterface.interfaces.IDeviceSummary;
 import com.galretia.userinterface.models.AbstractProgressTask;
 import com.galretia.userinterface.uimain.CheckFirmwareTask;
 import com.galretia.userinterface.uimain.IUIPlugin;
@@ -42,7 +43,7 @@ import org.eclipse.swt.widgets.Text;
  * Controls which information is shown in the device summary pane of the main window.<br>
  * It manages "Properties area" and "Commands area".<br>
  */
-public final class DeviceSummary {
+public final class DeviceSummary implements IDeviceSummary {
 
 	private static final int MARGIN = 4;
 
@@ -1285,6 +1286,18 @@ public final class DeviceSummary {
 				propFwVersionText.setText(firmwareVersion);
 			else
 				propFwVersionText.setText("");
+	}
+
+	/**
+	 * The generic summary shows no OS version.
+	 */
+	public void updateOSVersion(String version) {
+	}
+
+	/**
+	 * The generic summary shows no map version.
+	 */
+	public void updateMapVersion(String version) {
 	}
 
 	/**

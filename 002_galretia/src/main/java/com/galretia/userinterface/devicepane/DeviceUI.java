@@ -3,6 +3,8 @@ package com.galretia.userinterface.devicepane;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.userinterface.events.DeviceAdapter;
 import com.galretia.userinterface.events.DeviceEvent;
+import com.galretia.userinterface.interfaces.IDeviceSummary;
+import com.galretia.userinterface.uimain.BrandElementFactory;
 import com.galretia.userinterface.uimain.Dropable;
 import com.galretia.userinterface.uimain.IMainMenuPart;
 import com.galretia.userinterface.uimain.MainEditorUI;
@@ -37,7 +39,7 @@ import org.eclipse.swt.widgets.Control;
 public final class DeviceUI extends MainPane implements Dropable {
 
 	/** Device summary pane */
-	private DeviceSummary summaryPane;
+	private IDeviceSummary summaryPane;
 
 	/** Device explorer pane */
 	private DeviceExplorer explorerPane;
@@ -283,7 +285,7 @@ public final class DeviceUI extends MainPane implements Dropable {
 				.getDeviceSummaryPosition();
 
 		if ((positionTop == PositionID.Default) || (positionTop == PositionID.Top) || (positionTop == PositionID.Left)) {
-			summaryPane = new DeviceSummary(getTopUI(), this);
+			summaryPane = newSummaryPane();
 			summaryPane.createUI(mainComp);
 		}
 		// main tab with drop capabilities
@@ -296,9 +298,17 @@ public final class DeviceUI extends MainPane implements Dropable {
 
 		if ((positionTop == PositionID.Bottom)
 				|| (positionTop == PositionID.Right)) {
-			summaryPane = new DeviceSummary(getTopUI(), this);
+			summaryPane = newSummaryPane();
 			summaryPane.createUI(mainComp);
 		}
+	}
+
+	/**
+	 * @return the summary of the brand (BrandElementFactory), the generic one when the brand has none
+	 */
+	private IDeviceSummary newSummaryPane() {
+		IDeviceSummary summary = BrandElementFactory.getDeviceSummary(getTopUI(), this);
+		return summary != null ? summary : new DeviceSummary(getTopUI(), this);
 	}
 
 	/**
@@ -619,7 +629,7 @@ public final class DeviceUI extends MainPane implements Dropable {
 	 * 
 	 * @return summary instance
 	 */
-	public DeviceSummary getSummary() {
+	public IDeviceSummary getSummary() {
 		return summaryPane;
 	}
 

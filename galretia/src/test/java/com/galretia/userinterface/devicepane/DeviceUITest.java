@@ -30,6 +30,7 @@ import com.galretia.persistentmodel.AllRepositories;
 import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.testutil.OnlineWindow;
 import com.galretia.testutil.Widgets;
+import com.galretia.userinterface.interfaces.IDeviceSummary;
 import com.galretia.userinterface.uimain.MainEditorUI;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
@@ -210,7 +211,7 @@ public class DeviceUITest {
 
     @Test
     public void theFirmwareCheckOffersTheNewerVersionAndItsDetailsOpen() {
-        final DeviceSummary summary = deviceUI.getSummary();
+        final IDeviceSummary summary = deviceUI.getSummary();
         final Button upgrade = summary.getFirmwareUpgradeButton();
         // checked when the player was found: a newer (not critical) firmware enables the upgrade button
         assertTrue(window.dispatchUntil(new OnlineWindow.Condition() {

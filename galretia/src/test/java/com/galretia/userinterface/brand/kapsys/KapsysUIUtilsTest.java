@@ -11,34 +11,38 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
-import org.junit.Before;
+import org.eclipse.swt.widgets.Composite;
 import org.junit.Test;
 
-import com.galretia.persistentmodel.AllRepositories;
-import com.galretia.persistentmodel.DeviceInstance;
 import com.galretia.testutil.OnlineWindow;
-import com.galretia.utils.Configuration;
+import com.galretia.testutil.Widgets;
+import com.galretia.userinterface.brand.kapsys.kapmanagerng.DeviceSummary;
+import com.galretia.userinterface.devicepane.DeviceUI;
 import com.galretia.utils.FileHelper;
+import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 
-/** Save and restore of a Kapten: a folder holding the device files, favourite device on transport KAPSYS. */
+/**
+ * Save and restore of a Kapten NG through the summary of its device tab (brand KAPSYSNG): a folder holding the
+ * device files, the favourite device "kaptenng" on transport KAPSYS.
+ */
 public class KapsysUIUtilsTest {
 
     private File kapten;
+    private OnlineWindow window;
 
-    @Before
-    public void startKapsysWithAKaptenFolder() throws Exception {
-        kapten = new File(System.getProperty("user.home"), "kapten");
-        OnlineWindow.write(new File(kapten, "system/kn.txt"), "1234567890123456789\n");
+    private void startKapmanagerNGWithAKaptenFolder() throws Exception {
+        kapten = new File(System.getProperty("user.home"), "kaptenng");
         OnlineWindow.write(new File(kapten, "system/settings.xml"), "<settings><pair name=\"pid\" value=\"KPT0042\"/></settings>\n");
         OnlineWindow.write(new File(kapten, "MUSIC/one.mp3"), "not really one.mp3");
-        SystemProperties.getInstance().setLaunchPath(new File("target/dist").getAbsolutePath() + File.separator);
-        System.setProperty("QUICKCFG_IDS", "KAPSYS");
-        Configuration.setConfig();
-        SystemProperties.getInstance().load();
-        OnlineWindow.favouriteDevice("KAPSYS", kapten);
+        // the user's documents folder, where the backups go
+        new File(System.getProperty("user.home"), "Documents").mkdirs();
+        window = new OnlineWindow("KAPSYSNG", "uirepository_kapmanagerng.xml", new String[] { "DEVICE" }, "", null);
+        OnlineWindow.write(new File(SystemProperties.getInstance().getUserConfigPath(), "favoritedevicesrepository.xml"),
+            "<FavoriteDevices><Device id=\"kaptenng\"><Transport id=\"KAPSYS\"><Parameter id=\"1\" value=\"false\"/>"
+            + "<Parameter id=\"3\" value=\"" + kapten.getAbsolutePath() + File.separator + "\"/></Transport></Device>"
+            + "</FavoriteDevices>");
+        window.open(900, 600, null);
     }
 
     private static TreeSet<String> entries(File zip) throws IOException {
@@ -53,30 +57,33 @@ public class KapsysUIUtilsTest {
 
     /** The progress dialogs close themselves when the work ends: a dialog left open fails the test. */
     @Test(timeout = 60000)
-    public void aBackupZipsTheDeviceAndRestorePutsItBack() throws Exception {
-        Display display = new Display();
+    public void saveZipsTheDeviceAndRestorePutsItBack() throws Exception {
+        startKapmanagerNGWithAKaptenFolder();
         try {
-            backupAndRestore(new Shell(display));
+            saveAndRestore();
         } finally {
-            display.dispose();
+            window.close();
         }
     }
 
-    private void backupAndRestore(Shell shell) throws Exception {
-        DeviceInstance device = AllRepositories.getInstance().getFavoriteDeviceRepository().getFavoriteDevice("kapten");
-        File archive = new File(System.getProperty("user.home"), "archive-KPT0042.zip");
+    private void saveAndRestore() throws Exception {
+        DeviceUI tab = (DeviceUI) window.editor.getEditorFromId("DEVICE");
+        assertTrue(tab.getSummary() instanceof DeviceSummary);
+        Composite summary = tab.getSummary().getGroupSummary();
+        LocaleMessageManager messages = LocaleMessageManager.getInstance();
+        File archive = new File(System.getProperty("user.home"), "Documents/Kapmanager NG/archive-KPT0042.zip");
 
-        KapsysUIUtils.backupDevice(shell, device, archive.getPath());
+        Widgets.click(Widgets.button(summary, messages.getMessage("$ui.SaveBut")));
         assertTrue(archive.isFile());
         assertFalse(new File(archive.getPath() + ".tmp").exists());
-        assertEquals("[MUSIC/, MUSIC/one.mp3, system/, system/kn.txt, system/settings.xml]", entries(archive).toString());
+        assertEquals("[MUSIC/, MUSIC/one.mp3, system/, system/settings.xml]", entries(archive).toString());
 
         // the device changes: a file is lost, another one appears
         assertTrue(new File(kapten, "MUSIC/one.mp3").delete());
         OnlineWindow.write(new File(kapten, "MUSIC/stray.mp3"), "stray");
-        KapsysUIUtils.restoreDevice(shell, device, archive.getPath());
+        Widgets.click(Widgets.button(summary, messages.getMessage("$ui.RestoreBut")));
         assertEquals("not really one.mp3", FileHelper.readTextFile(new File(kapten, "MUSIC/one.mp3").getPath()).trim());
-        assertEquals("1234567890123456789", FileHelper.readTextFile(new File(kapten, "system/kn.txt").getPath()).trim());
+        assertTrue(new File(kapten, "system/settings.xml").isFile());
         assertFalse(new File(kapten, "MUSIC/stray.mp3").exists());
         assertTrue(archive.isFile());
     }

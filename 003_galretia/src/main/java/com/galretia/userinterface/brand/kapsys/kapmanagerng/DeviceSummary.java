@@ -381,6 +381,8 @@ public final class DeviceSummary implements IDeviceSummary {
 
 		// update summary content
 		redrawSummary();
+		// the new content is laid out when the device changed after the pane was built
+		parentComposite.layout();
 	}
 
 	/**
