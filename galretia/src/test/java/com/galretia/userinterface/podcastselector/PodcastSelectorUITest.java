@@ -167,13 +167,9 @@ public class PodcastSelectorUITest {
                     return false;
                 }
                 fields.get(0).setText(url);
-                for (Button button : OnlineWindow.find(dialog, Button.class)) {
-                    if (button.getText().equals(LocaleMessageManager.getInstance().getMessage("$ui.OK"))) {
-                        assertTrue(button.isEnabled());
-                        button.notifyListeners(SWT.Selection, new Event());
-                        break;
-                    }
-                }
+                Button ok = Widgets.button(dialog, LocaleMessageManager.getInstance().getMessage("$ui.OK"));
+                assertTrue(ok.isEnabled());
+                Widgets.click(ok);
                 return true;
             }
         });
