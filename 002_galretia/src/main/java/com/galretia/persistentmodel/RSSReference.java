@@ -158,10 +158,11 @@ public class RSSReference implements Serializable {
     }
 
     /**
-     * @return true if the feed was loaded in this session
+     * @return true if the feed was loaded in this session, or its description is known and its cached copy
+     * is still valid (as after a restart)
      */
     public boolean isLoaded() {
-        return loaded;
+        return loaded || (hasPropertiesFilled() && CacheManager.getInstance().isCacheValid(rssURL));
     }
 
     /**

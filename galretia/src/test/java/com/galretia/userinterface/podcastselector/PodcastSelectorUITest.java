@@ -158,6 +158,30 @@ public class PodcastSelectorUITest {
     }
 
     @Test
+    public void afterARestartAFeedStillInTheCacheShowsLoadedWithoutARequestAndCanGoToTheWallet() {
+        selector.selectCategories(new String[] { "News" });
+        window.dispatch(1500);
+        assertTrue(rows().toString(), rowsAre("Morning Briefing", "Gadget Hour"));
+
+        // the next start reads the directory the program saved, the feeds' cache being still valid
+        PodcastDirectory.getInstance().save();
+        PodcastDirectory.getInstance().reload();
+        int asked = window.asked.size();
+        selector.selectCategories(new String[0]);
+        selector.selectCategories(new String[] { "News" });
+        window.dispatch(1500);
+        assertTrue(rows().toString(), rowsAre("Morning Briefing", "Gadget Hour"));
+        assertEquals(asked, window.asked.size());
+
+        Table list = selector.getPodcastList();
+        list.setSelection(row("Morning Briefing"));
+        list.notifyListeners(SWT.Selection, new Event());
+        MenuItem[] menu = contextMenu();
+        assertTrue(menu[0].isEnabled());
+        assertTrue(menu[2].isEnabled());
+    }
+
+    @Test
     public void anAddressThatIsNotAFeedShowsTheErrorAndAddsNothing() {
         final String url = window.base + "/page.html";
         window.whenDialogOpens(new OnlineWindow.DialogAction() {
