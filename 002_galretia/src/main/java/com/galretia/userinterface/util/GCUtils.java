@@ -329,7 +329,7 @@ public final class GCUtils {
 				).getRGB();
 			break;
 		case BITPLAN_32:
-			if (SystemProperties.isMac()) {
+			if (!SystemProperties.isWindows()) {
 				// ARGB layout on Mac
 				colorValue =
 					new java.awt.Color(

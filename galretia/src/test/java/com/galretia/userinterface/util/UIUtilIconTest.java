@@ -2,8 +2,11 @@ package com.galretia.userinterface.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
@@ -24,7 +27,7 @@ import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.SystemProperties;
 
-/** Icon look-up: manufacturer skin folder, skin folder, manufacturer folder, icon folder, else the "?" placeholder. */
+/** Icon look-up: manufacturer skin folder, skin folder, manufacturer folder, icon folder, else the "?" placeholder; a picture scaled to a list icon. */
 public class UIUtilIconTest {
 
     @ClassRule
@@ -93,5 +96,14 @@ public class UIUtilIconTest {
     public void aMissingIconGivesThePlaceholder() {
         Image missing = UIUtil.getIcon(display, "24-no-such-icon.png");
         assertEquals(new Rectangle(0, 0, 32, 32), missing.getBounds());
+    }
+
+    @Test
+    public void aPictureScaledToAListIconKeepsItsColours() throws Exception {
+        icon("pictures", "red.png", new RGB(255, 0, 0));
+        File scaled = new File(tmp.getRoot(), "red_32.png");
+        assertTrue(GCUtils.scaleImage(display, new File(tmp.getRoot(), "pictures/red.png").getPath(), scaled.getPath(), 32,
+                GCUtils.SKIN));
+        assertEquals(0xFF0000, ImageIO.read(scaled).getRGB(16, 16) & 0xFFFFFF);
     }
 }
