@@ -191,7 +191,7 @@ public final class FirmwareUpgraderActions extends AbstractFirmwareUpgrader
 				if (arrSplit != null)
 				{
 					// No version file line
-					if (arrSplit.length < 2)
+					if (arrSplit.length < 3)
 						continue;
 					final String lineVersion = arrSplit[0].trim();
 					final String[] vlSplit = lineVersion.split("[.]");
