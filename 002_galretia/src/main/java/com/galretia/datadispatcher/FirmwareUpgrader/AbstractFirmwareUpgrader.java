@@ -107,6 +107,28 @@ abstract class AbstractFirmwareUpgrader
 		return fwVersions.get(0);
 	}
 
+	/** Compares two dotted versions number by number (1.0.9 is lower than 1.0.16). */
+	protected static int compareVersions(String left, String right)
+	{
+		String[] leftParts = left.trim().split("[.]");
+		String[] rightParts = right.trim().split("[.]");
+		try
+		{
+			for (int i = 0; i < Math.max(leftParts.length, rightParts.length); i++)
+			{
+				long l = (i < leftParts.length) ? Long.parseLong(leftParts[i].trim()) : 0;
+				long r = (i < rightParts.length) ? Long.parseLong(rightParts[i].trim()) : 0;
+				if (l != r)
+					return (l < r) ? -1 : 1;
+			}
+			return 0;
+		}
+		catch (NumberFormatException ex)
+		{
+			return left.compareTo(right);
+		}
+	}
+
 	protected void addFirmwareVersionTarget(String firmwareVersionTarget)
 	{
 		fwVersions.add(firmwareVersionTarget);

@@ -140,7 +140,7 @@ public final class FirmwareUpgraderSigmatel extends AbstractFirmwareUpgrader imp
         if (text.indexOf(' ') > 0) {
           text = text.trim();
         }
-        values = text.split("[ ]");
+        values = text.split("\\s+");
         if ((values != null) && (values.length >= 2)) {
           String newVersion = values[0].trim();
           String[] versionParts = newVersion.split("[.]");
@@ -157,21 +157,24 @@ public final class FirmwareUpgraderSigmatel extends AbstractFirmwareUpgrader imp
           
           if ((newMajor > diskMajor) || (newMinor > diskMinor) && (newMajor == diskMajor) ||
         	  (newPatch > diskPatch) && (newMinor == diskMinor) && (newMajor == diskMajor)) {
+            boolean isHighest = (!result) || (compareVersions(newVersion, getFirmwareVersionTarget()) > 0);
             result = true;
             isForceBootAfterUpdate |= ((values.length == ROWCOUNT) && values[INDEXCRITICAL].equalsIgnoreCase("critical"));
-            super.setFirmwareVersionTarget(newVersion);
+            if (isHighest) {
+              super.setFirmwareVersionTarget(newVersion);
+              currentUpgraderVersion = (values.length > INDEXUPGRADERVERSION) ? values[INDEXUPGRADERVERSION] : "";
+            }
             super.setFirmwareFileMd5(newVersion, values[INDEXMD5]);
-            currentUpgraderVersion = values[INDEXUPGRADERVERSION];
           }
         }
       }
     }
     
     if (forceUpdateCheck) {
-      return (((isForceBootAfterUpdate) && (firmwareUpgraderDLLVersion.compareTo(currentUpgraderVersion) >= 0)));
+      return (((isForceBootAfterUpdate) && (compareVersions(firmwareUpgraderDLLVersion, currentUpgraderVersion) >= 0)));
     }
     else {
-      return ((result) && (firmwareUpgraderDLLVersion.compareTo(currentUpgraderVersion) >= 0));
+      return ((result) && (compareVersions(firmwareUpgraderDLLVersion, currentUpgraderVersion) >= 0));
     }
   }
 
