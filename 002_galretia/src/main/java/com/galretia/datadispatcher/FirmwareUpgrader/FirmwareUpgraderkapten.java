@@ -152,7 +152,7 @@ public final class FirmwareUpgraderkapten extends FirmwareUpgraderByCopy
 						// It's a new one !
 						haveUpgrade = true;
 						isCritical |= ((currentRow.length == 5) && currentRow[INDEXCRITICAL].equalsIgnoreCase("critical"));
-						final boolean isCryptedEncoded = currentRow[INDEXFORMAT].equalsIgnoreCase(FORMATCRYPTED);
+						final boolean isCryptedEncoded = (currentRow.length > INDEXFORMAT) && currentRow[INDEXFORMAT].equalsIgnoreCase(FORMATCRYPTED);
 						this.setFirmwareVersionTarget(currentRow[0]);
 						this.crypteds.put(currentRow[0], new Boolean(isCryptedEncoded));
 						
