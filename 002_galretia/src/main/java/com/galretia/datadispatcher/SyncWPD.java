@@ -126,8 +126,10 @@ public final class SyncWPD implements ISynchronizer {
 				e.setMessageInfo(new MessageInfo(2, "ERR-DD-DRM001", LocaleMessageManager.getInstance().getMessage("$err.CantAcquireLicense", new String[] { media.getPath() })));
 				e.fillInStackTrace();
 
-				inTrack.getProgressIndicator().addException(e);
-				inTrack.getProgressIndicator().progress(1048576, PERCENT, 12);
+				if (inTrack.getProgressIndicator() != null) {
+					inTrack.getProgressIndicator().addException(e);
+					inTrack.getProgressIndicator().progress(1048576, PERCENT, 12);
+				}
 
 				return false;
 			}
@@ -137,24 +139,30 @@ public final class SyncWPD implements ISynchronizer {
 			final JNIProgress monitor = new JNIProgress() {
 				@Override
 				public void progress(final int inCurrent, final int inTotal) {
-					inTrack.getProgressIndicator()
-						.progress(1048576, (long) ((inCurrent / (double) inTotal) * PERCENT), 1);
+					if (inTrack.getProgressIndicator() != null) {
+						inTrack.getProgressIndicator()
+							.progress(1048576, (long) ((inCurrent / (double) inTotal) * PERCENT), 1);
+					}
 				}
 				@Override
 				public void progress(final int inStep, final int inCurrent, final int inTotal) {
-					inTrack.getProgressIndicator()
-						.progress(1048576, (long) ((inCurrent / (double) inTotal) * PERCENT), 1);
+					if (inTrack.getProgressIndicator() != null) {
+						inTrack.getProgressIndicator()
+							.progress(1048576, (long) ((inCurrent / (double) inTotal) * PERCENT), 1);
+					}
 				}
 				@Override
 				public boolean isInterrupted() {
-					return inTrack.getProgressIndicator().isInterrupted();
+					return inTrack.getProgressIndicator() != null && inTrack.getProgressIndicator().isInterrupted();
 				}
 			};
 			result = MTPLib.transferFile(media, getDiskIndex(inDeviceInstance), destinationPath, filename, monitor);
 		}
 
 		if (result > 0) {
-			inTrack.getProgressIndicator().progress(1048576, PERCENT, 4);
+			if (inTrack.getProgressIndicator() != null) {
+				inTrack.getProgressIndicator().progress(1048576, PERCENT, 4);
+			}
 			return true;
 		}
 		final ExceptionCantSyncFile e = SyncUtils.newCantSyncFileException(null, media.getPath());
@@ -162,10 +170,12 @@ public final class SyncWPD implements ISynchronizer {
 
 		// Add the exception to stack
 		MessageStack.getInstance().addException(e);
-		// report the exception to the progress indicator
-		inTrack.getProgressIndicator().addException(e);
-		// set the download step to aborted.
-		inTrack.getProgressIndicator().progress(1048576, PERCENT, 12);
+		if (inTrack.getProgressIndicator() != null) {
+			// report the exception to the progress indicator
+			inTrack.getProgressIndicator().addException(e);
+			// set the download step to aborted.
+			inTrack.getProgressIndicator().progress(1048576, PERCENT, 12);
+		}
 		// after all, we throw the exception to warn.
 		throw e;
 
