@@ -187,7 +187,7 @@ public final class SyncWinCE implements ISynchronizer
 		String syncFolder = inst.getTransportParameters().get("WINCE.RootPath");
 		syncFolder = "\\" + syncFolder;
 
-		return WinCELib.deleteFile((syncFolder + "\\" + path.replace("/", "\\") + "\\" + filename), true, false);
+		return WinCELib.deleteFile((syncFolder + (path == null ? "" : "\\" + path.replace("/", "\\")) + "\\" + filename), true, false);
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public final class SyncWinCE implements ISynchronizer
 		String syncFolder = device.getTransportParameters().get("WINCE.RootPath");
 		syncFolder = "\\" + syncFolder;
 
-		String dest = syncFolder + "\\" + path.replace("/", "\\");
+		String dest = syncFolder + (path == null ? "" : "\\" + path.replace("/", "\\"));
 		return dest;
 	}
 
@@ -294,33 +294,39 @@ public final class SyncWinCE implements ISynchronizer
 			@Override
 			public void progress(int value, int max)
 			{
-				plt.getProgressIndicator().progress(0x00100000, (long) (((double) value / max) * PERCENT), 1);
+				if(plt.getProgressIndicator() != null)
+					plt.getProgressIndicator().progress(0x00100000, (long) (((double) value / max) * PERCENT), 1);
 			}
 
 			@Override
 			public void progress(int typeProgress, int value, int max)
 			{
-				plt.getProgressIndicator().progress(0x00100000, (long) (((double) value / max) * PERCENT), 1);
+				if(plt.getProgressIndicator() != null)
+					plt.getProgressIndicator().progress(0x00100000, (long) (((double) value / max) * PERCENT), 1);
 			}
 
 			@Override
 			public boolean isInterrupted()
 			{
-				return plt.getProgressIndicator().isInterrupted();
+				return plt.getProgressIndicator() != null && plt.getProgressIndicator().isInterrupted();
 			}
 		};
 
 		if(WinCELib.transferFile(mediaRef.getPath(), dest, filename, jnip))
 		{
-			plt.getProgressIndicator().progress(0x00100000, 100, 4);
+			if(plt.getProgressIndicator() != null)
+				plt.getProgressIndicator().progress(0x00100000, 100, 4);
 			return true;
 		}
 
 		ExceptionCantSyncFile except = SyncUtils.newCantSyncFileException(null, mediaRef.getPath());
 		except.fillInStackTrace();
 		MessageStack.getInstance().addException(except);
-		plt.getProgressIndicator().addException(except);
-		plt.getProgressIndicator().progress(0x00100000, 100, 12);
+		if(plt.getProgressIndicator() != null)
+		{
+			plt.getProgressIndicator().addException(except);
+			plt.getProgressIndicator().progress(0x00100000, 100, 12);
+		}
 
 		throw except;
 	}
