@@ -320,7 +320,8 @@ public final class KapServer {
             }
             String url = files.get(i)[0];
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                url = getActionURL() + url;
+                String actionURL = getActionURL();
+                url = actionURL.substring(0, actionURL.length() - ACTIONPATH.length()) + url;
             }
             String relativePath = files.get(i)[1].replace('\\', '/');
             String localPath = dir + relativePath.replace('/', File.separatorChar);
@@ -333,10 +334,6 @@ public final class KapServer {
             fireProgress(LocaleMessageManager.getInstance().getMessage("$mfkapsys.DownloadingFile",
                     new String[] { name }), (long) i * PERCENT / files.size());
             FileHelper.checkAndCreate(FileHelper.getParentFolderPath(localPath));
-            // replace the file of the device
-            if (FileHelper.fileExist(localPath)) {
-                FileHelper.fileDelete(localPath);
-            }
             try {
                 DownloadFileFromURL.download(url, localPath, 0, null, false);
             } catch (ExceptionCantDownloadFile e) {
