@@ -268,7 +268,10 @@ public final class FFmpegInfoTool implements IStreamInfoTool
         switch (minIndex)
         {
         case VIDEOFPSPARAM:
-            String strFPS = params[VIDEOFPSPARAM].trim();
+            int fpsIndex = findLine(params, " fps", VIDEOFPSPARAM);
+            if (fpsIndex < 0)
+                fpsIndex = findLine(params, " tb", VIDEOFPSPARAM);
+            String strFPS = params[fpsIndex >= 0 ? fpsIndex : VIDEOFPSPARAM].trim();
             containerInfos.setVideoFramerate(Float.parseFloat(strFPS.substring(0, strFPS.indexOf(' '))));
 
         case VIDEOSIZEPARAM:
