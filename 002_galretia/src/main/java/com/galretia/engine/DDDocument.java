@@ -566,7 +566,9 @@ public final class DDDocument {
             target = supported.elementAt(0);
         }
 
-        String targetPath = SystemProperties.getInstance().getTempPath()
+        String tempFolder = SystemProperties.getInstance().getTempPath() + newPos() + File.separatorChar;
+        FileHelper.checkAndCreate(tempFolder);
+        String targetPath = tempFolder
                 + FileHelper.changeFileExtension(FileHelper.getFileNameFromPath(path), target.getExtension());
         Stream result = new Stream(targetPath);
         IStreamTransformerTool tool;
