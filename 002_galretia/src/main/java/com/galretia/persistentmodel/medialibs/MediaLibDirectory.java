@@ -645,10 +645,12 @@ public abstract class MediaLibDirectory implements IPlaylistDirectory {
 				}
 			}
 			
-			findAttachedSubtitles(ref);
+			if (ref != null) {
+				findAttachedSubtitles(ref);
+			}
 
 			// Verifying validity
-			if (ref.hasProtection()) {
+			if (ref != null && ref.hasProtection()) {
 				if (ref instanceof ASFMediaReference && MTPLib.isLoaded()) {
 					ref.setValidLicense(MTPLib.hasValidLicense(ref.getPath()));
 				} else {

@@ -43,6 +43,8 @@ public class MediaLibDirectoryTest {
                 "-metadata", "artist=Tone Maker", "-metadata", "album=Test Tones", "-metadata", "track=3",
                 new File(folder, "album/song.mp3").getPath());
         ffmpeg("-f", "lavfi", "-i", "color=c=red:s=32x32", "-frames:v", "1", new File(folder, "picture.jpg").getPath());
+        // a spelling the folder filter takes as jpg, but that makes no media reference
+        ffmpeg("-f", "lavfi", "-i", "color=c=red:s=32x32", "-frames:v", "1", "-f", "image2", new File(folder, "picture.jpe").getPath());
         write(new File(folder, "album/song.lrc"), "[00:00.00]la la");
         write(new File(folder, "notes.txt"), "not a media");
         write(new File(folder, "broken.mp3"), "not an mp3 either");
