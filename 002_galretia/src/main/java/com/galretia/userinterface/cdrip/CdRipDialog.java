@@ -720,7 +720,7 @@ public class CdRipDialog extends CloseDialog {
 				if (treeItem == null || treeItem.isDisposed()) {
 					return;
 				}
-				int columnStart = tree.getColumn(1).getWidth();
+				int columnStart = tree.getColumn(0).getWidth() + tree.getColumn(1).getWidth();
 				int columnEnd = columnStart + tree.getColumn(2).getWidth();
 				if (pt.x > columnEnd) {
 					return;
