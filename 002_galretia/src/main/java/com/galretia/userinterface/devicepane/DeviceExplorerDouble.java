@@ -835,6 +835,7 @@ public final class DeviceExplorerDouble extends DeviceExplorer
 					{
 						final TreeItem item = treeFiles.getSelection()[0];
 						final Text text = new Text(treeFiles, SWT.NONE);
+						text.setBounds(item.getBounds());
 						text.setText(item.getText());
 						text.selectAll();
 						text.setFocus();
@@ -847,7 +848,7 @@ public final class DeviceExplorerDouble extends DeviceExplorer
 							public void focusLost(FocusEvent e)
 							{
 								// change the item's name
-								item.setText(text.getText());
+								changeItemText(item, text.getText());
 								text.dispose();
 
 							}
@@ -1316,9 +1317,12 @@ public final class DeviceExplorerDouble extends DeviceExplorer
 		parent.setItemCount(vectTargetFolder.size());
 		//
 		// update tree of files
-		treeFiles.setData("FILES", parent.getData("FILES"));
-		treeFiles.removeAll();
-		treeFiles.setItemCount(vectTarget.size());
+		if (parent == treeFiles.getData("TREEITEM"))
+		{
+			treeFiles.setData("FILES", parent.getData("FILES"));
+			treeFiles.removeAll();
+			treeFiles.setItemCount(vectTarget.size());
+		}
 		//
 		// If the target is displayed perform also a expand
 		// After a copy the items order has changed but the ID
