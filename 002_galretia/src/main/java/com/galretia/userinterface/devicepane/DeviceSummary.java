@@ -1054,7 +1054,7 @@ public final class DeviceSummary implements IDeviceSummary {
 				ejectButton.setEnabled(readyToSynchronize);
 			if (formatButton != null && !formatButton.isDisposed())
 				formatButton.setEnabled(readyToSynchronize);
-			if (firmwareDetailsButton != null)
+			if (firmwareDetailsButton != null && !firmwareDetailsButton.isDisposed())
 				firmwareDetailsButton.setEnabled(readyToSynchronize && fwTask != null
 						&& fwTask.firmwareDetailsIsSupported());
 		} else if (transportId.equals("MTP")) {
