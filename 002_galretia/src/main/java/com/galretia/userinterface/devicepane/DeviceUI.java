@@ -496,7 +496,7 @@ public final class DeviceUI extends MainPane implements Dropable {
 
 	@Override
 	public void close() {
-		if (!SystemProperties.getInstance().hasFeatureDLNA() && summaryPane != null) {
+		if (SystemProperties.getInstance().hasFeatureDLNA() && summaryPane != null) {
 			summaryPane.stopDLNAServer();
 		}
 	}
