@@ -1713,6 +1713,7 @@ public final class DeviceFileExplorer implements IDeviceBrowser
 
     this.selectedFilesIndexes.clear();
     this.selectedFiles = null;
+    this.selectedFilesPaths = null;
     this.vSelectedFiles.clear();
     this.vSelectedItems.clear();
 
