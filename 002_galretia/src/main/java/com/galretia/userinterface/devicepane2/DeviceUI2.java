@@ -546,6 +546,9 @@ public final class DeviceUI2 extends MainPane implements Dropable,
 		// No current device => Display No Device Pane
 		if (deviceInstance == null) {
 			noDevicePanel.setVisible(true);
+			if (unsupportedTransportPanel != null) {
+				unsupportedTransportPanel.setVisible(false);
+			}
 			mainComp.setVisible(false);
 			return;
 		}
