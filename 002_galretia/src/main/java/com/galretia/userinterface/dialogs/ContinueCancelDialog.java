@@ -68,6 +68,9 @@ public class ContinueCancelDialog extends Dialog
      */
     private boolean bPack = true;
 
+    /** size requested through setSize, applied to the dialog shell when it is created */
+    private Point dialogSize;
+
     /** modality of the dialog */
     private int modality = SWT.APPLICATION_MODAL;
 
@@ -143,6 +146,11 @@ public class ContinueCancelDialog extends Dialog
 
         Skinner.getInstance().skinThis(skinnerId, shell);
 
+        if (this.dialogSize != null)
+        {
+            this.shell.setSize(this.dialogSize);
+        }
+
         UIUtil.setShellIcon(this.shell);
 
         this.shell.setText(this.title);
@@ -183,7 +191,11 @@ public class ContinueCancelDialog extends Dialog
     protected final void setSize(int pX, int pY)
     {
         this.bPack = false;
-        this.shell.setSize(pX, pY);
+        this.dialogSize = new Point(pX, pY);
+        if (this.shell != getParent())
+        {
+            this.shell.setSize(pX, pY);
+        }
     }
 
     /**
