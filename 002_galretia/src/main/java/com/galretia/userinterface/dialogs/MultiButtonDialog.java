@@ -281,6 +281,7 @@ public abstract class MultiButtonDialog extends Dialog
         }
         // position > current maximum, then add at last
         buttonList.add(vButton);
+        if ( isDefault ) defaultButton = buttonList.size() - 1;
 
     }
 
