@@ -219,7 +219,8 @@ public class OkCancelDetailsDialog extends Dialog
 		detailsButton = new Button(buttonC, SWT.PUSH);
 		Skinner.getInstance().skinThis(null, detailsButton);
 		detailsButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.Details"));
-		detailsButton.addSelectionListener(detailsAdapter);
+		if (detailsAdapter != null)
+			detailsButton.addSelectionListener(detailsAdapter);
 		
 		cancelButton.addSelectionListener(new SelectionListener() {     
 			public void widgetSelected(SelectionEvent arg0)				
