@@ -50,6 +50,8 @@ public final class QueueDialog extends CloseDialog {
 	
 	private Composite mainProgressUIComp;
 	
+	private MainProgressAdapter allJobFinishedListener;
+	
 	public static synchronized int getInstanceCount() {
 		return instanceCount;
 	}
@@ -113,8 +115,7 @@ public final class QueueDialog extends CloseDialog {
 		getShell().setMinimumSize(DIALOGMINWIDTH, minHeight);
 		
 		// allows to close the window after all items have been executed
-		MainProgress.getInstance().addMainProgressListener(
-				new MainProgressAdapter() {
+		allJobFinishedListener = new MainProgressAdapter() {
 					@Override
 					public void allJobFinished(MainProgressEvent evt) {
 						if (autoClose
@@ -128,7 +129,9 @@ public final class QueueDialog extends CloseDialog {
 											});
 						}
 					}
-				});
+				};
+		MainProgress.getInstance().addMainProgressListener(
+				allJobFinishedListener);
 
 	}
 
@@ -202,6 +205,11 @@ public final class QueueDialog extends CloseDialog {
 	@Override
 	protected void specificClose(ShellEvent e) {
 		mainProgressUI.unregisterListeners();
+		if (allJobFinishedListener != null) {
+			MainProgress.getInstance().removeMainProgressListener(
+					allJobFinishedListener);
+			allJobFinishedListener = null;
+		}
 	}
 
 	public void closeYourself() {
