@@ -525,7 +525,7 @@ public final class DualPaneTransferUI extends MainPane implements ISubTabs, Main
         daa.setDeviceSelectorEnabled(aa1.isDeviceSelectorEnabled() | aa2.isDeviceSelectorEnabled());
 
         // This works depending on the focus
-        daa.setRenameEnabled((aa1.isRefreshEnabled() & fromEdit) | (aa2.isRefreshEnabled() & toEdit));
+        daa.setRenameEnabled((aa1.isRenameEnabled() & fromEdit) | (aa2.isRenameEnabled() & toEdit));
         daa.setSearchEnabled((aa1.isSearchEnabled() & fromEdit) | (aa2.isSearchEnabled() & toEdit));
         daa.setSelectAllEnabled((aa1.isSelectAllEnabled() & fromEdit) | (aa2.isSelectAllEnabled() & toEdit));
 
