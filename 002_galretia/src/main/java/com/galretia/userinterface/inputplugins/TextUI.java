@@ -86,7 +86,7 @@ public final class TextUI extends Text implements IParameterUI
                     }
                     
                     // Check the max length in case of getLength != 0
-                    if (pParam.getLength() > 0 && getText().length() >= pParam.getLength())
+                    if (pParam.getLength() > 0 && getText().length() - (pE.end - pE.start) + pE.text.length() > pParam.getLength())
                     {
                         pE.doit=false;
                         return;
