@@ -812,7 +812,7 @@ public final class FilterTree extends SideTabItem {
         curItem.setExpanded(true);
 
         String[] folders = (String[])curItem.getData(DATAKEYFOLDERS);
-        for (int i = 0; i < folders.length; i++) {
+        for (int i = 0; folders != null && i < folders.length; i++) {
             TreeItem item = curItem.getItem(i);
             String itemText = FileHelper.ensureLastFSEP(folders[i]);
             if (folder.equals(itemText)) {
