@@ -9,6 +9,7 @@ import com.galretia.utils.MessageStack;
 import com.galretia.utils.SystemProperties;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import org.eclipse.swt.program.Program;
@@ -91,15 +92,33 @@ public final class PlayerFactory {
                 return;
             }
             try {
-                final Process p = Runtime.getRuntime().exec(new String[] { executable, media.getPath() });
+                ProcessBuilder pb = new ProcessBuilder(executable, media.getPath());
+                pb.redirectErrorStream(true);
+                final Process p = pb.start();
                 process = p;
                 status = PLAYING;
                 Thread waiter = new Thread("ExternalPlayer") {
                     public void run() {
                         try {
+                            p.getOutputStream().close();
+                            InputStream out = p.getInputStream();
+                            byte[] buf = new byte[1024];
+                            while (out.read(buf) >= 0) {
+                                // the output of the program is not used
+                            }
+                        } catch (IOException e) {
+                            // the program closed its output
+                        }
+                        try {
                             p.waitFor();
                         } catch (InterruptedException e) {
                             // ends with the program
+                        }
+                        try {
+                            p.getInputStream().close();
+                            p.getErrorStream().close();
+                        } catch (IOException e) {
+                            // already closed
                         }
                         if (process == p) {
                             process = null;
