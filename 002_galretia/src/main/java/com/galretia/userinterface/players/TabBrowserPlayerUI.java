@@ -57,6 +57,7 @@ public final class TabBrowserPlayerUI extends MainPane {
 
 	public TabBrowserPlayerUI(MainEditorUI topUI, Composite parent) {
 		super(topUI, parent);
+		playQueue = new PlayQueue<MediaReference>();
 		initObjects();
 	}
 
