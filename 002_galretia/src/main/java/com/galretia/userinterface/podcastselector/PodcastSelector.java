@@ -733,6 +733,7 @@ public final class PodcastSelector
         podcasts.removeAllElements();
         selectedPodcasts.removeAllElements();
         waitingItems.clear();
+        tasksMap.clear();
 
         int nIndex = 0;
 
