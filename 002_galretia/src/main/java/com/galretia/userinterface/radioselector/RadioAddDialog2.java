@@ -162,7 +162,7 @@ public final class RadioAddDialog2 extends OKCancelDialog {
         streamURLIcon.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false));
         streamUrlField = new Text(propertiesGroup.getGroup(), SWT.BORDER);
         Skinner.getInstance().skinThis(null, streamUrlField);
-        streamUrlField.setText(""); //$NON-NLS-1$
+        streamUrlField.setText(streamUrl);
         streamUrlField.setLayoutData(new GridData(SWT.FILL, SWT.LEFT, true, false, 3, 1));
         streamUrlField.addModifyListener(changeListener);
 
