@@ -80,6 +80,7 @@ public final class RadioCategories extends SideTabItem {
     @Override
     public void changeLanguage() {
         tree.getColumn(0).setText(LocaleMessageManager.getInstance().getMessage("$ui.Categories")); //$NON-NLS-1$
+        fillCategory();
         updateCategoryTree();
     }
 
