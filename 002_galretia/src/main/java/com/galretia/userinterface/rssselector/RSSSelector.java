@@ -1587,7 +1587,7 @@ public final class RSSSelector
 			}
 	
 			public void dragSetData(final DragSourceEvent event) {
-				if ((currentSelection.size() > 1) || (RSSReferenceTransfer.getInstance().isSupportedType(event.dataType))) {
+				if (RSSReferenceTransfer.getInstance().isSupportedType(event.dataType)) {
 					dragSetDataPodcatsReferenceTransfer(event);
 				} else if (DDURLTransfer.getInstance().isSupportedType(event.dataType)) {
 					dragSetDataDDURLTransfer(event);
