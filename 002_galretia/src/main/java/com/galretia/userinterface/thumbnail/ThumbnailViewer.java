@@ -558,6 +558,7 @@ public final class ThumbnailViewer {
                                 if (idx>-1){
                                     vPostImages.remove(tempImg);
                                     vPostImages.insertElementAt(img, idx);
+                                    tempImg.dispose();
                                 }else{
                                     for (Thumbnail t:vThumbs){
                                         if (!t.isDisposed()&&t.getImage()==tempImg){
@@ -570,6 +571,9 @@ public final class ThumbnailViewer {
                                     if (idx>-1){
                                         vPreImages.remove(tempImg);
                                         vPreImages.insertElementAt(img, idx);
+                                        tempImg.dispose();
+                                    }else if (img!=null){
+                                        img.dispose();
                                     }
                                 }
 
@@ -871,7 +875,7 @@ public final class ThumbnailViewer {
                         if (scrollIndex<scrollCount){
                             scrollIndex+=heightCapacity;
                             if (scrollIndex>scrollCount){
-                                scrollIndex=scrollCount-(scrollIndex - scrollCount)+1;
+                                scrollIndex=scrollCount;
                             }
                             scrolling= SCROLLDOWN;
                         }
