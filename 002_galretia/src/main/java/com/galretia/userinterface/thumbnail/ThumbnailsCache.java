@@ -132,7 +132,10 @@ public final class ThumbnailsCache {
    }
 
    public void generateThumbnail(MediaReference mediaReference) {
-      getThumbnail(Display.getDefault(), mediaReference, null, false);
+      Image image = getThumbnail(Display.getDefault(), mediaReference, null, false);
+      if (image != null) {
+         image.dispose();
+      }
    }
 
    public Image getThumbnail(Display display, MediaReference mediaReference, boolean searchInternet) {
