@@ -86,6 +86,20 @@ public final class CheckDeviceTask extends TimerTask{
 		
 		
 		
+		// device de secours pour la toolbar, garde d'un tick a l'autre
+		boolean fallback = false;
+		if(diConnectedCurrent.isEmpty()){
+			DeviceInstance anyInstance = findAnyDevice();
+			if(anyInstance!=null){
+				for(DeviceInstance old : devicesConnected){
+					if(anyInstance.getId().equals(old.getId()) && anyInstance.getTransportId().equals(old.getTransportId()))
+						anyInstance = old;
+				}
+				diConnectedCurrent.add(anyInstance);
+				fallback = true;
+			}
+		}
+		
 		// unplug old connected devices 
 		Iterator<DeviceInstance> ite = devicesConnected.iterator();
 		while(ite.hasNext()){
@@ -144,7 +158,7 @@ public final class CheckDeviceTask extends TimerTask{
 				notifyPlugDevice(instance);
 			}
 		}
-		else{
+		else if(!fallback){
 			Iterator<DeviceInstance> it2=devicesConnected.iterator();
 			while(it2.hasNext()){
 				tmpDi = it2.next();
