@@ -139,6 +139,7 @@ public final class CheckFirmwareTask {
 
     private void downloadFirmwareVersion() {
         final String sVersionURL;
+        final IFirmwareUpgrader pFirmwareUpgrader = firmwareUpgrader;
         final String remoteFolder = firmwareUpgrader.getRemoteFolder();
 
         if (remoteFolder == null || remoteFolder.length() == 0) {
@@ -169,12 +170,12 @@ public final class CheckFirmwareTask {
                         return;
                     }
 
-                    if (firmwareUpgrader.firmwareNeedsUpgrade(new String(bRes), true)) {
+                    if (pFirmwareUpgrader.firmwareNeedsUpgrade(new String(bRes), true)) {
                         if (criticalUpdate != null) {
                             criticalUpdate.run();
                         }
                         firmwareUpgrade();
-                    } else if (firmwareUpgrader.firmwareNeedsUpgrade(new String(bRes), false)) {
+                    } else if (pFirmwareUpgrader.firmwareNeedsUpgrade(new String(bRes), false)) {
                         if (normalUpdate != null) {
                             normalUpdate.run();
                         }
@@ -210,7 +211,7 @@ public final class CheckFirmwareTask {
                     return;
                 }
 
-                if (firmwareUpgrader.needsConfirm()) {
+                if (pFirmwareUpgrader.needsConfirm()) {
                     if (!confirmEraseAllData()) {
                         return;
                     }
@@ -381,6 +382,7 @@ public final class CheckFirmwareTask {
             fileContents = DownloadFileFromURL.download(sEMailURL + url);
         } catch (ExceptionCantDownloadFile e) {
             MessageStack.getInstance().addText("sendEmailToSupport: unable to download " + sEMailURL); //$NON-NLS-1$
+            return false;
         }
 
         if (fileContents != null) {
