@@ -1828,7 +1828,7 @@ public final class MainEditorUI {
 				Iterator<PlayListTrack> it = playList.getTracks().iterator();
 				while (it.hasNext()) {
 					if (isInterrupted()) {
-						return;
+						break;
 					}
 					PlayListTrack pl = it.next();
 					di.remove(pl);
