@@ -888,7 +888,8 @@ public final class Skinner {
 		gc.dispose();
 		Image existingBackground = composite.getBackgroundImage();
 		composite.setBackgroundImage(backgroundImage);
-		if (existingBackground != null && !existingBackground.isDisposed()) {
+		if (existingBackground != null && !existingBackground.isDisposed()
+				&& !UIUtil.isManagedIcon(existingBackground)) {
 			existingBackground.dispose();
 		}
 
@@ -915,7 +916,6 @@ public final class Skinner {
 		if (control instanceof Table || control instanceof Tree) {
 			control.addListener(SWT.EraseItem, new Listener() {
 				public void handleEvent(Event event) {
-					event.detail &= ~SWT.FOREGROUND;
 					if ((event.detail & SWT.SELECTED) != 0) {
 
 						GC gc = event.gc;
