@@ -446,11 +446,12 @@ public final class UIUtil {
 					}
 					addNewControl(comp, number, isA, hashtable);
 				} else {
-					if (endPos > startPos) {
+					if (endPos >= startPos) {
 						Label l = new Label(comp, SWT.NONE);
 						Skinner.getInstance().skinThis(null, l);
 						l.setText(label.substring(startPos, endPos + 1));
 					}
+					numberWidth = 0;
 				}
 				startPos = endPos + numberWidth + newWidth;
 			}
