@@ -227,8 +227,8 @@ public final class WalletFlows extends SideTabItem {
             String subTitle = current.getHistory().getRssChannel().getDescription();
             if (subTitle != null &&
                 !subTitle.equals("") &&
-                subTitle.compareTo(name) != 0) {
-                name +=  "\n" + subTitle;
+                !subTitle.equals(name)) {
+                name = (name == null) ? subTitle : name + "\n" + subTitle;
             }
         }
         currentItem.setData("TIP_TEXT0",name);
