@@ -1377,5 +1377,16 @@ public final class DiskProperties
         throw ex;
       }
     }
+    else
+    {
+      ExceptionCantCopyFile ex = new ExceptionCantCopyFile();
+      ex.setMessageInfo(new MessageInfo(2,
+                                        "ERR-DD-CPY001",
+                                        "$err.SyncError",
+                                        "UnsatisfiedLinkError")); //$NON-NLS-1$
+
+      MessageStack.getInstance().addException(ex);
+      throw ex;
+    }
   }
 }
