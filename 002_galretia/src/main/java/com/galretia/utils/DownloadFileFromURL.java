@@ -176,7 +176,7 @@ public final class DownloadFileFromURL
                     expectedFrom = totalSize + length;
                 }
 
-                streamSize = readInputStream(httpStream, bos, rafSource, handler, expectedFrom, sURL);
+                streamSize = readInputStream(httpStream, bos, rafSource, handler, expectedFrom, sURL) - totalSize;
             }
             else
             {
@@ -232,6 +232,7 @@ public final class DownloadFileFromURL
         catch (ExceptionInterrupt eirex)
         {
             httpMethod.abort();
+            tempFileError = true;
             cancelDownload = resumable;
             throw eirex;
         }
