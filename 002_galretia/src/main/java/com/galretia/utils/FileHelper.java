@@ -1121,6 +1121,8 @@ public final class FileHelper {
 				}
 				if (!entryPath.endsWith("/") && !entryPath.endsWith("\\")) {
 					// Open the destination file
+					File parentDir = new File(entryPath).getParentFile();
+					if (parentDir != null && !parentDir.exists()) { parentDir.mkdirs(); }
 					FileOutputStream fos = new FileOutputStream(entryPath);
 					int len = 0;
 					long totalRead = 0;

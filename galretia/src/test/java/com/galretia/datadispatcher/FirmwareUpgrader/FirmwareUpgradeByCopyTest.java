@@ -80,9 +80,13 @@ public class FirmwareUpgradeByCopyTest {
 
     /** The firmware zip (folders listed, as zip tools write them): <source>_<target>/ holds what goes onto the device. */
     private static byte[] firmwareZip(String folder) throws Exception {
+        return firmwareZip(folder, new String[] {"/", "/system/", "/system/updates/"});
+    }
+
+    private static byte[] firmwareZip(String folder, String[] dirs) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
-        for (String dir : new String[] {"/", "/system/", "/system/updates/"}) {
+        for (String dir : dirs) {
             zip.putNextEntry(new ZipEntry(folder + dir));
             zip.closeEntry();
         }
@@ -144,6 +148,29 @@ public class FirmwareUpgradeByCopyTest {
         assertTrue(offered[0]);
         assertEquals("new firmware", FileHelper.readTextFile(
             new File(kapten, "system/updates/010203_010204.kmj").getPath()).trim());
+    }
+
+    @Test
+    public void aVersionLineWithoutItsFormatDoesNotStopTheCheck() throws Exception {
+        byte[] zip = firmwareZip("010203_010206");
+        files.put(PATH + "version.txt", ("010205 0123\n010206 " + md5(zip) + " plain critical " + zip.length + "\n")
+            .getBytes("UTF-8"));
+        files.put(PATH + "010203_010206.zip", zip);
+        boolean[] offered = new boolean[1];
+        assertNull(checkAndUpgrade(offered));
+        assertTrue(offered[0]);
+        assertTrue(new File(kapten, "system/updates/010203_010206.kmj").exists());
+    }
+
+    @Test
+    public void aZipThatListsNoFoldersIsUnpackedToo() throws Exception {
+        byte[] zip = firmwareZip("010203_010207", new String[0]);
+        files.put(PATH + "version.txt", ("010207 " + md5(zip) + " plain critical " + zip.length + "\n").getBytes("UTF-8"));
+        files.put(PATH + "010203_010207.zip", zip);
+        boolean[] offered = new boolean[1];
+        assertNull(checkAndUpgrade(offered));
+        assertEquals("new firmware", FileHelper.readTextFile(
+            new File(kapten, "system/updates/010203_010207.kmj").getPath()).trim());
     }
 
     @Test
