@@ -573,7 +573,7 @@ public final class MTPLib {
 		} catch (Exception ex) {
 			MessageStack.getInstance().addText(ex.getLocalizedMessage());
 		}
-		return 0;
+		return -1;
 	}
 
 	/**
@@ -733,6 +733,7 @@ public final class MTPLib {
 				return -1;
 			}
 
+			boolean childFailed = false;
 			if (nFolderId > -1) {
 
 				MTPFile[] list = source.listFiles(false);
@@ -743,11 +744,13 @@ public final class MTPLib {
 
 					for (int i = 0; i < list.length; i++) {
 
-						if (list[i].isDirectory())
-							copyFolder(list[i], newFolder, move, task);
-						else {
+						if (list[i].isDirectory()) {
+							if (copyFolder(list[i], newFolder, move, task) < 0)
+								childFailed = true;
+						} else {
 							if (move) {
-								moveFile(list[i], newFolder, task);
+								if (moveFile(list[i], newFolder, task) < 0)
+									childFailed = true;
 							} else {
 								copyFile(list[i], newFolder, task);
 							}
@@ -757,7 +760,7 @@ public final class MTPLib {
 				}
 			}
 
-			return nFolderId;
+			return (move && childFailed) ? -1 : nFolderId;
 		}
 
 		return -1;
