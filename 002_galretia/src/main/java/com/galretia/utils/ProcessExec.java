@@ -94,7 +94,7 @@ public abstract class ProcessExec {
 	public static final int WRITE_INPUT = 16;
 
 	private String[] markers = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private int readInput = READ_OUTPUT_NONE;
 	private boolean error = false;
 	private boolean interrupted = false;
@@ -196,6 +196,7 @@ public abstract class ProcessExec {
 			}
 
 			retcode = (p.waitFor() == 0);
+			if (stdgobbler != null && stdgobbler.input == null) running = false;
 			
 			while ( (stdgobbler != null && stdgobbler.isAlive() && !stdgobbler.isInterrupted()) ||
 					(errgobbler != null && errgobbler.isAlive() && !errgobbler.isInterrupted())){
