@@ -241,9 +241,13 @@ public class Syncher {
                             currentJob = null;
                     }
                 }
-                fireEndJob(job);
-                if (isEmpty())
-                    fireEmpty();
+                try {
+                    fireEndJob(job);
+                    if (isEmpty())
+                        fireEmpty();
+                } catch (RuntimeException e) {
+                    MessageStack.getInstance().addException(e);
+                }
             }
         }
     }

@@ -98,6 +98,28 @@ public class CoreServicesTest {
         assertTrue(log.indexOf("added b") < log.indexOf("run b"));
     }
 
+    @Test
+    public void aListenerThatFailsDoesNotStopTheJobQueue() throws Exception {
+        final List<String> log = Collections.synchronizedList(new Vector<String>());
+        final CountDownLatch empty = new CountDownLatch(1);
+        Syncher queue = new Syncher("test");
+        queue.addEventListener(new SyncherAdapter() {
+            public void syncherEndJob(SyncherEvent e) {
+                if ("a".equals(e.getSource().toString())) {
+                    throw new IllegalStateException("listener failed");
+                }
+            }
+
+            public void syncherEmpty(SyncherEvent e) {
+                empty.countDown();
+            }
+        });
+        queue.executeJob(new Job("a", log));
+        queue.executeJob(new Job("b", log));
+        assertTrue(empty.await(10, TimeUnit.SECONDS));
+        assertEquals("[run a, run b]", log.toString());
+    }
+
     private static class Job implements ISyncable {
         private final String name;
         private final List<String> log;
