@@ -69,9 +69,10 @@ public final class SyncWinCE implements ISynchronizer {
 	        + "*";
 	String path = '\\'
 	        + (String) device.getTransportParameters().get("WINCE.RootPath");
-	return WinCELib.deleteFile(path + "\\"
-	        + pathSuffix.replace("/", "\\") + "\\" + droppedName, true,
-	        false);
+	if (pathSuffix != null) {
+	    path = path + "\\" + pathSuffix.replace("/", "\\");
+	}
+	return WinCELib.deleteFile(path + "\\" + droppedName, true, false);
     }
 
     /**
@@ -94,6 +95,9 @@ public final class SyncWinCE implements ISynchronizer {
 	JNIProgress progressUpdate = new JNIProgress() {
 	    @Override
 	    public void progress(int current, int total) {
+		if (trackRef.getProgressIndicator() == null) {
+		    return;
+		}
 		trackRef.getProgressIndicator().progress(
 		        1048576,
 		        (long) (((double) current / (double) total) * PERCENT),
@@ -106,6 +110,9 @@ public final class SyncWinCE implements ISynchronizer {
 
 	    @Override
 	    public void progress(int action, int current, int total) {
+		if (trackRef.getProgressIndicator() == null) {
+		    return;
+		}
 		trackRef.getProgressIndicator().progress(
 		        1048576,
 		        (long) (((double) current / (double) total) * PERCENT),
@@ -114,12 +121,15 @@ public final class SyncWinCE implements ISynchronizer {
 
 	    @Override
 	    public boolean isInterrupted() {
-		return (trackRef.getProgressIndicator().isInterrupted());
+		return (trackRef.getProgressIndicator() != null
+		        && trackRef.getProgressIndicator().isInterrupted());
 	    }
 	};
 	if (WinCELib.transferFile(mediaRef.getPath(), destinationPath,
 	        onDeviceFile, progressUpdate)) {
-	    trackRef.getProgressIndicator().progress(1048576, 100L, 4);
+	    if (trackRef.getProgressIndicator() != null) {
+		trackRef.getProgressIndicator().progress(1048576, 100L, 4);
+	    }
 	    return true;
 	} else {
 	    // the transfer failed
@@ -127,9 +137,11 @@ public final class SyncWinCE implements ISynchronizer {
 	            null, mediaRef.getPath());
 	    cantSync.fillInStackTrace();
 	    MessageStack.getInstance().addException(cantSync);
-	    trackRef.getProgressIndicator().addException(cantSync);
-	    trackRef.getProgressIndicator().progress(
-	            1048576, 100L, 12);
+	    if (trackRef.getProgressIndicator() != null) {
+		trackRef.getProgressIndicator().addException(cantSync);
+		trackRef.getProgressIndicator().progress(
+		        1048576, 100L, 12);
+	    }
 	    throw cantSync;
 	}
     }
@@ -223,6 +235,9 @@ public final class SyncWinCE implements ISynchronizer {
 	String path = '\\'
 	        + (String) device.getTransportParameters().get("WINCE.RootPath");
 	// add the path suffix
+	if (pathSuffix == null) {
+	    return path;
+	}
 	return path + "\\" + pathSuffix.replace("/", "\\");
     }
 
