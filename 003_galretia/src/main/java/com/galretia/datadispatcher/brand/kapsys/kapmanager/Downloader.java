@@ -107,13 +107,13 @@ public final class Downloader
 			}
 			catch(ExceptionCantDownloadFile e)
 			{
-				FileHelper.fileDelete(localPathFile);
+				FileHelper.fileDelete(localCompletePath);
 				e.printStackTrace();
 				errorResult = true;
 			}
 			catch(ExceptionInterrupt e)
 			{
-				FileHelper.fileDelete(localPathFile);
+				FileHelper.fileDelete(localCompletePath);
 				e.printStackTrace();
 				errorResult = true;
 			}
