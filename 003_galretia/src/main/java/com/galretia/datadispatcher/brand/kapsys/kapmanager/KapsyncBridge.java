@@ -347,7 +347,7 @@ public final class KapsyncBridge {
         int value1 = Integer.valueOf(s[7]);
         param[0] = new Integer(HUNDRED * step1);
         param[1] = new Integer(HUNDRED * value1);
-        if (s.length < 11) {
+        if (s.length < 14) {
             return;
         }
         int step2 = (Integer.valueOf(s[10]).intValue()) - 1;
