@@ -188,6 +188,7 @@ public final class UIPlugin implements IUIPlugin {
 						KapServer.getInstance().stopServer();
 						updateSyncKapsysButton("$mfkapsys.SynchronizeButton", "$mfkapsys.SynchronizeToolTip", true, onSyncKapsys);
 						updateStatusInfo("$mfkapsys.DevicePluggedOffline", true);
+						return;
 					}	
 					startSync(true);
 				}
@@ -1146,6 +1147,7 @@ private void createSyncKapsysButton(Composite parent, int width) {
 		if (kn == null || kn.length() != 19) {
 			System.err.println("ERROR launchRegister: kn = "+kn);
 			KapsysUIUtils.showDeviceMissingDialog(shell);
+			updateSyncKapsysButton("$mfkapsys.SynchronizeButton", "$mfkapsys.SynchronizeToolTip", true, onSyncKapsys);
 			return;
 		}
 		
