@@ -469,7 +469,7 @@ public final class DeviceUI extends MainPane implements Dropable {
 
     @Override
     public void close() {
-        if (!SystemProperties.getInstance().hasFeatureDLNA())
+        if (SystemProperties.getInstance().hasFeatureDLNA())
             if (summaryPane != null) {
                 summaryPane.stopDLNAServer();
             }
