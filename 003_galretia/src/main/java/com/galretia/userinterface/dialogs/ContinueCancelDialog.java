@@ -81,6 +81,16 @@ public class ContinueCancelDialog extends Dialog
 	 * Should the pack command be used to resize the window
 	 */
 	private boolean bPack = true;
+
+	/**
+	 * Width of the dialog when pack is not used
+	 */
+	private int dialogWidth;
+
+	/**
+	 * Height of the dialog when pack is not used
+	 */
+	private int dialogHeight;
 	
 	/**
 	 * Modality of the dialog (constants in SWT)
@@ -168,6 +178,7 @@ public class ContinueCancelDialog extends Dialog
 		UIUtil.setShellIcon(shell);
 		shell.setText(title);
 		createDialogButtons(shell);
+		if (!bPack) shell.setSize(dialogWidth, dialogHeight);
 
 		if (centered) {
 			//Center the dialog
@@ -197,8 +208,10 @@ public class ContinueCancelDialog extends Dialog
 	protected final void setSize(int width, int height)
 	{
 		bPack=false;
+		dialogWidth = width;
+		dialogHeight = height;
 		
-		shell.setSize(width, height);
+		if (shell != getParent()) shell.setSize(width, height);
 	}
 	
 	/**
