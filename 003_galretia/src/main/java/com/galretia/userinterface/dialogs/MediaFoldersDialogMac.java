@@ -281,7 +281,7 @@ public final class MediaFoldersDialogMac extends OKCancelDialog {
         File desktopFolder = null;
 
         if (showShortcuts) {
-            if ((preferedType & TYPE_ALL) == TYPE_ALL) {
+            if (preferedType == TYPE_ALL) {
                 documentsFolder = JNIUtils.getMyDocumentsFolder();
                 musicFolder = JNIUtils.getMyMusicFolder();
                 imageFolder = JNIUtils.getMyPicturesFolder();
@@ -507,6 +507,13 @@ public final class MediaFoldersDialogMac extends OKCancelDialog {
         for (int i = 0; i < items.length; i++) {
             String checkedState = (String) items[i].getData(CHECKEDSTATE);
             String grayedState = (String) items[i].getData(GRAYEDSTATE);
+            if (checkedState == null) {
+                // Item not populated yet: keep the favourites lying under it
+                for (String fav : folderList) {
+                    if (!fav.startsWith("Virtual") && FileHelper.isParentFolder(filesItem[i], new File(fav)))
+                        newFolderList.add(fav);
+                }
+            }
             if (checkedState != null && checkedState.equalsIgnoreCase("true")) {
                 if (grayedState != null && grayedState.equalsIgnoreCase("true")) {
                     calcNewFolderListRecusrive(items[i]);
