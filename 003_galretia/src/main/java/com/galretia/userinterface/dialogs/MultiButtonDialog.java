@@ -295,6 +295,8 @@ public abstract class MultiButtonDialog extends Dialog implements IMultiButtonDi
         }
 
         buttonList.add(vButton);
+        if (bDefault)
+            defaultButton = buttonList.size() - 1;
     }
 
     /**
