@@ -40,6 +40,7 @@ public class OkCancelDetailsDialog extends Dialog {
     private Button detailsButton;
     private int buttonClicked = SWT.CANCEL;
     private boolean bPack = true;
+    private Point size = null;
     private int modality = SWT.APPLICATION_MODAL;
     private int windowTrim = SWT.CLOSE | SWT.BORDER | SWT.TITLE;
     private boolean rootWindow = false;
@@ -108,7 +109,10 @@ public class OkCancelDetailsDialog extends Dialog {
 
     protected final void setSize(int width, int height) {
         bPack = false;
-        shell.setSize(width, height);
+        size = new Point(width, height);
+        if (shell != getParent()) {
+            shell.setSize(width, height);
+        }
     }
 
     protected final Button getOkButton() {
@@ -155,7 +159,9 @@ public class OkCancelDetailsDialog extends Dialog {
         detailsButton = new Button(buttonBar, SWT.PUSH);
         Skinner.getInstance().skinThis(null, detailsButton);
         detailsButton.setText(LocaleMessageManager.getInstance().getMessage("$ui.Details"));
-        detailsButton.addSelectionListener(detailsAdapter);
+        if (detailsAdapter != null) {
+            detailsButton.addSelectionListener(detailsAdapter);
+        }
 
         // define listeners
         cancelButton.addSelectionListener(new SelectionListener() {
@@ -201,6 +207,7 @@ public class OkCancelDetailsDialog extends Dialog {
         if (bPack) {
             shell.pack();
         } else {
+            shell.setSize(size);
             shell.layout();
         }
     }
