@@ -991,29 +991,36 @@ public final class ThumbnailViewer {
 		{
 			// exec asynchrone : ca devrait assurer la synchro 'asynchrone' 
 			if ((ThumbnailViewer.this.tpExec == null) || ThumbnailViewer.this.tpExec.isShutdown()
-					|| ThumbnailViewer.this.thumbComp.isDisposed() || this.bError) {return;}
+					|| ThumbnailViewer.this.thumbComp.isDisposed() || this.bError) {this.newImg.dispose(); return;}
+			boolean attached = false;
 			try {
 				int idx = -1;
 				
 				if ((idx = ThumbnailViewer.this.vPostImages.indexOf(this.tmpImg)) > -1) {
 					ThumbnailViewer.this.vPostImages.remove(this.tmpImg);
 					ThumbnailViewer.this.vPostImages.insertElementAt(this.newImg, idx);
+					attached = true;
 				} else {
 					Iterator<Thumbnail> i = ThumbnailViewer.this.vThumbs.iterator();
 					while (i.hasNext()) {
 						Thumbnail thumb = i.next();
 						if (thumb.isDisposed() || (thumb.getImage() != this.tmpImg)) {continue;}
 						thumb.setImage(this.newImg);
+						attached = true;
 						return;
 					}
 				
 					if ((idx = ThumbnailViewer.this.vPreImages.indexOf(this.tmpImg)) > -1) {
 						ThumbnailViewer.this.vPreImages.remove(this.tmpImg);
 						ThumbnailViewer.this.vPreImages.insertElementAt(this.newImg, idx);
+						attached = true;
 					} 
 				}
 			
 			} finally {
+				if (!attached) {
+					this.newImg.dispose();
+				}
 				this.tmpImg.dispose();
 			}
 		}
