@@ -423,6 +423,10 @@ public final class CheckFirmwareTask {
          upgradeTask.cancel();
          upgradeTask = null;
       }
+      if (downloadFirmwareVersionTask != null && downloadFirmwareVersionTask.isAlive()) {
+         downloadFirmwareVersionTask.cancel();
+         downloadFirmwareVersionTask = null;
+      }
    }
    
    private void deleteFirmwareUpgrader() {
