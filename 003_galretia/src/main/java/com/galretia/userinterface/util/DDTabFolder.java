@@ -266,8 +266,9 @@ public final class DDTabFolder
 			if (_tabStyle == 2)
 				tabFolderAlternative.setSimple(false);
 			else
-			if (_tabStyle == 3 || _tabStyle == 1)
+			if (_tabStyle == 3 || _tabStyle == 1 || _tabStyle == 4)
 				tabFolderAlternative.setSimple(true);
+			tabFolderAlternative.setTabHeight(_tabStyle == 4 ? 0 : SWT.DEFAULT);
 
 			for(DDTabItem item : items) {
 				item.updateTabTitleAndIcon(false);
