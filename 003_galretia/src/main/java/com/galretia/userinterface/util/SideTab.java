@@ -367,6 +367,7 @@ public final class SideTab extends Composite
 	{
 		if (index<0 || index>=expandBar.getItemCount()) return;
 		expandBar.getItem(index).dispose();
+		tabItems.remove(index);
 		resize(null);
 	}
 
