@@ -43,6 +43,8 @@ public final class DateHelper {
    public static Date parseISO8601(String dateStr) throws ParseException {
       if ((dateStr == null) || (dateStr.length() <= 3))
           throw new ParseException(dateStr, 0);
+      if (dateStr.charAt(dateStr.length() - 1) == 'Z')
+         dateStr = dateStr.substring(0, dateStr.length() - 1) + "+0000";
       if (dateStr.charAt(dateStr.length() - 3) == ':')
          dateStr = dateStr.substring(0, dateStr.length() - 3) + dateStr.substring(dateStr.length() - 2);
       return getNewDateFormatISO8601().parse(dateStr);

@@ -85,6 +85,16 @@ public class RSSParserDOMTest {
     }
 
     @Test
+    public void aDateGivenInUniversalTimeIsRead() throws Exception {
+        RSSChannel channel = new RSSChannel();
+        new RSSParserDOM(channel).parse(write("utc.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<rss version=\"2.0\"><channel><title>UTC Cast</title>\n"
+            + "<item><title>Episode</title><guid>utc1</guid><pubDate>2009-06-01T08:00:00Z</pubDate></item>\n"
+            + "</channel></rss>\n"), "http://127.0.0.1/utc.xml");
+        assertEquals(1243843200000L, channel.getRssItems().get(0).getDate().getTime());
+    }
+
+    @Test
     public void documentsThatAreNoFeedFailToLoad() throws Exception {
         String[] bad = { "<html><body>moved</body></html>", "<rss><channel><title>cut" };
         for (int i = 0; i < bad.length; i++) {
