@@ -191,6 +191,14 @@ public final class DownloadFileFromURL {
 
             in = httpGet.getResponseBodyAsStream();
 
+            // le serveur renvoie le contenu complet : on repart de zéro
+            if (bytesRead > 0 && httpStatus == HttpStatus.SC_OK) {
+                uncompleteFileOut.close();
+                uncompleteFileOut = new BufferedOutputStream(new FileOutputStream(tmpDestFile));
+                uncompleteFileIn.setLength(0);
+                bytesRead = 0;
+            }
+
             if (HTTPUtils.isHTTPStatusOK(httpStatus)) {
                 fillWebResourceDescriptor(wrd, getHTTPResponseHead(httpGet.getResponseHeaders()));
                 long httpFileSize = wrd.getFileLength();
@@ -234,6 +242,7 @@ public final class DownloadFileFromURL {
             exceptionRaised = true;
             throwCantDownloadFile(urlString, ioe, getStatusCode(httpGet));
         } catch (ExceptionInterrupt ei) {
+            exceptionRaised = true;
             needToDelUncompleteFile = !resumable;
             if (httpGet != null) {
                 httpGet.abort();

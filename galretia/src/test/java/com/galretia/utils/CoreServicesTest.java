@@ -70,6 +70,34 @@ public class CoreServicesTest {
     }
 
     @Test
+    public void aResumedDownloadThatTheServerSendsWholeIsNotDoubled() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/episode.mp3", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                // the server ignores the range asked for
+                byte[] body = "0123456789abcdefghij".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, body.length);
+                OutputStream out = exchange.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
+            // a download of that address stopped after its first bytes
+            String uncomplete = CacheManager.getInstance().getCachePath() + "uncomplete";
+            FileHelper.checkAndCreate(uncomplete);
+            FileHelper.writeFile(uncomplete + File.separator + FileHelper.md5FromString(url), "01234".getBytes("UTF-8"));
+            File dest = new File(System.getProperty("user.home"), "episode.mp3");
+            DownloadFileFromURL.download(url, dest.getPath(), true);
+            assertEquals("0123456789abcdefghij", FileHelper.readTextFile(dest.getPath()).trim());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void theJobQueueRunsJobsInOrderAndTellsItsListeners() throws Exception {
         final List<String> log = Collections.synchronizedList(new Vector<String>());
         final CountDownLatch empty = new CountDownLatch(1);
