@@ -78,6 +78,7 @@ public final class IPodHelper
 		if (result!=null)
 		{
 			String[] paths = result.split("[\\n\\r]");
+			currentIPod = null;
 			if (paths!=null)
 			{
 				if (paths.length>0)
@@ -246,7 +247,8 @@ public final class IPodHelper
 						MessageStack.getInstance().addText(lower[i]);
 						if (lower[i].startsWith(PREFIXALREADYEXIST))
 						{
-							// already on the IPod: keep reading the output
+							// already on the IPod
+							return true;
 						}
 						else
 						{
