@@ -96,6 +96,10 @@ public final class ZipUtils {
           }
         }
         
+        if (progress != null && progress.isInterrupted()) {
+          throw new ExceptionInterrupt();
+        }
+        
         entry.setCrc(crc.getValue());
       } finally {
         readContent.close();
