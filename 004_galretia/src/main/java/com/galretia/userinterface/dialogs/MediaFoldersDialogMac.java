@@ -596,6 +596,14 @@ public final class MediaFoldersDialogMac extends OKCancelDialog {
 					File file = files[i];
 					newFolderList.add(file.getAbsolutePath());
 				}
+			} else if (checked == null) { // item not filled yet: keep the saved folders below it
+				File file = files[i];
+				for (Iterator<String> iterator = folderList.iterator(); iterator.hasNext();) {
+					String folder = (String) iterator.next();
+					if (!folder.startsWith("Virtual") && FileHelper.isParentFolder(file, new File(folder))) {
+						newFolderList.add(folder);
+					}
+				}
 			}
 		}
 	}
