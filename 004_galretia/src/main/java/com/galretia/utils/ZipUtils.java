@@ -40,7 +40,7 @@ public final class ZipUtils {
 	    
 	    if(content.isDirectory()) {
 	    	File[] children = content.listFiles();
-	    	for(File child : children) {
+	    	if(children != null) for(File child : children) {
 	    		compressFile(zip, relativeName.toString(), child, totalSize, count, progress);
 	    		if(progress != null && progress.isInterrupted()) throw new ExceptionInterrupt();		
 	    	}
@@ -58,6 +58,7 @@ public final class ZipUtils {
 						progress.progress(zipEntry.getName(), (long) ((double) count[0]/(double) totalSize * 100), 1);
 					}
 				}
+				if(progress != null && progress.isInterrupted()) throw new ExceptionInterrupt();
 				zipEntry.setCrc(crc.getValue());
 	  	    } finally {
 	  	    	in.close();
@@ -167,6 +168,6 @@ public final class ZipUtils {
 			zipFileStream.close();
 			zipRef.close();
 		}	
-		if(deleteFile) zipFile.delete();
+		if(deleteFile && (progress == null || !progress.isInterrupted())) zipFile.delete();
 	}
 }
