@@ -116,7 +116,7 @@ public final class FirmwareUpgraderSigmatel extends AbstractFirmwareUpgrader imp
 				continue;
 			if (line.indexOf(' ') > 0)
 				line = line.trim();
-			String[] parts = line.split("[ ]");
+			String[] parts = line.split("\\s+");
 
 			if (parts == null || parts.length < 2)
 				continue;
@@ -139,18 +139,21 @@ public final class FirmwareUpgraderSigmatel extends AbstractFirmwareUpgrader imp
 				if (l1 > currrentfirmwareversionL1
 				|| (l2 > currrentfirmwareversionL2 && l1 == currrentfirmwareversionL1) 
 				|| (l3 > currrentfirmwareversionL3 && l2 == currrentfirmwareversionL2 && l1 == currrentfirmwareversionL1)) {
+					boolean isHighest = !found || compareVersions(v, getFirmwareVersionTarget()) > 0;
 					found = true;
 					criticalFound |= (parts.length == ROWCOUNT && parts[INDEXCRITICAL].equalsIgnoreCase("critical"));
-					setFirmwareVersionTarget(v);
+					if (isHighest) {
+						setFirmwareVersionTarget(v);
+						firmwareUpgraderVersion = (parts.length > INDEXUPGRADERVERSION) ? parts[INDEXUPGRADERVERSION] : "";
+					}
 					setFirmwareFileMd5(v, parts[INDEXMD5]);
-					firmwareUpgraderVersion = parts[INDEXUPGRADERVERSION];
 				}
 			}
 		}
 		if (critical)
-			return criticalFound && firmwareUpgraderDLLVersion.compareTo(firmwareUpgraderVersion) >= 0;
+			return criticalFound && compareVersions(firmwareUpgraderDLLVersion, firmwareUpgraderVersion) >= 0;
 
-		return found && firmwareUpgraderDLLVersion.compareTo(firmwareUpgraderVersion) >= 0;
+		return found && compareVersions(firmwareUpgraderDLLVersion, firmwareUpgraderVersion) >= 0;
 	}
 
 	@Override
