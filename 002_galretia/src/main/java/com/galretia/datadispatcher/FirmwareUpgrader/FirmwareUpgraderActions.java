@@ -187,7 +187,7 @@ public final class FirmwareUpgraderActions extends AbstractFirmwareUpgrader
 				if (firstEqual > 0)
 					tmpLine = tmpLine.trim();
 
-				final String[] arrSplit = tmpLine.split("[ ]");
+				final String[] arrSplit = tmpLine.split("\\s+");
 				if (arrSplit != null)
 				{
 					// No version file line
@@ -218,11 +218,15 @@ public final class FirmwareUpgraderActions extends AbstractFirmwareUpgrader
 							|| (lineVersionThird > srcVersionThird
 									&& lineVersionSecond == srcVersionSecond && lineVersionPrior == srcVersionPrior))
 					{
+						final boolean isHighest = !foundVersion || compareVersions(lineVersion, getFirmwareVersionTarget()) > 0;
 						foundVersion = true;
 						if(arrSplit.length == 4)
 							boolCritical |= arrSplit[3].equalsIgnoreCase("critical");
-						upgraderVersion = arrSplit[2];
-						setFirmwareVersionTarget(lineVersion);
+						if (isHighest)
+						{
+							upgraderVersion = arrSplit[2];
+							setFirmwareVersionTarget(lineVersion);
+						}
 						setFirmwareFileMd5( lineVersion, arrSplit[1] );
 					}
 				}
@@ -231,12 +235,12 @@ public final class FirmwareUpgraderActions extends AbstractFirmwareUpgrader
 		if (boolHigherOnly)
 		{
 			boolNeedsUpgrade = boolCritical
-					&& firmwareUpgraderDLLVersion.compareTo(upgraderVersion) >= 0;
+					&& compareVersions(firmwareUpgraderDLLVersion, upgraderVersion) >= 0;
 		}
 		else
 		{
 			boolNeedsUpgrade = foundVersion
-					&& firmwareUpgraderDLLVersion.compareTo(upgraderVersion) >= 0;
+					&& compareVersions(firmwareUpgraderDLLVersion, upgraderVersion) >= 0;
 		}
 		return boolNeedsUpgrade;
 	}
