@@ -351,8 +351,15 @@ public  final class JavaFile    implements  IFile
             in  = new FileInputStream(pFile).getChannel();
             out = new FileOutputStream(pTargetFile2).getChannel();
             long size   = in.size();
-            MappedByteBuffer buf = in.map(FileChannel.MapMode.READ_ONLY, 0, size);
-            out.write(buf);
+            long pos = 0;
+            while (pos < size)
+            {
+              long chunk = Math.min(size - pos, Integer.MAX_VALUE);
+              MappedByteBuffer buf = in.map(FileChannel.MapMode.READ_ONLY, pos, chunk);
+              while (buf.hasRemaining())
+                out.write(buf);
+              pos += chunk;
+            }
             res = new JavaFile(pTargetFile2);
           }
           catch (FileNotFoundException fnfe)
