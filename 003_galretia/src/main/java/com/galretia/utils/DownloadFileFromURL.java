@@ -206,7 +206,7 @@ public final class DownloadFileFromURL {
                 if (httpFileSize > 0) {
                     fileLength = bytesRead + httpFileSize;
                 }
-                downloadSize = readInputStream(in, uncompleteFileOut, uncompleteFileIn, streamer, fileLength, urlString);
+                downloadSize = readInputStream(in, uncompleteFileOut, uncompleteFileIn, streamer, fileLength, urlString) - bytesRead;
             } else {
                 if (in != null) {
                     long bytesSkipped = in.skip(SKIPBUFFERSIZE);
