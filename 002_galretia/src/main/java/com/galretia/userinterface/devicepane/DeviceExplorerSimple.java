@@ -636,6 +636,7 @@ public final class DeviceExplorerSimple extends DeviceExplorer {
         // first of all clear existing selected files and files index
         this.getSelectedFilesIndexes().clear();
         setSelectedFiles(null);
+        setSelectedFilesPaths(null);
         this.getVectorSelectedFiles().clear();
         getVectorSelectedItems().clear();
         // set global vars
