@@ -752,6 +752,7 @@ public final class RSSSelector
 		rsss.removeAllElements();
 		selectedRSSs.removeAllElements();
 		waitingItems.clear();		
+		tasksMap.clear();
 		
 		int nbItems = 0;
 		
