@@ -100,6 +100,7 @@ public final class RSSCategories extends SideTabItem {
   public void changeLanguage() {
     tree.getColumn(0).setText(
         LocaleMessageManager.getInstance().getMessage("$ui.Categories"));
+    fillCategory();
     updateCategoryTree();
     if (importLabel != null) {
       importLabel.setText(LocaleMessageManager.getInstance().getMessage(
