@@ -356,7 +356,7 @@ public final class MediaFoldersDialogMac extends OKCancelDialog {
 		File myVideosFolder = null;
 		File desktopFolder = null;
 		if(showShortcuts){
-			if((preferedType & TYPE_ALL) == 0){
+			if(preferedType == TYPE_ALL){
 				myDocsFolder = JNIUtils.getMyDocumentsFolder();
 				myMusicFolder = JNIUtils.getMyMusicFolder();
 				myPicturesFolder = JNIUtils.getMyPicturesFolder();
