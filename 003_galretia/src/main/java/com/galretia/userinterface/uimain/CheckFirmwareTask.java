@@ -117,6 +117,7 @@ public final class CheckFirmwareTask {
    }
 
    private void downloadFirmwareVersion() {
+      final IFirmwareUpgrader pFirmwareUpgrader = firmwareUpgrader;
       String remoteFolder = firmwareUpgrader.getRemoteFolder();
       if (remoteFolder == null || remoteFolder.length() == 0) {
          MessageStack.getInstance().addText("CheckFirmwareTask: downloadFirmwareVersion(): remoteFolder is null or empty");
@@ -134,15 +135,15 @@ public final class CheckFirmwareTask {
             try {
                byte[] downloadData = DownloadFileFromURL.download(sVersionURL);
                if (isInterrupted()) return;
-               if (firmwareUpgrader.firmwareNeedsUpgrade(new String(downloadData), true)) {
-                  if (firmwareUpgrader.specificStuff(topUI) == true) {
+               if (pFirmwareUpgrader.firmwareNeedsUpgrade(new String(downloadData), true)) {
+                  if (pFirmwareUpgrader.specificStuff(topUI) == true) {
                      if (criticalUpdate != null) {
                         criticalUpdate.run();
                      }
                      firmwareUpgrade();
                   }
-               } else if (firmwareUpgrader.firmwareNeedsUpgrade(new String(downloadData), false)) {
-                  if (firmwareUpgrader.specificStuff(topUI) == true) {
+               } else if (pFirmwareUpgrader.firmwareNeedsUpgrade(new String(downloadData), false)) {
+                  if (pFirmwareUpgrader.specificStuff(topUI) == true) {
                      if (normalUpdate != null) {
                         normalUpdate.run();
                      }
@@ -170,6 +171,9 @@ public final class CheckFirmwareTask {
          @Override
          public void run() {
             final IFirmwareUpgrader fUpgrader = firmwareUpgrader; 
+            if (fUpgrader == null) {
+               return;
+            }
             ContinueCancelDialog dialog = new ContinueCancelDialog(topUI.getShell(), LocaleMessageManager.getInstance().getMessage("$ui.FirmwareUpgrade"), "dialog.firmwareupgrade");
             dialog.setCentered(true);
             dialog.setText(fUpgrader.getConfirmMessage());
@@ -307,6 +311,7 @@ public final class CheckFirmwareTask {
          responses = DownloadFileFromURL.download(urlSupport + fullUrl);
       } catch (ExceptionCantDownloadFile e) {
          MessageStack.getInstance().addText("sendEmailToSupport: unable to download " + urlSupport);
+         return false;
       }
       if (responses != null && responses.length > 0) {
          MessageStack.getInstance().addText("sendEmailToSupport response:\n" + new String(responses));
