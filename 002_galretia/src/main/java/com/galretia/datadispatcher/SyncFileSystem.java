@@ -303,7 +303,7 @@ public class SyncFileSystem implements ISynchronizer {
 
 		String path = getDataDir(devInst);
 
-		if(((String) devInst.getTransportParameters().get("1")).equalsIgnoreCase("true"))
+		if(devInst.getTransportParameters().get("1").equalsIgnoreCase("true"))
 		{
 			return true;
 		}
@@ -350,7 +350,7 @@ public class SyncFileSystem implements ISynchronizer {
 			return true;
 		
 		
-		if(((String) devInst.getTransportParameters().get("1")).equalsIgnoreCase("true"))
+		if(devInst.getTransportParameters().get("1").equalsIgnoreCase("true"))
 		{//Collection
 			String confFile = path + devInst.getId() + AUTODETECTFILEEXTENSION;
 
@@ -373,9 +373,9 @@ public class SyncFileSystem implements ISynchronizer {
 		}
 		
 		//Check if any possible directories contains the media, if not check at the root of the device
-		String videoPath = SyncUtils.replaceFolderTokens((String) devInst.getTransportParameters().get(getCurrentTransport() + "." + "VideoPath"),itm);
-		String audioPath = SyncUtils.replaceFolderTokens((String) devInst.getTransportParameters().get(getCurrentTransport() + "." + "AudioPath"),itm);
-		String imagePath = SyncUtils.replaceFolderTokens((String) devInst.getTransportParameters().get(getCurrentTransport() + "." + "ImagePath"),itm);
+		String videoPath = SyncUtils.replaceFolderTokens(devInst.getTransportParameters().get(getCurrentTransport() + "." + "VideoPath"),itm);
+		String audioPath = SyncUtils.replaceFolderTokens(devInst.getTransportParameters().get(getCurrentTransport() + "." + "AudioPath"),itm);
+		String imagePath = SyncUtils.replaceFolderTokens(devInst.getTransportParameters().get(getCurrentTransport() + "." + "ImagePath"),itm);
 
 
 
@@ -522,9 +522,9 @@ public class SyncFileSystem implements ISynchronizer {
 		/**normalization*/
 		fileNameOnDevice = FileHelper.changeFileExtension(fileNameOnDevice, "*");
 
-		videoPath = SyncUtils.replaceFolderTokens((String) devInst.getTransportParameters().get(getCurrentTransport() + "." + "VideoPath"),itm);
-		audioPath = SyncUtils.replaceFolderTokens((String) devInst.getTransportParameters().get(getCurrentTransport() + "." + "AudioPath"),itm);
-		imagePath = SyncUtils.replaceFolderTokens((String) devInst.getTransportParameters().get(getCurrentTransport() + "." + "ImagePath"),itm);
+		videoPath = SyncUtils.replaceFolderTokens(devInst.getTransportParameters().get(getCurrentTransport() + "." + "VideoPath"),itm);
+		audioPath = SyncUtils.replaceFolderTokens(devInst.getTransportParameters().get(getCurrentTransport() + "." + "AudioPath"),itm);
+		imagePath = SyncUtils.replaceFolderTokens(devInst.getTransportParameters().get(getCurrentTransport() + "." + "ImagePath"),itm);
 
 		video = videoPath != null && ! videoPath.equals("");
 		audio = audioPath != null && ! audioPath.equals("");
@@ -631,14 +631,14 @@ public class SyncFileSystem implements ISynchronizer {
 		HashMap<String, String> currentTransportParams = devInst
 				.getTransportParameters();
 		
-		if(((String)currentTransportParams.get("1")).equalsIgnoreCase("true")) {
+		if(currentTransportParams.get("1").equalsIgnoreCase("true")) {
 			// collections management
-			dataDir = (String)currentTransportParams.get("6");
+			dataDir = currentTransportParams.get("6");
 		}
 		else
 		{
 			// Otherwise simple device management
-			dataDir = (String)currentTransportParams.get("3");
+			dataDir = currentTransportParams.get("3");
 		}
 
 		return FileHelper.ensureLastFSEP(dataDir);
@@ -649,7 +649,7 @@ public class SyncFileSystem implements ISynchronizer {
 		String diskName = "";
 		String dataDir = getDataDir(devInst);
 		
-		diskName = SyncUtils.replaceFolderTokens((String) devInst.getTransportParameters().get(getCurrentTransport() + "." + pathName),itm);
+		diskName = SyncUtils.replaceFolderTokens(devInst.getTransportParameters().get(getCurrentTransport() + "." + pathName),itm);
 	
 		if (pathName != null && diskName != null && !diskName.equals("")) {
 				dataDir += diskName;
@@ -730,7 +730,7 @@ public class SyncFileSystem implements ISynchronizer {
 	@Override
 	public IFile[] getRoots(IDeviceInstance devInst) {
 
-		String hiddenPath = (String) devInst.getTransportParameters().get(
+		String hiddenPath = devInst.getTransportParameters().get(
 				getCurrentTransport() + "." + "HiddenPath");
 
 		String[] hiddenPaths = null;
@@ -747,7 +747,7 @@ public class SyncFileSystem implements ISynchronizer {
 		
 		if(SystemProperties.getInstance().hasFeatureMultiDisk())
 		{
-			if(((String)devInst.getTransportParameters().get("1")).equalsIgnoreCase("true")) 
+			if(devInst.getTransportParameters().get("1").equalsIgnoreCase("true")) 
 				return getRootsMultiDisk(devInst, hiddenPaths);
 			else
 				return getRootsSimpleDisk(devInst, hiddenPaths);
@@ -841,7 +841,7 @@ public class SyncFileSystem implements ISynchronizer {
 
 				
  				try {
- 					String rootIndex = (String) devInst
+ 					String rootIndex = devInst
  							.getTransportParameters().get("7");
 					selectedRoot = Integer.valueOf(rootIndex);
 				} catch (NumberFormatException e) {
@@ -856,7 +856,7 @@ public class SyncFileSystem implements ISynchronizer {
 
 		if (null != dataDir) {
 			
-			if(((String)devInst.getTransportParameters().get("1")).equalsIgnoreCase("true")) {
+			if(devInst.getTransportParameters().get("1").equalsIgnoreCase("true")) {
 				// collections management
 				devInst.getTransportParameters().put("6", dataDir);
 			}
@@ -888,7 +888,7 @@ public class SyncFileSystem implements ISynchronizer {
 					if (selectedPath != null
 							&& FileHelper.folderExist(selectedPath)) {
 
-						if(((String)currentTransportParams.get("1")).equalsIgnoreCase("true")) {
+						if(currentTransportParams.get("1").equalsIgnoreCase("true")) {
 							// collections management
 							currentTransportParams.put("6", selectedPath);
 						}

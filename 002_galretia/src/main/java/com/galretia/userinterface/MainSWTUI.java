@@ -320,8 +320,8 @@ public final class MainSWTUI {
 
         int appWidth = ApplicationProperties.getInstance().getIntValue(defaultWidth, APPWIDTH);
         int appHeight = ApplicationProperties.getInstance().getIntValue(defaultHeight, APPHEIGHT);
-        int appPosX = (int) (bounds.width - appWidth) / 2;
-        int appPosY = (int) (bounds.height + bounds.y - appHeight) / 2;
+        int appPosX = (bounds.width - appWidth) / 2;
+        int appPosY = (bounds.height + bounds.y - appHeight) / 2;
         int bufferX = appPosX;
         int bufferY = appPosY;
         appPosX = ApplicationProperties.getInstance().getIntValue(appPosX, APPPOSX);
@@ -346,9 +346,9 @@ public final class MainSWTUI {
                 appPosX = (bounds.width / 2 - appWidth) / 2;
             }
             else {
-                appPosX = (int) (bounds.width - appWidth) / 2;
+                appPosX = (bounds.width - appWidth) / 2;
             }
-            appPosY = (int) (bounds.height + bounds.y - appHeight) / 2;
+            appPosY = (bounds.height + bounds.y - appHeight) / 2;
         }
         shell.setLocation(appPosX, appPosY);
 

@@ -370,7 +370,7 @@ public final class LocaleMessageManager {
 	public String getLanguageFromCode(String code) {
 		Map<String, String> lmap = getLanguagesMap();
 		if (lmap.containsKey(code.toLowerCase())) {
-			return (String) lmap.get(code.toLowerCase());
+			return lmap.get(code.toLowerCase());
 		}
 		return "";
 	}
@@ -597,7 +597,7 @@ public final class LocaleMessageManager {
 				return p1.getDisplayName().compareTo(p2.getDisplayName());
 			}
 		});
-		return (LocaleCodeDisplayPair[]) list.toArray(new LocaleCodeDisplayPair[0]);
+		return list.toArray(new LocaleCodeDisplayPair[0]);
 	}
 
 	public LocaleCodeDisplayPair[] getLocalizedLanguageList() {
@@ -618,7 +618,7 @@ public final class LocaleMessageManager {
 			}
 
 		});
-		return (LocaleCodeDisplayPair[]) list.toArray(new LocaleCodeDisplayPair[0]);
+		return list.toArray(new LocaleCodeDisplayPair[0]);
 	}
 
 	public LocaleCodeDisplayPair[] getLanguageList() {
@@ -639,7 +639,7 @@ public final class LocaleMessageManager {
 			}
 
 		});
-		return (LocaleCodeDisplayPair[]) list.toArray(new LocaleCodeDisplayPair[0]);
+		return list.toArray(new LocaleCodeDisplayPair[0]);
 	}
 
 	/**

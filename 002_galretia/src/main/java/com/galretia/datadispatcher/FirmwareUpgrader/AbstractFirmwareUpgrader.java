@@ -40,13 +40,13 @@ abstract class AbstractFirmwareUpgrader
 		HashMap<String, String> hmPrefs = device.getTransportParameters();
 
 		String dataDir;
-		if(((String) hmPrefs.get("1")).equalsIgnoreCase("true"))
+		if(hmPrefs.get("1").equalsIgnoreCase("true"))
 		{
-			dataDir = (String) hmPrefs.get("6");
+			dataDir = hmPrefs.get("6");
 		}
 		else
 		{
-			dataDir = (String) hmPrefs.get("3");
+			dataDir = hmPrefs.get("3");
 		}
 
 		dataDir = com.galretia.utils.FileHelper.ensureLastFSEP(dataDir);

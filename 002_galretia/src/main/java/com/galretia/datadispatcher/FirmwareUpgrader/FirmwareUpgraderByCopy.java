@@ -43,7 +43,7 @@ public abstract class FirmwareUpgraderByCopy extends AbstractFirmwareUpgrader
 				String key = getDevice().getTransportId() + "." + 
 						"FirmwareUpgrader" + ".DestPath";
 				// get dest path relative to root
-				final String rawDestPath = (String) getDevice().getTransportParameters().get(key);
+				final String rawDestPath = getDevice().getTransportParameters().get(key);
 				String destPath = "";
 				if(rawDestPath != null)
 					destPath = FileHelper.ensureLastFSEP(rawDestPath);

@@ -205,7 +205,7 @@ public final class FirmwareUpgraderkapten extends FirmwareUpgraderByCopy
 					final String kapsysToken = Base64.encodeString(id, null);
 			
 					// Format request url
-					kapsysServerUrl = (String)UIProperties.getInstance().getValue("firmwareUpgradeFLKServer");
+					kapsysServerUrl = UIProperties.getInstance().getValue("firmwareUpgradeFLKServer");
 					if (kapsysServerUrl == null || kapsysServerUrl.length() == 0){
 						System.err.println("ERROR firmwareNeedsUpgrade: invalid kapsys server url");
 						return false;
@@ -402,7 +402,7 @@ public final class FirmwareUpgraderkapten extends FirmwareUpgraderByCopy
 						// get path to device from transport parameters
 						// device path parameter
 						final String key = this.getDevice().getTransportId() + "." + "FirmwareUpgrader" + ".DestPath";
-						final String mobileDestPath = (String) this.getDevice().getTransportParameters().get(key);
+						final String mobileDestPath = this.getDevice().getTransportParameters().get(key);
 							
 						final String mobileDirectoryName;
 						if(mobileDestPath == null)
@@ -581,7 +581,7 @@ public final class FirmwareUpgraderkapten extends FirmwareUpgraderByCopy
 	@Override
 	public String getRemoteFolder() {
 		// get the kapsys upgrade firmware url
-		final String kapsysFirmwareUrl = (String)UIProperties.getInstance().getValue("firmwareUpgradeServer");
+		final String kapsysFirmwareUrl = UIProperties.getInstance().getValue("firmwareUpgradeServer");
 		if (kapsysFirmwareUrl == null || kapsysFirmwareUrl.length() == 0)
 			return null;
 		

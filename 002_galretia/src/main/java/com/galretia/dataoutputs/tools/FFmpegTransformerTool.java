@@ -478,7 +478,7 @@ public final class FFmpegTransformerTool implements IStreamTransformerTool
 					curTime = extractCurrentTime(metaString);
 					if (curTime > 0) 
 					{
-						percent = Math.round((((float)curTime / (float)mediaDuration) * 100));
+						percent = Math.round(((curTime / mediaDuration) * 100));
 						progressIndicator.progress(65536, percent, 1);
 						return;
 					}

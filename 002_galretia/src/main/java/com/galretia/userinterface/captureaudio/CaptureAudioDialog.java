@@ -1225,7 +1225,7 @@ public class CaptureAudioDialog extends CloseDialog {
             if (capture != null) {
                 if (capture.getDuration().size() > 0) {
                     if (capture.getDuration().size() > itemIndex - 1) {
-                        duration = (String) capture.getDuration().elementAt(itemIndex - 1);
+                        duration = capture.getDuration().elementAt(itemIndex - 1);
                     }
                 }
             }
@@ -1263,7 +1263,7 @@ public class CaptureAudioDialog extends CloseDialog {
             tree.removeAll();
             tree.setItemCount(vStatus.size());
             for (int i = 0; i < vStatus.size(); i++) {
-                StatusInfo status = (StatusInfo) vStatus.elementAt(i);
+                StatusInfo status = vStatus.elementAt(i);
                 TreeItem item = tree.getItem(i);
 
                 if (status.getStatus() == 0) {
@@ -1274,7 +1274,7 @@ public class CaptureAudioDialog extends CloseDialog {
                         tipText = LocaleMessageManager.getInstance().getMessage("$ui.OnDevice");
                     }
                     item.setImage(COLSTATUS, image);
-                    String d = (String) capture.getDuration().elementAt(i);
+                    String d = capture.getDuration().elementAt(i);
 
                     item.setText(new String[] {
                             (fileName

@@ -483,7 +483,7 @@ public class CdRipDialog extends CloseDialog {
 		typeCombo.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				String[] exts = (String[]) typeCombo.getData();
-				String outputExtChoice = (String) exts[typeCombo.getSelectionIndex()];
+				String outputExtChoice = exts[typeCombo.getSelectionIndex()];
 				currentDevice.getMediaConfig().setType(OutputType.Audio);
 				currentDevice.getMediaConfig().setAudioFileContainerFormat(outputExtChoice);
 				if (currentDevice == cdRipFakeDevice) {
@@ -534,7 +534,7 @@ public class CdRipDialog extends CloseDialog {
 		typeCombo.setText(deviceContainer);
 		// the device's format may not be in the list: take the first one
 		typeCombo.select(defaultIndex < 0 ? 0 : defaultIndex);
-		String outputExtChoice = (String) exts[typeCombo.getSelectionIndex()];
+		String outputExtChoice = exts[typeCombo.getSelectionIndex()];
 		currentDevice.getMediaConfig().setType(OutputType.Audio);
 		currentDevice.getMediaConfig().setAudioFileContainerFormat(outputExtChoice);
 		if (currentDevice == cdRipFakeDevice) {
@@ -716,7 +716,7 @@ public class CdRipDialog extends CloseDialog {
 		tree.addListener(SWT.MouseDoubleClick, new Listener() {
 			public void handleEvent(Event event) {
 				Point pt = new Point(event.x, event.y);
-				final TreeItem treeItem = (TreeItem) tree.getItem(pt);
+				final TreeItem treeItem = tree.getItem(pt);
 				if (treeItem == null || treeItem.isDisposed()) {
 					return;
 				}
@@ -938,7 +938,7 @@ public class CdRipDialog extends CloseDialog {
 				} else {
 					artist = cdInfo.getAlbumArtist();
 				}
-				String length = (String) cdInfo.getTrackLengths()[ii];
+				String length = cdInfo.getTrackLengths()[ii];
 				if (!tree.isDisposed() && ii < tree.getItemCount()) {
 					tree.getItem(ii).setText(new String[] { title, tracktitle, artist, null, length });
 				}

@@ -1390,7 +1390,7 @@ public abstract class DeviceExplorer
         // fill again
         for (int i = 0; i < files.length; i++)
         {
-            files[i] = (IFile) v.get(i);
+            files[i] = v.get(i);
         }
     }
 

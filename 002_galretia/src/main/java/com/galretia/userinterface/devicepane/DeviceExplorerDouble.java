@@ -569,7 +569,7 @@ public final class DeviceExplorerDouble extends DeviceExplorer
 		String[] selFilesPaths = new String[getSelectedFilesIndexes().size()];
 		for (int i = 0; i < getSelectedFilesIndexes().size(); i++)
 		{
-			selFiles[i] = getAllFiles()[((Integer) getSelectedFilesIndexes().get(i)).intValue()];
+			selFiles[i] = getAllFiles()[getSelectedFilesIndexes().get(i).intValue()];
 			selFilesPaths[i] = selFiles[i].getAbsolutePath();
 			getVectorSelectedItems().add(items[i]);
 		}

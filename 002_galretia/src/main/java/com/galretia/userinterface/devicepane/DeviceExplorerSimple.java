@@ -654,7 +654,7 @@ public final class DeviceExplorerSimple extends DeviceExplorer {
             IFile[] files = new IFile[getSelectedFilesIndexes().size()];
             String[] pathArray = new String[getSelectedFilesIndexes().size()];  
             for (int i = 0; i < getSelectedFilesIndexes().size(); i++) {
-                files[i] = getAllFiles()[((Integer) getSelectedFilesIndexes().get(i)).intValue()];
+                files[i] = getAllFiles()[getSelectedFilesIndexes().get(i).intValue()];
                 getVectorSelectedFiles().add(files[i]);
                 pathArray[i] = files[i].getAbsolutePath();
                 getVectorSelectedItems().add(selection[i]);

@@ -498,7 +498,7 @@ public final class DeviceUI2 extends MainPane implements Dropable,
 	protected void initParameters(Hashtable<String, String> parameters) {
 		if (getParameters() != null) {
 			if (getParameters().containsKey(PARAMTYPE)) {
-				String t = (String) getParameters().get(PARAMTYPE);
+				String t = getParameters().get(PARAMTYPE);
 
 				if (t.equalsIgnoreCase("audiolib")) {
 					type = TYPE_AUDIOLIB;
@@ -513,7 +513,7 @@ public final class DeviceUI2 extends MainPane implements Dropable,
 			}
 
 			if (getParameters().containsKey(PARAMFORCEDEVICE)) {
-				String deviceId = (String) getParameters().get(PARAMFORCEDEVICE);
+				String deviceId = getParameters().get(PARAMFORCEDEVICE);
 				forceDeviceInstance = getTopUI().getFavoriteDevice(deviceId);
 				if (forceDeviceInstance != null) {
 					walletId += "_" + forceDeviceInstance.getId();

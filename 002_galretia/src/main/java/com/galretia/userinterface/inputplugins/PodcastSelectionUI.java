@@ -252,10 +252,10 @@ public final class PodcastSelectionUI extends Composite implements IParameterUI
             switch(pEvent.getType())
             {
             case 0: // input selected
-                ((UIFlowInputListener) eventListeners.elementAt(i)).inputChanged(pEvent);
+                eventListeners.elementAt(i).inputChanged(pEvent);
                 break;
             case 1: // input cancelled
-                ((UIFlowInputListener) eventListeners.elementAt(i)).inputCancelled(pEvent);
+                eventListeners.elementAt(i).inputCancelled(pEvent);
                 break;
             }
         }

@@ -229,7 +229,7 @@ public final class FilterTree extends SideTabItem {
         if (!(getControl() instanceof Composite))
             return;
 
-        Composite filterTabArea = (Composite) getControl();
+        Composite filterTabArea = getControl();
         filterTabArea.setLayout(new FormLayout());
 
         tree = new Tree(filterTabArea, SWT.VIRTUAL | SWT.FULL_SELECTION);

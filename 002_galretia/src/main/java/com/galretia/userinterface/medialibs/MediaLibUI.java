@@ -658,7 +658,7 @@ public abstract class MediaLibUI extends MainPane implements Dropable, MainProgr
 			}
 
 			// Create the XML document
-			DOMImplementation domimp = (DOMImplementation) (registry
+			DOMImplementation domimp = (registry
 					.getDOMImplementation("XML 1.0")); //$NON-NLS-1$
 			Document doc = domimp.createDocument("", "Wallet", null); //$NON-NLS-1$ //$NON-NLS-2$
 			// Methods to create temp DOM document
@@ -961,7 +961,7 @@ public abstract class MediaLibUI extends MainPane implements Dropable, MainProgr
     	
         String[] files= null;
         if(FileTransfer.getInstance().isSupportedType(event.currentDataType)){
-        	files = (String[])((String[])event.data);
+        	files = (String[])event.data;
             }
         
         //detect the drop operation
@@ -1085,7 +1085,7 @@ public abstract class MediaLibUI extends MainPane implements Dropable, MainProgr
         	if (currentPl == null) {
         		if (playlistDir.getPlaylists().size() == 0) {
         			plt.addNewPlaylist();
-        			currentPl = (String) playlistDir.getPlaylists().iterator().next();
+        			currentPl = playlistDir.getPlaylists().iterator().next();
         		}
         	}
         	if(currentPl != null) {

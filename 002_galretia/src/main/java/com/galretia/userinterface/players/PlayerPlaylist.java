@@ -69,7 +69,7 @@ public final class PlayerPlaylist extends SideTabItem {
     public void createUI() {
         if (!(getControl() instanceof Composite))
             return;
-        Composite parent = (Composite) getControl();
+        Composite parent = getControl();
         parent.setLayout(new FormLayout());
         tree = new Table(parent, SWT.VIRTUAL | SWT.MULTI | SWT.V_SCROLL | SWT.FULL_SELECTION);
         Skinner.getInstance().skinThis(".list", tree); //$NON-NLS-1$

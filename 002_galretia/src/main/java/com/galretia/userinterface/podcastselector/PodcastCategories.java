@@ -99,7 +99,7 @@ public final class PodcastCategories extends SideTabItem {
     public void createUI() {
         if (!(getControl() instanceof Composite))
             return;
-        Composite comp = (Composite) getControl();
+        Composite comp = getControl();
         comp.setLayout(new FormLayout());
         tree = new Tree(comp, SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI);
         Skinner.getInstance().skinThis(".categories", tree);

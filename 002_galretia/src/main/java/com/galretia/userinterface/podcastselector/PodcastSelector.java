@@ -855,7 +855,7 @@ public final class PodcastSelector
             {
 
             	final PodcastReference ref = ((PodcastLoadTask) pe.getExecCtx()).getPodcastReference();
-                final TableItem ti = (TableItem) waitingItems.get(ref);
+                final TableItem ti = waitingItems.get(ref);
                 if (ti != null)
                 {
                     synchronized (tasksMap)
@@ -876,13 +876,13 @@ public final class PodcastSelector
                                                             {
                                                                 if (!showFailed && bError)
                                                                 {
-                                                                    TableItem failed = (TableItem) waitingItems.remove(ref);
+                                                                    TableItem failed = waitingItems.remove(ref);
                                                                     podcasts.remove(ref);
                                                                     failed.dispose();
                                                                 }
                                                                 else
                                                                 {
-                                                                    TableItem toUp = (TableItem) waitingItems.remove(ref);
+                                                                    TableItem toUp = waitingItems.remove(ref);
                                                                     if (!isPodcastInSelectedCategories(ref)
                                                                         || !isPodcastVisible(ref))
                                                                     {
@@ -1421,7 +1421,7 @@ public final class PodcastSelector
         PodcastAddDialog dlg = new PodcastAddDialog(shell, podDir.getCategories(), defURL);
         dlg.setLabel(LocaleMessageManager.getInstance().getMessage("$ui.PodcastURLLabel"));
         if (selectedCategories.size() > 0) 
-        		dlg.setCategory((String) selectedCategories.get(0));
+        		dlg.setCategory(selectedCategories.get(0));
 
         boolean bInMainUI =
         	(parentUI != null) && (parentUI == parentUI.getTopUI().getCurrentEditor());

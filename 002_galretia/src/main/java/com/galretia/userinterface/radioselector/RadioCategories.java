@@ -93,7 +93,7 @@ public final class RadioCategories extends SideTabItem {
         if (!(getControl() instanceof Composite)) {
             return;
         }
-        Composite parent = (Composite) getControl();
+        Composite parent = getControl();
         parent.setLayout(new FillLayout());
 
         tree = new Tree(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION);

@@ -337,7 +337,7 @@ public final class RadioSelector {
 				TableItem item = (TableItem) event.item;
 				int index = event.index;
 				if (index > -1 && index < radios.size()) {
-					RadioReference ref = (RadioReference) radios.get(index);
+					RadioReference ref = radios.get(index);
 					updateVirtualItem(item, ref);
 				}
 			}
@@ -417,7 +417,7 @@ public final class RadioSelector {
 	public void openRadioDetails() {
 		int index = radioList.getSelectionIndex();
 		if (index >= 0) {
-			RadioReference ref = (RadioReference) radios.get(index);
+			RadioReference ref = radios.get(index);
 			if (ref != null) {
 				RadioDetailsDialog radioDialog = new RadioDetailsDialog(shell);
 				radioDialog.setRadioRef(ref);
@@ -449,7 +449,7 @@ public final class RadioSelector {
 		String[] categories = new String[selection.length];
 		for (int i = 0; i < selection.length; i++) {
 			int index = categoryTree.indexOf(selection[i]);
-			categories[i] = (String) this.categories.get(index);
+			categories[i] = this.categories.get(index);
 		}
 		return categories;
 	}
@@ -479,7 +479,7 @@ public final class RadioSelector {
 			int[] selIndices = radioList.getSelectionIndices();
 			boolean categoryChanged = false;
 			for (int i = 0; i < selIndices.length; i++) {
-				RadioReference ref = (RadioReference) radios.get(selIndices[i]);
+				RadioReference ref = radios.get(selIndices[i]);
 				Iterator categoryIterator = selectedCategories.iterator();
 				while (categoryIterator.hasNext()) {
 					radioDir.removeRadio((String) categoryIterator.next(), ref);
@@ -796,7 +796,7 @@ public final class RadioSelector {
 				"$ui.RadioURLLabel"));
 
 		if (selectedCategories.size() > 0) {
-			radioDial2.setCategory((String) selectedCategories.get(0));
+			radioDial2.setCategory(selectedCategories.get(0));
 		}
 		int retval = radioDial2.open();
 		if (retval == SWT.OK) {
@@ -817,7 +817,7 @@ public final class RadioSelector {
 			if (selectionCnt > 0) {
 				int[] index = radioList.getSelectionIndices();
 				for (int i = 0; i < index.length; i++) {
-					selectedRadios.add((RadioReference) radios
+					selectedRadios.add(radios
 							.get(index[i]));
 				}
 			}
@@ -1113,7 +1113,7 @@ public final class RadioSelector {
           // Save it
           int[] index = radioList.getSelectionIndices();
           for (int i = 0; i < index.length; i++) {
-        	currentSelection.add((RadioReference) radios.get(index[i]));
+        	currentSelection.add(radios.get(index[i]));
           }
         }
         else {

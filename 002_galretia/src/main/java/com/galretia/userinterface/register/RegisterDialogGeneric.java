@@ -664,7 +664,7 @@ public class RegisterDialogGeneric extends RegisterDialog
                 {
                     if (!isInterrupted())
                     {
-                        String id = (String) dir.getIds().iterator().next();
+                        String id = dir.getIds().iterator().next();
                         partner = dir.getPartner(id);
                         if (partner.getIcon() != null && partner.getIcon().length() > 0)
                             try

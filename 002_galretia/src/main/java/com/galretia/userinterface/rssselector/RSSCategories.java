@@ -119,7 +119,7 @@ public final class RSSCategories extends SideTabItem {
   public void createUI() {
     if (!(getControl() instanceof Composite))
       return;
-    Composite comp = (Composite) getControl();
+    Composite comp = getControl();
     comp.setLayout(new FormLayout());
     tree = new Tree(comp, SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.H_SCROLL | SWT.MULTI);
     Skinner.getInstance().skinThis(".categories", tree);
@@ -370,7 +370,7 @@ public final class RSSCategories extends SideTabItem {
           return;
         // Get the category to which its added to.
         int index = tree.indexOf(item);
-        String category = (String) categories.get(index);
+        String category = categories.get(index);
 
         if (RSSReferenceTransfer.getInstance().isSupportedType(event.currentDataType)) {
           // Something to add.

@@ -317,7 +317,7 @@ public class RSSDetailsDialog extends CloseDialog {
                 TableItem item = (TableItem) event.item;
                 int index = event.index;
                 if (index < rssList.size()) {
-                    RSSItem rssItem = (RSSItem) rssList.get(index);
+                    RSSItem rssItem = rssList.get(index);
                     updateVirtualItem(item, rssItem);
                 }
             }

@@ -866,7 +866,7 @@ public final class RSSSelector
 	    	
 	    	public void progressDone(final ProgressEvent evt, final boolean bError) {
 	    		
-	    		RSSReference rssRad = (RSSReference)((RSSLoadTask)evt.getExecCtx()).getRssReference();
+	    		RSSReference rssRad = ((RSSLoadTask)evt.getExecCtx()).getRssReference();
 	    		
 	    		// get back TI
 	    		final TableItem item = waitingItems.get(rssRad);
@@ -881,7 +881,7 @@ public final class RSSSelector
 	    					    			
 	    			if (!rssList.isDisposed()) {
 	    				
-	    				final RSSReference ref = (RSSReference)rssRad;
+	    				final RSSReference ref = rssRad;
 			    	    shell.getDisplay().asyncExec (new Runnable () {
 			    	    	public void run () {
 			    	    		

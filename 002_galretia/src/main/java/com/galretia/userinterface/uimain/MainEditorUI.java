@@ -642,7 +642,7 @@ public final class MainEditorUI {
 			}
 			tabFolder.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent event) {
-					DDTabItem item = (DDTabItem) tabFolder.getTabItem(event.item);
+					DDTabItem item = tabFolder.getTabItem(event.item);
 					int pos = tabFolder.indexOf(item);
 					// GTK posts a selection of the tab already shown (switchTab notified it)
 					if ((pos > -1) && (editors[pos] != null) && (pos != currentTab)) {

@@ -464,12 +464,12 @@ final public class MainMenuBar implements GalreTiaMenuBar
             Iterator<String> skinIterator = skinIDs.iterator();
             while (skinIterator.hasNext())
             {
-                String id = (String) skinIterator.next();
+                String id = skinIterator.next();
                 MenuItem radioItem = new MenuItem(skinViewMenu, SWT.RADIO);
                 if (id.compareTo(UIRepository.getInstance().getSkin().getId()) == 0)
                     radioItem.setSelection(true);
 
-                Skin skinItem = (Skin) UIRepository.getInstance().getSkins().get(id);
+                Skin skinItem = UIRepository.getInstance().getSkins().get(id);
                 radioItem.setText(LocaleMessageManager.getInstance().getMessage(skinItem.getName()));
                 radioItem.setData("ID", skinItem.getId());
                 radioItem.addSelectionListener(new SelectionAdapter()

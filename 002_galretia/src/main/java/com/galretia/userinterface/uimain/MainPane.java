@@ -248,7 +248,7 @@ public abstract class MainPane
 
         // get sideItem parameter and save it in special attribute
         if (getParameters().containsKey(PARAMSIDEITEM))
-            sideItemClassName = (String) getParameters().get(PARAMSIDEITEM);
+            sideItemClassName = getParameters().get(PARAMSIDEITEM);
         
     }
 

@@ -158,7 +158,7 @@ public final class ToolTipTracker {
             public void mouseHover( MouseEvent event ) {
                 dataKey = "TIP_TEXT" ;
                 Point currentPosition = new Point( event.x, event.y ) ;
-                Widget newTipWidget = (Widget)event.widget ;
+                Widget newTipWidget = event.widget ;
 
                 // ToolBar
                 if ( newTipWidget instanceof ToolBar ) {

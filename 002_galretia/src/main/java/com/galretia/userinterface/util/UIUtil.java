@@ -317,7 +317,7 @@ public final class UIUtil {
 	public static synchronized void disposeImages() {
 		Iterator<Image> iterator = iconMap.values().iterator();
 		while (iterator.hasNext()) {
-			Image image = (Image) iterator.next();
+			Image image = iterator.next();
 			image.dispose();
 		}
 	}
@@ -1024,7 +1024,7 @@ public final class UIUtil {
 
 		Iterator<String> iterator = keySet.iterator();
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			String className = UIProperties.getInstance().getValue(key);
 			if (className == null) {
 				continue;

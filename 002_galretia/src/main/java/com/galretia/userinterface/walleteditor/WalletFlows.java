@@ -112,7 +112,7 @@ public final class WalletFlows extends SideTabItem {
 	public void createUI() {
         if (!(getControl() instanceof Composite))
             return;
-        Composite mainComposite = (Composite)getControl();
+        Composite mainComposite = getControl();
         mainComposite.setLayout(new FormLayout());
         // main component zone is a list
         this.table = new Table(mainComposite, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL

@@ -291,7 +291,7 @@ public final class WebBrowserUI extends MainPane {
 			readStartURLs();
 			startURL = getStartURL();
 			if (getParameters().containsKey(PARAMALLOWPOPUP)) {
-				popupAllowed = !((String) getParameters()
+				popupAllowed = !(getParameters()
 						.get(PARAMALLOWPOPUP)).equalsIgnoreCase("false");
 			}
 			buildFilterList();

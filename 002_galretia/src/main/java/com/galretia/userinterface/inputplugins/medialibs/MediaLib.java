@@ -1004,7 +1004,7 @@ public abstract class MediaLib
 	 */
 	public final StatusInfo getMediaStatus(MediaReference mref)
 	{
-		StatusInfo sinfo = (StatusInfo) statusByMedia.get(mref.getId());
+		StatusInfo sinfo = statusByMedia.get(mref.getId());
 		if (sinfo == null)
 		{
 			sinfo = new StatusInfo();
@@ -1022,7 +1022,7 @@ public abstract class MediaLib
 	 */
 	public final StatusInfo getMediaStatus(String mrefId)
 	{
-		StatusInfo sinfo = (StatusInfo) statusByMedia.get(mrefId);
+		StatusInfo sinfo = statusByMedia.get(mrefId);
 		if (sinfo == null)
 		{
 			sinfo = new StatusInfo();
@@ -1041,7 +1041,7 @@ public abstract class MediaLib
 	public final StatusInfo getMediaStatus(int pIndex)
 	{
 		MediaReference mfi = medias.get(pIndex);
-		StatusInfo sinfo = (StatusInfo) statusByMedia.get(mfi.getId());
+		StatusInfo sinfo = statusByMedia.get(mfi.getId());
 		if (sinfo == null)
 		{
 			sinfo = new StatusInfo();
@@ -1425,7 +1425,7 @@ public abstract class MediaLib
 		for (int i = 0; i < selItems.length; i++)
 		{
 			int index = mediaList.indexOf(selItems[i]);
-			MediaReference mref = ((MediaReference) medias.get(index));
+			MediaReference mref = medias.get(index);
 			ItemIdentifier iid = new ItemIdentifier(getParentUI().getWalletId(), mref.getId());
 			if (iid != null)
 			{
@@ -1490,7 +1490,7 @@ public abstract class MediaLib
 					for (int i = 0; i < selItems.length; i++)
 					{
 						int index = mediaList.indexOf(selItems[i]);
-						MediaReference mref = ((MediaReference) medias.get(index));
+						MediaReference mref = medias.get(index);
 						ItemIdentifier iid = new ItemIdentifier(getParentUI().getWalletId(), mref.getId());
 						if (iid != null)
 						{
@@ -1705,7 +1705,7 @@ public abstract class MediaLib
 			int index = mediaList.indexOf(selItems[i]);
 			if (index > -1)
 			{
-				MediaReference mref = (MediaReference) medias.get(index);
+				MediaReference mref = medias.get(index);
 				if (mref != null && mref.hasProtection())
 				{
 					hasNonASFFiles |= !(mref instanceof ASFMediaReference);
@@ -1880,7 +1880,7 @@ public abstract class MediaLib
 		int mediaRef = getIndexOfMediaReference(itemId);
 		if (mediaRef > -1)
 		{
-			mref = (MediaReference) getMedias().get(mediaRef);
+			mref = getMedias().get(mediaRef);
 			item = getMediaList().getItem(mediaRef);
 		}
 
@@ -1914,11 +1914,11 @@ public abstract class MediaLib
 		 */
 		if (progressCacheMap.containsKey(itemId))
 		{
-			int cachedPosition = ((Integer) progressCacheMap.get(itemId)).intValue();
+			int cachedPosition = progressCacheMap.get(itemId).intValue();
 			if (cachedPosition >= 0
 					&& cachedPosition < getMedias().size()
 					&& (itemId.getFlowId().compareTo(
-							((MediaReference) getMedias().get(cachedPosition)).getId()) == 0))
+							getMedias().get(cachedPosition).getId()) == 0))
 			{
 				return cachedPosition;
 			}
@@ -1973,7 +1973,7 @@ public abstract class MediaLib
 				for (int i = 0; i < items.length; i++)
 				{
 					int index = mediaList.indexOf(items[i]);
-					StatusInfo stInfo = getMediaStatus((MediaReference) medias.get(index));
+					StatusInfo stInfo = getMediaStatus(medias.get(index));
 					stInfo.setStatus(3);
 					stInfo.resetOnDevice();
 				}
@@ -2397,7 +2397,7 @@ public abstract class MediaLib
 		{
 			public int compare(MediaReference column1, MediaReference column2)
 			{
-				int cmp = (int) (-1);
+				int cmp = -1;
 				if (getSortDir() == SWT.UP)
 					cmp = 1;
 				if (column1.getFileDate() < column2.getFileDate())
@@ -2416,7 +2416,7 @@ public abstract class MediaLib
 		{
 			public int compare(MediaReference column1, MediaReference column2)
 			{
-				int cmp = (int) (column1.getType() - column2.getType());
+				int cmp = column1.getType() - column2.getType();
 				if (cmp == 0)
 					cmp = compareStrings((column1.getFileExt()), (column2.getFileExt()));
 				return (getSortDir() == SWT.UP) ? cmp : -cmp;
@@ -2434,7 +2434,7 @@ public abstract class MediaLib
 				int index = mediaList.indexOf(selItems[i]);
 				if (index > -1)
 				{
-					MediaReference mref = (MediaReference) medias.get(index);
+					MediaReference mref = medias.get(index);
 					if (mref != null && mref.hasProtection() && !mref.hasValidLicense())
 					{
 						vMediaRefToAcquireLicense.add(mref);
@@ -2455,7 +2455,7 @@ public abstract class MediaLib
 				int index = mediaList.indexOf(selItems[i]);
 				if (index > -1)
 				{
-					MediaReference mref = (MediaReference) medias.get(index);
+					MediaReference mref = medias.get(index);
 					if (mref != null && mref.hasProtection() && !mref.hasValidLicense())
 					{
 						boolean mrefLV = mref.hasValidLicense();
