@@ -68,7 +68,7 @@ public final class SyncWinCE implements ISynchronizer {
 	String droppedName = FileHelper.removeAfterLast(onDeviceFile, ".")
 	        + "*";
 	String path = '\\'
-	        + (String) device.getTransportParameters().get("WINCE.RootPath");
+	        + device.getTransportParameters().get("WINCE.RootPath");
 	if (pathSuffix != null) {
 	    path = path + "\\" + pathSuffix.replace("/", "\\");
 	}
@@ -196,7 +196,7 @@ public final class SyncWinCE implements ISynchronizer {
 
 	String key = CURRENTTRANSPORT + "." + pathProperty;
 
-	String fullPath = (String) device.getTransportParameters().get(key);
+	String fullPath = device.getTransportParameters().get(key);
 	if (fullPath != null) {
 	    // replace tokens in the path
 	    path = SyncUtils.replaceFolderTokens(fullPath, mediaRef);
@@ -233,7 +233,7 @@ public final class SyncWinCE implements ISynchronizer {
 	}
 	// get the root path
 	String path = '\\'
-	        + (String) device.getTransportParameters().get("WINCE.RootPath");
+	        + device.getTransportParameters().get("WINCE.RootPath");
 	// add the path suffix
 	if (pathSuffix == null) {
 	    return path;
@@ -413,7 +413,7 @@ public final class SyncWinCE implements ISynchronizer {
 	        + ".*";
 
 	String path = '\\'
-	        + (String) device.getTransportParameters().get("WINCE.RootPath")
+	        + device.getTransportParameters().get("WINCE.RootPath")
 	        + '\\';
 	if (((!audio) || (!video) || (!image))
 	        && (WinCELib.fileExist(path + fileToFind))) {

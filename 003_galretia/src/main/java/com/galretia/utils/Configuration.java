@@ -73,7 +73,7 @@ public final class Configuration {
 			System.exit(1);
 		}
 		try {
-			String configurorClassName = (String)CFGS.get(configName);
+			String configurorClassName = CFGS.get(configName);
 			if (configurorClassName == null) {
 				MessageStack.getInstance().addText("Not a valid configuration: " + configName);
 				System.exit(1);

@@ -347,7 +347,7 @@ public final class FirmwareUpgraderkaptenng
             "   -   "
                 + LocaleMessageManager.getInstance().getMessage(
                     "$mfkapsys.DownloadDesc"
-                        + ((Downloader.DownloadItem) downloader.getFileList().get(i)).getMessageId());
+                        + downloader.getFileList().get(i).getMessageId());
       }
       final String s = LocaleMessageManager.getInstance().getMessage("$mfkapsys.DataUpdateMessage", args);
       final MainEditorUI topUI = _topUI;

@@ -189,7 +189,7 @@ public final class ImageTransformerTool implements IStreamTransformerTool
             	} else
                     imageToWrite = sourceImage;
 
-                ImageWriter writer = (ImageWriter)writerIt.next();
+                ImageWriter writer = writerIt.next();
                 ios = ImageIO.createImageOutputStream(new File(outputImageFile));
                 writer.setOutput(ios);
                 writeImage(writer, outputImageFile, outFormat.getExtension(), imageToWrite);

@@ -93,7 +93,7 @@ public final class DDTabFolder
 				String gradientId = style.getGradientId();
 				if (gradientId!=null)
 				{
-					Gradient gradient = (Gradient) UIRepository.getInstance().getGradients().get(gradientId);
+					Gradient gradient = UIRepository.getInstance().getGradients().get(gradientId);
 					if (gradient!=null)
 						gradient.drawTo(tabFolderAlternative, true);
 				}
@@ -104,7 +104,7 @@ public final class DDTabFolder
 				String gradientId = style.getGradientId();
 				if (gradientId!=null)
 				{
-					Gradient gradient = (Gradient) UIRepository.getInstance().getGradients().get(gradientId);
+					Gradient gradient = UIRepository.getInstance().getGradients().get(gradientId);
 					if (gradient!=null)
 						gradient.drawTo(tabFolderAlternative, false);
 				}
@@ -228,7 +228,7 @@ public final class DDTabFolder
 			i = tabFolderClassic.indexOf(tabItemClassic);			
 		}
 		if (i>-1)
-			return (DDTabItem) items.get(i);
+			return items.get(i);
 		return null;
 	}
 

@@ -105,7 +105,7 @@ public final class SideTab extends Composite
 			{
 				final ExpandItem theItem = (ExpandItem)e.item;
 				e.doit = false;
-				((ExpandBar)expandBar).getDisplay().asyncExec(new Runnable()
+				expandBar.getDisplay().asyncExec(new Runnable()
 				{
 					public void run()
 					{

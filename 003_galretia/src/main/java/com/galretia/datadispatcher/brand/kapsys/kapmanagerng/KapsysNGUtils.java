@@ -31,10 +31,10 @@ public final class KapsysNGUtils {
 	public static String getDataDir(final IDeviceInstance instance) {
 		String dusb = null;
 		
-		if (((String) instance.getTransportParameters().get("1")).equalsIgnoreCase("true")) {
-			dusb = ((String) instance.getTransportParameters().get("6"));
+		if (instance.getTransportParameters().get("1").equalsIgnoreCase("true")) {
+			dusb = instance.getTransportParameters().get("6");
 		} else {
-			dusb = ((String) instance.getTransportParameters().get("3"));
+			dusb = instance.getTransportParameters().get("3");
 		}
 		
 		return FileHelper.ensureLastFSEP(dusb);

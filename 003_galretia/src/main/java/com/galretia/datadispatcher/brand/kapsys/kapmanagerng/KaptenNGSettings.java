@@ -309,7 +309,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the Kapsys FW version
 	 */
 	public static String getFirmwareVersion(final IDeviceInstance di) {
-		return (String)readSettings(di).get(KEY_FWPROP_VERSION);
+		return readSettings(di).get(KEY_FWPROP_VERSION);
 	}
 	
 	/**
@@ -317,7 +317,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the Kapsys FW version
 	 */
 	public static String getFirmwareVersion(String dataDir) {
-		return (String)readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_FWPROP_VERSION);
+		return readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_FWPROP_VERSION);
 	}
 	
 	/**
@@ -325,7 +325,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the OS version
 	 */
 	public static String getOSVersion(final IDeviceInstance di) {
-		return (String)readSettings(di).get(KEY_OSPROP_VERSION);
+		return readSettings(di).get(KEY_OSPROP_VERSION);
 	}
 	
 	/**
@@ -333,7 +333,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the OS version
 	 */
 	public static String getOSVersion(String dataDir) {
-		return (String)readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_OSPROP_VERSION);
+		return readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_OSPROP_VERSION);
 	}
 	
 	/**
@@ -341,7 +341,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the maps version
 	 */
 	public static String getMapVersion(final IDeviceInstance di) {
-		return (String)readSettings(di).get(KEY_MAPSPROP_VERSION);
+		return readSettings(di).get(KEY_MAPSPROP_VERSION);
 	}
 	
 	/**
@@ -349,7 +349,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the map version
 	 */
 	public static String getMapVersion(String dataDir) {
-		return (String)readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_MAPSPROP_VERSION);
+		return readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_MAPSPROP_VERSION);
 	}
 	
 	/**
@@ -357,7 +357,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the Kapsys version
 	 */
 	public static String getVersion(final IDeviceInstance di) {
-		return (String)readSettings(di).get(KEY_MAPSPROP_VERSION);
+		return readSettings(di).get(KEY_MAPSPROP_VERSION);
 	}
 	
 	/**
@@ -365,7 +365,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the Pid of the Kapsys object
 	 */
 	public static String getPID(final DeviceInstance di) {
-		return (String)readSettings(di).get(KEY_PID);
+		return readSettings(di).get(KEY_PID);
 	}
 	
 	/**
@@ -373,7 +373,7 @@ public final class KaptenNGSettings {
 	 * @return a string with the Radar version
 	 */
 	public static String getRadarVersion(final DeviceInstance di) {
-		return (String)readSettings(di).get(KEY_RADARPROP_VERSION);
+		return readSettings(di).get(KEY_RADARPROP_VERSION);
 	}
 	
 	/**
@@ -381,35 +381,35 @@ public final class KaptenNGSettings {
 	 * @return a string with the Radar version
 	 */
 	public static String getRadarVersion(String dataDir) {
-		return (String)readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_RADARPROP_VERSION);
+		return readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_RADARPROP_VERSION);
 	}
 	
 	public static String getFirmwareDestPath(final IDeviceInstance di) {
-		return (String)readSettings(di).get(KEY_FWPROP_UPDATEPATH);
+		return readSettings(di).get(KEY_FWPROP_UPDATEPATH);
 	}
 	
 	public static String getMapDestPath(final IDeviceInstance di) {
-		return (String)readSettings(di).get(KEY_MAPSPROP_MAPS_PATH);
+		return readSettings(di).get(KEY_MAPSPROP_MAPS_PATH);
 	}
 	
 	public static String getWinCEDestPath(final IDeviceInstance di) {
-		return (String)readSettings(di).get(KEY_OSPROP_PATH);
+		return readSettings(di).get(KEY_OSPROP_PATH);
 	}
 	
 	public static String getRadarsDestPath(final IDeviceInstance di) {
-		return (String)readSettings(di).get(KEY_RADARPROP_PATH);
+		return readSettings(di).get(KEY_RADARPROP_PATH);
 	}
 	
 	public static String getMapDestPath(String dataDir) {
-		return (String)readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_MAPSPROP_MAPS_PATH);
+		return readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_MAPSPROP_MAPS_PATH);
 	}
 	
 	public static String getWinCEDestPath(String dataDir) {
-		return (String)readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_OSPROP_PATH);
+		return readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_OSPROP_PATH);
 	}
 	
 	public static String getRadarsDestPath(String dataDir) {
-		return (String)readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_RADARPROP_PATH);
+		return readSettings(dataDir + KaptenNGSettings.KAPSYSSETTINGSXML).get(KEY_RADARPROP_PATH);
 	}
 
 }

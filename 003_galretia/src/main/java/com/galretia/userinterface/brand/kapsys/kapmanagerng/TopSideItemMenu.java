@@ -40,7 +40,7 @@ public final class TopSideItemMenu extends SideTabItem{
 	private void createButtons() {
 		if (!(getControl() instanceof Composite)) return;
 		
-		final Composite oCont=(Composite)getControl();
+		final Composite oCont=getControl();
 		
 		GridLayout gl=new GridLayout();
 		gl.marginHeight=gl.marginWidth=gl.marginLeft=gl.marginRight=gl.horizontalSpacing=gl.verticalSpacing=0;

@@ -178,7 +178,7 @@ public final class AudioLib extends MediaLib {
                 TreeItem item = (TreeItem) event.item;
                 int index = event.index;
                 if (index < getMedias().size()) {
-                    MediaReference md = (MediaReference) getMedias().get(index);
+                    MediaReference md = getMedias().get(index);
                     updateVirtualItem(item, md);
                 }
             }

@@ -151,7 +151,7 @@ public final class AudioVideoLib extends MediaLib
         TreeItem item = (TreeItem) event.item;
         int index = event.index;
         if(index < getMedias().size()) {
-          MediaReference mediaRef = (MediaReference) getMedias().get(index);
+          MediaReference mediaRef = getMedias().get(index);
           updateVirtualItem(item, mediaRef);
         }
       }
