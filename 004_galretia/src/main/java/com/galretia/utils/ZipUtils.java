@@ -137,7 +137,7 @@ public final class ZipUtils {
 						progress.setProgressMax(zipRef.size());
 						progress.progress(shortName, i, 2);
 					} else
-						progress.progress(shortName, (long) ((double) readed/(double) totalSize * 100), 1);
+						progress.progress(shortName, (long) (readed/totalSize * 100), 1);
 				}
 				
 				try {
@@ -147,7 +147,7 @@ public final class ZipUtils {
 						if(!bySize && progress != null) {
 							String shortName = entry.getName();
 							if(downloadEntry != null && downloadEntry.length() > 0) shortName = downloadEntry;
-							progress.progress(shortName, (long) ((double) readed/(double) totalSize * 100), 1);
+							progress.progress(shortName, (long) (readed/totalSize * 100), 1);
 						}
 					}
 				} catch (IOException e) {

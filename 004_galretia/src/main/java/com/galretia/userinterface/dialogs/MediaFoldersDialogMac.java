@@ -210,7 +210,7 @@ public final class MediaFoldersDialogMac extends OKCancelDialog {
 	 */
 	private File getFavChildFolder(Set<String> folderList, File file) {
 		for (Iterator<String> iterator = folderList.iterator(); iterator.hasNext();) {
-			String fName = (String) iterator.next();
+			String fName = iterator.next();
 			if (fName.startsWith("Virtual")) {
 				continue;
 			}
@@ -536,7 +536,7 @@ public final class MediaFoldersDialogMac extends OKCancelDialog {
 					} else {
 						Vector<String> toRemove = new Vector<String>();
 						for (Iterator<String> iterator = folderList.iterator(); iterator.hasNext();) {
-							String folder = (String) iterator.next();
+							String folder = iterator.next();
 							if (folder.startsWith("Virtual")) {
 								continue;
 							}
@@ -563,7 +563,7 @@ public final class MediaFoldersDialogMac extends OKCancelDialog {
 		newFolderList.clear();
 		calcNewFolderListRecusrive(parent);
 		for (Iterator<String> iterator = folderList.iterator(); iterator.hasNext();) {
-			String folder = (String) iterator.next();
+			String folder = iterator.next();
 			if (folder.startsWith("Virtual")) {
 				newFolderList.add(folder);
 			}
@@ -599,7 +599,7 @@ public final class MediaFoldersDialogMac extends OKCancelDialog {
 			} else if (checked == null) { // item not filled yet: keep the saved folders below it
 				File file = files[i];
 				for (Iterator<String> iterator = folderList.iterator(); iterator.hasNext();) {
-					String folder = (String) iterator.next();
+					String folder = iterator.next();
 					if (!folder.startsWith("Virtual") && FileHelper.isParentFolder(file, new File(folder))) {
 						newFolderList.add(folder);
 					}
