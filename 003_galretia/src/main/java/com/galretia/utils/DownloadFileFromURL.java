@@ -568,8 +568,7 @@ public final class DownloadFileFromURL {
             // date est du type...
             // Tue, 11 Dec 2007 21:08:33 GMT
 
-            Date dateResult = DateUtil.parseDate(dateString);
-            return dateResult;
+            return DateUtil.parseDate(dateString);
 
         } catch (DateParseException e) {
             MessageStack.getInstance().addText(e.getMessage() + " : " + dateString);

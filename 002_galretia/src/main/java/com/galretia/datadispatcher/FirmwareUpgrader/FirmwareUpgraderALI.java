@@ -122,8 +122,7 @@ public final class FirmwareUpgraderALI extends AbstractFirmwareUpgrader implemen
 		String p1 = getFirmwareVersionTarget();
 		String[] ps = new String[1];
 		ps[0] = p1;
-		String messageConfirm = LocaleMessageManager.getInstance().getMessage("$ui.FirmwareUpgradeConfirmSimple", ps);
-		return messageConfirm;
+		return LocaleMessageManager.getInstance().getMessage("$ui.FirmwareUpgradeConfirmSimple", ps);
 	}
 
 	public String getCurrentFirmwareVersion()

@@ -406,8 +406,7 @@ public final class GCUtils {
 			data.getPixels(0, i, src.getBounds().width, pixels, 0);
 			result.setPixels(x, y+i, src.getBounds().width, pixels, 0);
 		}
-		final Image resultImg = new Image(dst.getDevice(), result);
-		return resultImg;
+		return new Image(dst.getDevice(), result);
 	}
 
 	/**
