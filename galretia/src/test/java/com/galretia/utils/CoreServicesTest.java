@@ -42,21 +42,27 @@ public class CoreServicesTest {
         assertEquals(7, props.getIntValue(7, "APPHEIGHT"));
     }
 
-    @Test
-    public void aSecondDownloadComesFromTheCache() throws Exception {
-        final AtomicInteger requests = new AtomicInteger();
+    /** A server on 127.0.0.1 that sends the whole body to every request of the path, and counts them. */
+    private static HttpServer serve(String path, final String body, final AtomicInteger requests) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feed.xml", new HttpHandler() {
+        server.createContext(path, new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 requests.incrementAndGet();
-                byte[] body = "<rss version=\"2.0\"/>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
+                byte[] data = body.getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, data.length);
                 OutputStream out = exchange.getResponseBody();
-                out.write(body);
+                out.write(data);
                 out.close();
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void aSecondDownloadComesFromTheCache() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = serve("/feed.xml", "<rss version=\"2.0\"/>", requests);
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
             String first = CacheManager.getInstance().download(url);
@@ -71,18 +77,8 @@ public class CoreServicesTest {
 
     @Test
     public void aResumedDownloadThatTheServerSendsWholeIsNotDoubled() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/episode.mp3", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                // the server ignores the range asked for
-                byte[] body = "0123456789abcdefghij".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
-            }
-        });
-        server.start();
+        // the server ignores the range asked for
+        HttpServer server = serve("/episode.mp3", "0123456789abcdefghij", new AtomicInteger());
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode.mp3";
             // a download of that address stopped after its first bytes
