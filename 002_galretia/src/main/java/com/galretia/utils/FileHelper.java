@@ -1121,8 +1121,7 @@ public final class FileHelper {
 				}
 				if (!entryPath.endsWith("/") && !entryPath.endsWith("\\")) {
 					// Open the destination file
-					File parentDir = new File(entryPath).getParentFile();
-					if (parentDir != null && !parentDir.exists()) { parentDir.mkdirs(); }
+					checkAndCreate(getParentFolderPath(entryPath));
 					FileOutputStream fos = new FileOutputStream(entryPath);
 					int len = 0;
 					long totalRead = 0;

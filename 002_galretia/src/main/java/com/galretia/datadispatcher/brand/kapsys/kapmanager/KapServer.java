@@ -197,6 +197,11 @@ public final class KapServer {
     /************************************** Private methods **********************************************/
 
     private static String getActionURL() {
+        return getServerURL() + ACTIONPATH;
+    }
+
+    /** the KapServer address of the settings, ending with '/' when it is set */
+    private static String getServerURL() {
         String server = UIProperties.getInstance().getValue(KAPSERVERKEY);
         if (server == null) {
             server = "";
@@ -204,7 +209,7 @@ public final class KapServer {
         if (server.length() > 0 && !server.endsWith("/")) {
             server += "/";
         }
-        return server + ACTIONPATH;
+        return server;
     }
 
     private boolean isStopped() {
@@ -320,8 +325,7 @@ public final class KapServer {
             }
             String url = files.get(i)[0];
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                String actionURL = getActionURL();
-                url = actionURL.substring(0, actionURL.length() - ACTIONPATH.length()) + url;
+                url = getServerURL() + url;
             }
             String relativePath = files.get(i)[1].replace('\\', '/');
             String localPath = dir + relativePath.replace('/', File.separatorChar);
