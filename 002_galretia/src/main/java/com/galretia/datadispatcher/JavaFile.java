@@ -233,6 +233,7 @@ public final class JavaFile implements IFile {
         File newFile = null;
         newFile = new File( srcFile, pFile.getName() );
         if ( isDirectory() ) {
+            boolean childrenCopied = true;
             try {
                 if ( ( destFile.exists() || ( !isDirectory() && destFile.createNewFile() ) )
                         || ( isDirectory() && FileHelper.checkAndCreate( destFile
@@ -240,14 +241,16 @@ public final class JavaFile implements IFile {
                     JavaFile[] files = listFiles();
                     if ( files != null && files.length > 0 ) {
                         for ( int i = 0; i < files.length; i++ ) {
-                            files[i].copy( new JavaFile( newFile ), progress );
+                            if ( files[i].copy( new JavaFile( newFile ), progress ) == null ) {
+                                childrenCopied = false;
+                            }
                         }
                     }
                 } else {
                     return null;
                 }
 
-                return new JavaFile( newFile );
+                return childrenCopied ? new JavaFile( newFile ) : null;
             } catch ( IOException e ) {
                 e.printStackTrace();
             }
@@ -312,6 +315,7 @@ public final class JavaFile implements IFile {
         File newFile = null;
         newFile = new File( srcFile, pFile.getName() );
         if ( isDirectory() ) {
+            boolean childrenCopied = true;
             try {
                 if ( ( destFile.exists() || ( !isDirectory() && destFile.createNewFile() ) )
                         || ( isDirectory() && FileHelper.checkAndCreate( destFile
@@ -322,7 +326,9 @@ public final class JavaFile implements IFile {
                             if ( indicator != null && indicator.isInterrupted() ) {
                                 break;
                             }
-                            files[i].copy( new JavaFile( newFile ), indicator, uniqueDest, useNative );
+                            if ( files[i].copy( new JavaFile( newFile ), indicator, uniqueDest, useNative ) == null ) {
+                                childrenCopied = false;
+                            }
                         }
                     }
                 } else {
@@ -331,7 +337,7 @@ public final class JavaFile implements IFile {
                 if ( indicator != null && indicator.isInterrupted() ) {
                     return null;
                 }
-                return new JavaFile( newFile );
+                return childrenCopied ? new JavaFile( newFile ) : null;
             } catch ( IOException e ) {
                 e.printStackTrace();
             }

@@ -316,6 +316,7 @@ public  final class JavaFile    implements  IFile
           
           int length = 0;
           JavaFile ff = null;
+          boolean childrenCopied = true;
 
           JavaFile children[] = listFiles();
           
@@ -328,12 +329,14 @@ public  final class JavaFile    implements  IFile
               for (int i = 0; i < children.length; i++)
               {
                 ff = children[i];
-                ff.copy(new JavaFile(pTargetFile2),filesTask);
+                if (ff.copy(new JavaFile(pTargetFile2),filesTask) == null)
+                  childrenCopied = false;
               }
             }
           }
 
-          res = new JavaFile(pTargetFile2);
+          if (childrenCopied)
+            res = new JavaFile(pTargetFile2);
         }
         catch (IOException e1)
         {
@@ -447,6 +450,7 @@ public  final class JavaFile    implements  IFile
 
           JavaFile ff = null;
           JavaFile children []  = listFiles();
+          boolean childrenCopied = true;
           
           if (children != null)
           {
@@ -457,7 +461,8 @@ public  final class JavaFile    implements  IFile
               for(int f = 0 ; (f < children.length) && ((progressIndicator == null) || !progressIndicator.isInterrupted()) ; f++)
               {
                 ff = children[f];
-                ff.copy(new JavaFile(pTargetFile2),progressIndicator,withForceFileWriting,reportFromReference,progressFilePerFile);
+                if (ff.copy(new JavaFile(pTargetFile2),progressIndicator,withForceFileWriting,reportFromReference,progressFilePerFile) == null)
+                  childrenCopied = false;
               }
             }
           }
@@ -465,7 +470,8 @@ public  final class JavaFile    implements  IFile
           if ((progressIndicator != null) && progressIndicator.isInterrupted())
             return null;
 
-          res = new JavaFile(pTargetFile2);
+          if (childrenCopied)
+            res = new JavaFile(pTargetFile2);
         }
         catch (IOException e1)
         {

@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import com.galretia.basetype.DeviceFormat;
 import com.galretia.exceptions.ExceptionCantDownloadFirmware;
+import com.galretia.exceptions.ExceptionCantUpgradeFirmware;
 import com.galretia.exceptions.ExceptionMD5CheckFailed;
 import com.galretia.exceptions.GalreTiaException;
 import com.galretia.persistentmodel.AllRepositories;
@@ -171,6 +172,19 @@ public class FirmwareUpgradeByCopyTest {
         assertNull(checkAndUpgrade(offered));
         assertEquals("new firmware", FileHelper.readTextFile(
             new File(kapten, "system/updates/010203_010207.kmj").getPath()).trim());
+    }
+
+    @Test
+    public void aFileThatCannotBeCopiedFailsTheUpgrade() throws Exception {
+        // the device holds a folder, not empty, where the firmware puts a file
+        write(new File(kapten, "system/updates/010203_010208.kmj/notes.txt"), "mine".getBytes("UTF-8"));
+        byte[] zip = firmwareZip("010203_010208");
+        files.put(PATH + "version.txt", ("010208 " + md5(zip) + " plain critical " + zip.length + "\n").getBytes("UTF-8"));
+        files.put(PATH + "010203_010208.zip", zip);
+        boolean[] offered = new boolean[1];
+        GalreTiaException error = checkAndUpgrade(offered);
+        assertTrue(offered[0]);
+        assertTrue(String.valueOf(error), error instanceof ExceptionCantUpgradeFirmware);
     }
 
     @Test
