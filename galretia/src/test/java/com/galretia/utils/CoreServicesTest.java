@@ -1,6 +1,7 @@
 package com.galretia.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -21,11 +22,12 @@ import com.galretia.events.SyncherAdapter;
 import com.galretia.events.SyncherEvent;
 import com.galretia.interfaces.IExecutionContext;
 import com.galretia.interfaces.ISyncable;
+import com.galretia.userinterface.models.AbstractProgressTask;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** The user settings file, the download cache and the job queue. */
+/** The user settings file, the download cache, the job queue and the cancel of a task. */
 public class CoreServicesTest {
 
     @Test
@@ -142,6 +144,20 @@ public class CoreServicesTest {
         queue.executeJob(new Job("b", log));
         assertTrue(empty.await(10, TimeUnit.SECONDS));
         assertEquals("[run a, run b]", log.toString());
+    }
+
+    @Test
+    public void aCancelledTaskStopsWaiting() throws Exception {
+        AbstractProgressTask task = new AbstractProgressTask() {
+            protected void execute() {
+                isInterrupted(60000);
+            }
+        };
+        task.start();
+        Thread.sleep(500);
+        task.cancel();
+        task.join(5000);
+        assertFalse(task.isAlive());
     }
 
     private static class Job implements ISyncable {

@@ -59,9 +59,9 @@ public abstract class AbstractProgressTask extends Thread implements ProgressInd
   
   public final void interrupt()
   {
-    this.bInterrupted = true;
     if (isAlive() && !isInterrupted())
       super.interrupt();
+    this.bInterrupted = true;
   }
 
   protected abstract void execute();
