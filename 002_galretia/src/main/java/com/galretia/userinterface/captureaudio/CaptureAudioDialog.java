@@ -30,10 +30,12 @@ import com.galretia.utils.AllowedExtensions;
 import com.galretia.utils.FileHelper;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.MessageInfo;
+import com.galretia.utils.MessageStack;
 import com.galretia.utils.OutputType;
 import com.galretia.utils.SystemProperties;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -223,10 +225,8 @@ public class CaptureAudioDialog extends CloseDialog {
                 getShell().getDisplay().syncExec(new Runnable() {
                     public void run() {
                         syncToDeviceButton.setEnabled(true);
-                        if (syncToDeviceButton.getSelection()) {
-                            currentDevice = new DeviceInstance(topUI.getCurrentDeviceInstance());
-                            updateFormatCombo();
-                        }
+                        currentDevice = new DeviceInstance(topUI.getCurrentDeviceInstance());
+                        updateFormatCombo();
                     }
                 });
             }
@@ -1001,9 +1001,15 @@ public class CaptureAudioDialog extends CloseDialog {
         if (dest == null) {
             return null;
         }
-        if (src.renameTo(dest)) {
+        try {
+            // sur un autre volume : copie puis suppression
+            if (!src.renameTo(dest)) {
+                FileHelper.move(src, dest);
+            }
             stream = new Stream(destPath);
             return stream;
+        } catch (IOException e) {
+            MessageStack.getInstance().addException(e);
         }
         return null;
     }

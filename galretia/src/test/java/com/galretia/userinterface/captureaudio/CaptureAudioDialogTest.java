@@ -12,6 +12,7 @@ import javax.sound.sampled.TargetDataLine;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -24,12 +25,15 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.galretia.persistentmodel.AllRepositories;
+import com.galretia.testutil.OnlineWindow;
+import com.galretia.testutil.Widgets;
 import com.galretia.userinterface.uimain.MainEditorUI;
+import com.galretia.utils.ApplicationProperties;
 import com.galretia.utils.Configuration;
 import com.galretia.utils.LocaleMessageManager;
 import com.galretia.utils.SystemProperties;
 
-/** The audio recorder on a computer without any audio input. */
+/** The audio recorder: on a computer without any audio input, and with a player plugged while it is open. */
 public class CaptureAudioDialogTest {
 
     private Display display;
@@ -69,18 +73,22 @@ public class CaptureAudioDialogTest {
         return null;
     }
 
+    /** @return the audio recorder of the main window, which has no device */
+    private CaptureAudioDialog recorderWithoutDevice() {
+        Shell shell = new Shell(display);
+        MainEditorUI topUI = new MainEditorUI(shell, AllRepositories.getInstance(), null);
+        topUI.mainInterface(null);
+        assertEquals(null, topUI.getCurrentDeviceInstance());
+        return new CaptureAudioDialog(shell, topUI);
+    }
+
     @Test
     public void recordingWithoutInputShowsTheErrorOnTheTrack() throws Exception {
         AudioFormat format = new AudioFormat(44100f, 16, 2, true, false);
         Assume.assumeFalse("this computer has an audio input",
                 AudioSystem.isLineSupported(new DataLine.Info(TargetDataLine.class, format)));
 
-        // the main window, without any device
-        Shell shell = new Shell(display);
-        MainEditorUI topUI = new MainEditorUI(shell, AllRepositories.getInstance(), null);
-        topUI.mainInterface(null);
-        assertEquals(null, topUI.getCurrentDeviceInstance());
-        final CaptureAudioDialog dialog = new CaptureAudioDialog(shell, topUI);
+        final CaptureAudioDialog dialog = recorderWithoutDevice();
         final LocaleMessageManager messages = LocaleMessageManager.getInstance();
         final String[] tip = { null };
         final long end = System.currentTimeMillis() + 30000;
@@ -118,5 +126,38 @@ public class CaptureAudioDialogTest {
 
         assertTrue(tip[0], tip[0] != null && tip[0].startsWith(messages.getMessage("$ui.Error"))
                 && tip[0].contains(messages.getMessage("$err.NoCaptureDevice")));
+    }
+
+    @Test
+    public void aPlayerPluggedWhileTheDialogIsOpenIsOfferedForSync() throws Exception {
+        final CaptureAudioDialog dialog = recorderWithoutDevice();
+        final LocaleMessageManager messages = LocaleMessageManager.getInstance();
+        final int[] formats = { -1 };
+        final long end = System.currentTimeMillis() + 30000;
+        display.timerExec(200, new Runnable() {
+            boolean plugged = false;
+
+            public void run() {
+                Shell recorder = Widgets.dialog(display, messages.getMessage("$ui.CaptureAudioTitle"));
+                Button sync = Widgets.button(recorder, messages.getMessage("$ui.CaptureSyncToDevice"));
+                if (!plugged) {
+                    // the user adds the player, which is plugged in
+                    OnlineWindow.favouritePlayer(new File(System.getProperty("user.home"), "player"), null);
+                    plugged = true;
+                } else if (sync.isEnabled() || System.currentTimeMillis() > end) {
+                    Widgets.click(sync);
+                    formats[0] = ((Combo) Widgets.field(recorder, messages.getMessage("$ui.Format"))).getItemCount();
+                    recorder.close();
+                    return;
+                }
+                display.timerExec(200, this);
+            }
+        });
+        dialog.open();
+        // the other test starts without any device
+        AllRepositories.getInstance().getFavoriteDeviceRepository().clear();
+        ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, null);
+
+        assertEquals(1, formats[0]);
     }
 }
