@@ -1032,5 +1032,9 @@ public final class SystemProperties {
 
         FileHelper.checkAndCreate(getUserConfigPath());
         UIProperties.store(p, getStoreFile(), getProductName() + " user settings");
+        // the passwords it holds: readable by the user only
+        File store = new File(getStoreFile());
+        store.setReadable(false, false);
+        store.setReadable(true, true);
     }
 }

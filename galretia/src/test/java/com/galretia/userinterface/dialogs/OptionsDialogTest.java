@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -47,7 +51,7 @@ public class OptionsDialogTest {
     }
 
     @Test
-    public void manualProxySettingsAreSavedAndSurviveAReload() {
+    public void manualProxySettingsAreSavedAndSurviveAReload() throws Exception {
         display.timerExec(1000, new Runnable() {
             public void run() {
                 Shell d = Widgets.dialog(display, msg("$ui.OptionsDialog"));
@@ -79,5 +83,8 @@ public class OptionsDialogTest {
         assertEquals("ann", sp.getProxyUser());
         assertEquals("s3cret", sp.getProxyPassword());
         assertFalse(sp.getProxyPAC().length() > 0);
+        // the settings file holding the password: readable by the user only
+        assertEquals("rw-------", PosixFilePermissions.toString(
+            Files.getPosixFilePermissions(new File(sp.getUserConfigPath(), "system.properties").toPath())));
     }
 }
