@@ -189,11 +189,6 @@ public abstract class FirmwareUpgraderExec extends AbstractFirmwareUpgrader impl
 				
 			}
 		}
-		if (critical) {
-			if (!found)
-				found = critical;
-			return found;
-		}
 		return found;
 	}
 
