@@ -114,10 +114,9 @@ public final class USBInfo
                 if ((vid == -1) || (pid == -1)) {
                     vid = -1; pid = -1;
                 }
-                
-                usbID = new USBId(vid,pid);
             }
         }
+        usbID = new USBId(vid,pid);
     }
 
     public int getVid() { return usbID.getVid(); }
