@@ -50,6 +50,9 @@ public class CaptureAudioDialogTest {
     @After
     public void stopProgram() {
         display.dispose();
+        // the next test starts without any device
+        AllRepositories.getInstance().getFavoriteDeviceRepository().clear();
+        ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, null);
     }
 
     private static Control find(Composite parent, Class<?> type, int index) {
@@ -82,6 +85,18 @@ public class CaptureAudioDialogTest {
         return new CaptureAudioDialog(shell, topUI);
     }
 
+    /** @return the shell of the audio recorder, null while it is not open */
+    private Shell recorderShell() {
+        Shell[] shells = display.getShells();
+        Shell recorder = null;
+        for (int i = 0; i < shells.length; i++) {
+            if (shells[i].getText().equals(LocaleMessageManager.getInstance().getMessage("$ui.CaptureAudioTitle"))) {
+                recorder = shells[i];
+            }
+        }
+        return recorder;
+    }
+
     @Test
     public void recordingWithoutInputShowsTheErrorOnTheTrack() throws Exception {
         AudioFormat format = new AudioFormat(44100f, 16, 2, true, false);
@@ -96,13 +111,7 @@ public class CaptureAudioDialogTest {
             boolean started = false;
 
             public void run() {
-                Shell[] shells = display.getShells();
-                Shell recorder = null;
-                for (int i = 0; i < shells.length; i++) {
-                    if (shells[i].getText().equals(messages.getMessage("$ui.CaptureAudioTitle"))) {
-                        recorder = shells[i];
-                    }
-                }
+                Shell recorder = recorderShell();
                 if (recorder != null && !started) {
                     // file name, then Record
                     ((Text) find(recorder, Text.class, 0)).setText("vinyl");
@@ -138,7 +147,11 @@ public class CaptureAudioDialogTest {
             boolean plugged = false;
 
             public void run() {
-                Shell recorder = Widgets.dialog(display, messages.getMessage("$ui.CaptureAudioTitle"));
+                Shell recorder = recorderShell();
+                if (recorder == null) {
+                    display.timerExec(200, this);
+                    return;
+                }
                 Button sync = Widgets.button(recorder, messages.getMessage("$ui.CaptureSyncToDevice"));
                 if (!plugged) {
                     // the user adds the player, which is plugged in
@@ -154,9 +167,13 @@ public class CaptureAudioDialogTest {
             }
         });
         dialog.open();
-        // the other test starts without any device
-        AllRepositories.getInstance().getFavoriteDeviceRepository().clear();
-        ApplicationProperties.getInstance().setValue(MainEditorUI.LASTDEVICE, null);
+        // what the plugged player left to do runs while the widgets are there
+        long settled = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < settled) {
+            if (!display.readAndDispatch()) {
+                Thread.sleep(20);
+            }
+        }
 
         assertEquals(1, formats[0]);
     }
