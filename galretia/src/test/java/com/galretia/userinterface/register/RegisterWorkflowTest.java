@@ -100,7 +100,8 @@ public class RegisterWorkflowTest {
     /** The saved settings of an earlier install, then the start's SystemProperties.load() */
     private static void oldInstall(int firstRunDaysBack, String registration) throws IOException {
         Properties p = new Properties();
-        p.setProperty("firstRunDate", String.valueOf(System.currentTimeMillis() - firstRunDaysBack * DAY));
+        // a second more: the days left are counted the same when the check runs in the same millisecond
+        p.setProperty("firstRunDate", String.valueOf(System.currentTimeMillis() - firstRunDaysBack * DAY - 1000));
         if (registration != null) {
             p.setProperty("registration", registration);
         }
